@@ -1,0 +1,7 @@
+package com.mitavik.mobile;
+
+/**
+ * Declares no members; implementers carry only the type parameter T.
+ */
+public interface TypedHolder<T> {
+}
