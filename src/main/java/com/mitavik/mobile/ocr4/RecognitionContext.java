@@ -209,7 +209,7 @@ final class RecognitionContext {
         nativeSetImageProcessingOptions(_configuration.getOptions());
         nativeSetRecognitionMode(_configuration.getSpeedMode().ordinal());
         nativeSetBarcodeTypes(_configuration.getSizeLimit());
-        nativeSetDefaultCodePage(_configuration.getCodePage().getId());
+        nativeSetDefaultCodePage(_configuration.getCodePage().getCodePageId());
         nativeSetUnknownLetter(_configuration.getUnknownChar());
         nativeSetConfidenceLevel(_configuration.getLevel().ordinal());
         if (!nativeSetLanguages(getRecognitionLanguagesIds(_configuration.getLanguages(), _configuration.getActiveKeywords()))) {

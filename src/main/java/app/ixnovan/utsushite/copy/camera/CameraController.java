@@ -365,7 +365,7 @@ public class CameraController {
 				prefers = new String[]{
 						Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE,
 						Camera.Parameters.FOCUS_MODE_AUTO,
-						Camera.Parameters.FOCUS_MODE_NORMAL
+						"normal"
 				};
 			}
 			for (String aPrefer : prefers) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import app.ixnovan.utsushite.copy.MyApplication;
-import app.ixnovan.utsushite.copy.Recognition;
+import app.ixnovan.utsushite.copy.AppLinks;
 
 /**
  * Picker to pick image.
@@ -70,15 +70,14 @@ public class ImagePicker {
     }
 
     /**
-     * Acts only on successful plain-picture results and does nothing otherwise, so it can be
-     * called alongside handleQrResult for every result. On success it finishes callingActivity and
-     * returns the picked URI with "recognition_mode" set to PICTURE.
+     * Acts only on successful plain-picture results and does nothing otherwise. On success it
+     * finishes callingActivity and returns the picked URI with "recognition_mode" set to PICTURE.
      */
     public static void handlePictureResult(Activity callingActivity, int requestCode, int resultCode, Intent data) {
         if (isPictureRequest(requestCode) && resultCode == Activity.RESULT_OK) {
             // Hand the picked image back to the caller for recognition.
             Intent result = new Intent();
-            result.putExtra("recognition_mode", Recognition.InputSource.PICTURE);
+            result.putExtra("recognition_mode", AppLinks.InputSource.PICTURE);
             result.setData(data.getData());
             callingActivity.setResult(Activity.RESULT_OK, result);
             callingActivity.finish();
@@ -86,14 +85,15 @@ public class ImagePicker {
     }
 
     /**
-     * Same as handlePictureResult for the QR request codes, with QR_PICTURE as the mode.
+     * Same as handlePictureResult, with QR_PICTURE as the mode. Callers route a QR-picture choice
+     * here by their own flag, whichever picker code it came back with.
      */
     public static void handleQrResult(Activity callingActivity, int requestCode, int resultCode, Intent data) {
-        if (isQrRequest(requestCode) && resultCode == Activity.RESULT_OK) {
+        if ((isQrRequest(requestCode) || isPictureRequest(requestCode)) && resultCode == Activity.RESULT_OK) {
             // Hand the picked image back to the caller for QR recognition.
             Intent result = new Intent();
             result.setData(data.getData());
-            result.putExtra("recognition_mode", Recognition.InputSource.QR_PICTURE);
+            result.putExtra("recognition_mode", AppLinks.InputSource.QR_PICTURE);
             callingActivity.setResult(Activity.RESULT_OK, result);
             callingActivity.finish();
         }

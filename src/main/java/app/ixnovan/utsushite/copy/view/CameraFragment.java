@@ -256,7 +256,7 @@ public class CameraFragment extends GuideFragment
 			@Override
 			public void onClick(View v) {
 				Activity a = getActivity();
-				((TextRecognizerActivity) a).selectInputSource(AppLinks.InputSource.CAMERA);
+				((TextRecognizerActivity) a).showModeMenu(AppLinks.InputSource.CAMERA);
 			}
 		});
 
@@ -312,7 +312,7 @@ public class CameraFragment extends GuideFragment
 
 			@Override
 			public void onScaleEnd(ScaleGestureDetector detector) {
-				application.getAnalytics().trackEvent(
+				application.getAnalytics().sendEvent(
 						getString(R.string.analytics_category_pinch),
 						getString(R.string.analytics_action_bar_control));
 			}
@@ -331,7 +331,7 @@ public class CameraFragment extends GuideFragment
 			public void onClipEvent(ClipTouchHandler.ClipAction action, Rectangle rect, int x, int y) {
 				MyApplication application = (MyApplication) getActivity().getApplication();
 				if (action == ClipTouchHandler.ClipAction.CLICKED) {
-					application.getAnalytics().trackEvent(getString(R.string.analytics_category_ajustment),
+					application.getAnalytics().sendEvent(getString(R.string.analytics_category_ajustment),
 							getString(R.string.analytics_action_focus));
 					if(cameraManager != null) {
 						Logger.debug(TAG8, "onTouch:: event.getX()=" + x + ", event.getY()=" + y);
@@ -360,7 +360,7 @@ public class CameraFragment extends GuideFragment
 					if (action == ClipTouchHandler.ClipAction.UPDATING) {
 						application.pauseRecognize();
 					} else if (action == ClipTouchHandler.ClipAction.UPDATED) {
-						application.getAnalytics().trackEvent(getString(R.string.analytics_category_recg_area),
+						application.getAnalytics().sendEvent(getString(R.string.analytics_category_recg_area),
 								getString(R.string.analytics_action_image_control));
 						application.resumeRecognize();
 					}
@@ -383,7 +383,7 @@ public class CameraFragment extends GuideFragment
 					((CommonActivity) a).startGuideDialog(GuideDialogActivity.GuideType.RECOGNIZER_CAMERA,guideMessage.getCurrentMessageId());
 				}
 				// タップ回数をGAへ送信
-				application.getAnalytics().trackEvent(
+				application.getAnalytics().sendEvent(
 						getString(R.string.analytics_category_button),
 						getString(R.string.analytics_action_button_users_guide));
 			}
@@ -467,7 +467,7 @@ public class CameraFragment extends GuideFragment
 						shutterView.setVisibility(View.VISIBLE);
 
 						AppLinks.LayoutMode layoutMode =
-								((RecognitionActivity) getActivity()).getLayoutMode();
+								((RecognitionActivity) getActivity()).getCurrentMode();
 						if (layoutMode == AppLinks.LayoutMode.SINGLE_LINE
 								|| layoutMode == AppLinks.LayoutMode.OTHER_APPLICATION) {
 							report.dumpWords();
@@ -475,7 +475,7 @@ public class CameraFragment extends GuideFragment
 							// save the preview flagged as type 0. Both open TextReaderActivity
 							// with request code 99.
 							if(functionId == 1) {
-								application.getAnalytics().trackEvent(
+								application.getAnalytics().sendEvent(
 										getString(R.string.analytics_category_button),
 										getString(R.string.analytics_action_button_picture),
 										getString(R.string.analytics_label_horizontal));
@@ -509,7 +509,7 @@ public class CameraFragment extends GuideFragment
 									}
 								}
 							} else {
-								application.getAnalytics().trackEvent(
+								application.getAnalytics().sendEvent(
 										getString(R.string.analytics_category_button),
 										getString(R.string.analytics_action_button_picture),
 										getString(R.string.analytics_label_vertical));
@@ -540,7 +540,7 @@ public class CameraFragment extends GuideFragment
 							}
 
 
-						} else if (((RecognitionActivity) getActivity()).getLayoutMode() == AppLinks.LayoutMode.MUSHROOM) {
+						} else if (((RecognitionActivity) getActivity()).getCurrentMode() == AppLinks.LayoutMode.MUSHROOM) {
 
 							final String text =
 									String.valueOf(CameraFragment.this.resultText.getText());
@@ -604,7 +604,7 @@ public class CameraFragment extends GuideFragment
 																				getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH));
 						}
 
-						application.getAnalytics().trackEvent(
+						application.getAnalytics().sendEvent(
 								getString(R.string.analytics_category_button),
 								getString(R.string.analytics_action_button_ajustment));
 					}
@@ -661,7 +661,7 @@ public class CameraFragment extends GuideFragment
 					@Override
 					public void onClick(View v) {
 						// 表示タイミングは言語選択ボタン押下時のみ
-						application.getAnalytics().trackEvent(getString(R.string.analytics_category_button),
+						application.getAnalytics().sendEvent(getString(R.string.analytics_category_button),
 								getString(R.string.analytics_action_button_lang));
 						((TextRecognizerActivity) getActivity()).showLanguageDialog();
 					}
@@ -678,7 +678,7 @@ public class CameraFragment extends GuideFragment
 					@Override
 					public void onClick(View v) {
 						// 表示タイミングは言語選択ボタン押下時のみ
-						application.getAnalytics().trackEvent(getString(R.string.analytics_category_button),
+						application.getAnalytics().sendEvent(getString(R.string.analytics_category_button),
 								getString(R.string.analytics_action_button_lang));
 						((TextRecognizerActivity) getActivity()).showLanguageDialog();
 					}
@@ -744,7 +744,7 @@ public class CameraFragment extends GuideFragment
 		OverlapGuideView.Listener listener = new OverlapGuideView.Listener() {
 			@Override
 			public void onAnalyticsEvent(String category, String action) {
-				((MyApplication) getActivity().getApplication()).getAnalytics().trackEvent(category, action);
+				((MyApplication) getActivity().getApplication()).getAnalytics().sendEvent(category, action);
 			}
 		};
 		guideView.setListener(listener);
@@ -803,7 +803,7 @@ public class CameraFragment extends GuideFragment
 						@Override
 						public void onGlobalLayout() {
 							// Calculate the clipping rectangle once, after the view has been laid out.
-							if (clipRect.x == -1 && !clipCalculated) {
+							if (clipRect.left == -1 && !clipCalculated) {
 								clipCalculated = true;
 								ClippingRects.calcClippingRect(getActivity(),
 										MyApplication.getLastMode(getActivity()),
@@ -915,12 +915,12 @@ public class CameraFragment extends GuideFragment
 					Logger.debug(TextRecognizerActivity.TAG, "###   isCreating:" + holder.isCreating());
 					cameraManager.setPreviewDisplay2(holder);
 					if (overlayView != null) {
-						overlayView.setFocusPoint(clipRect.getCenterX(), clipRect.getCenterY());
+						overlayView.setFocusPoint(clipRect.centerX(), clipRect.centerY());
 						overlayView.invalidate();
 					}
 					// Width and height of 0 are passed here, unlike the 50 px box used for touch
 					// focus.
-					cameraManager.startAutoFocus2(clipRect.getCenterX(), clipRect.getCenterY(), 0, 0);
+					cameraManager.startAutoFocus2(clipRect.centerX(), clipRect.centerY(), 0, 0);
 				} else {
 					cameraManager.findPreviewSize(width, height);
 					cameraManager.findPictureSize(width, height);
@@ -1132,7 +1132,7 @@ public class CameraFragment extends GuideFragment
 				if (stats != null) {
 					// Recognition passes are paced to about one per 100 ms. A pass that took 30 ms
 					// waits 70 ms more, and one that took 100 ms or longer restarts at once.
-					delay = Math.max(0, 100 - stats.getElapsedMillis());
+					delay = Math.max(0, 100 - stats.getElapsed());
 				} else {
 					delay = 0;
 				}

@@ -111,17 +111,17 @@ public abstract class CommonActivity extends FragmentActivity implements DrawerL
             headerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MyApplication) getApplication()).getAnalytics().trackEvent(
+                    ((MyApplication) getApplication()).getAnalytics().sendEvent(
                             getString(R.string.analytics_category_menu),
                             getString(R.string.analytics_action_menu_close));
 
-                    drawerLayout.f(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                 }
             });
             menuList.addHeaderView(header);
         }
-        menuList.setAdapter();
         setupMenu(menuList);
+        menuList.setAdapter();
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -130,65 +130,65 @@ public abstract class CommonActivity extends FragmentActivity implements DrawerL
                 MainMenuListView.MainMenuItem item = (MainMenuListView.MainMenuItem) parent.getItemAtPosition(position);
 
                 // -1 means no event: picks outside the listed titles send no analytics. A label is
-                // attached unless getAnalyticsResId returns -1.
+                // attached unless getAnalyticsLabelResId returns -1.
                 int actionId = -1;
                 int labelId = -1;
 
                 // A switch on R.string ids compiles only while they are constant fields, as in an
                 // application module. In a library module they are not final.
-                switch (item.getTitleResId()) {
+                switch (item.getTextResId()) {
                     case R.string.menu_item_help_tutorial:
                         actionId = R.string.analytics_action_menu_help;
-                        labelId = item.getAnalyticsResId();
+                        labelId = item.getAnalyticsLabelResId();
                         break;
                     case R.string.menu_item_help_howto:
                         actionId = R.string.analytics_action_menu_help;
-                        labelId = item.getAnalyticsResId();
+                        labelId = item.getAnalyticsLabelResId();
                         break;
                     case R.string.menu_item_help_overlap_guide:
                         actionId = R.string.analytics_action_menu_help;
-                        labelId = item.getAnalyticsResId();
+                        labelId = item.getAnalyticsLabelResId();
                         break;
                     case R.string.menu_item_help_show_scroll_guide:
                         actionId = R.string.analytics_action_menu_help;
-                        labelId = item.getAnalyticsResId();
+                        labelId = item.getAnalyticsLabelResId();
                         break;
                     case R.string.menu_item_help_hide_scroll_guide:
                         actionId = R.string.analytics_action_menu_help;
-                        labelId = item.getAnalyticsResId();
+                        labelId = item.getAnalyticsLabelResId();
                         break;
                     case R.string.menu_item_about_version:
                         actionId = R.string.analytics_action_menu_about_app;
-                        labelId = item.getAnalyticsResId();
+                        labelId = item.getAnalyticsLabelResId();
                         break;
                     case R.string.menu_item_evaluation_store:
                         actionId = R.string.analytics_action_menu_feedback;
-                        labelId = item.getAnalyticsResId();
+                        labelId = item.getAnalyticsLabelResId();
                         break;
                     case R.string.menu_item_evaluation_report:
                         actionId = R.string.analytics_action_menu_feedback;
-                        labelId = item.getAnalyticsResId();
+                        labelId = item.getAnalyticsLabelResId();
                         break;
                     case R.string.menu_item_evaluation_recommend:
                         actionId = R.string.analytics_action_menu_feedback;
-                        labelId = item.getAnalyticsResId();
+                        labelId = item.getAnalyticsLabelResId();
                         break;
 
                     case R.string.menu_item_recognize_mode_camera:
                         actionId = R.string.analytics_action_menu_recognize_mode;
-                        labelId = item.getAnalyticsResId();
+                        labelId = item.getAnalyticsLabelResId();
                         break;
                     case R.string.menu_item_recognize_mode_qr_camera:
                         actionId = R.string.analytics_action_menu_recognize_mode;
-                        labelId = item.getAnalyticsResId();
+                        labelId = item.getAnalyticsLabelResId();
                         break;
                     case R.string.menu_item_recognize_mode_picture:
                         actionId = R.string.analytics_action_menu_recognize_mode;
-                        labelId = item.getAnalyticsResId();
+                        labelId = item.getAnalyticsLabelResId();
                         break;
                     case R.string.menu_item_recognize_mode_qr_picture:
                         actionId = R.string.analytics_action_menu_recognize_mode;
-                        labelId = item.getAnalyticsResId();
+                        labelId = item.getAnalyticsLabelResId();
                         break;
                     default:
                         break;
@@ -196,11 +196,11 @@ public abstract class CommonActivity extends FragmentActivity implements DrawerL
 
                 if ( actionId != -1 ) {
                     if (labelId == -1) {
-                        ((MyApplication) getApplication()).getAnalytics().trackEvent(
+                        ((MyApplication) getApplication()).getAnalytics().sendEvent(
                                 getString(R.string.analytics_category_menu),
                                 getString(actionId));
                     } else {
-                        ((MyApplication) getApplication()).getAnalytics().trackEvent(
+                        ((MyApplication) getApplication()).getAnalytics().sendEvent(
                                 getString(R.string.analytics_category_menu),
                                 getString(actionId),
                                 getString(labelId));
@@ -209,7 +209,7 @@ public abstract class CommonActivity extends FragmentActivity implements DrawerL
 
                 // Subclass handling runs after the analytics event is sent.
                 CommonActivity.this.onMenuItemSelected(parent, view, item);
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
             }
         });
     }
@@ -283,15 +283,15 @@ public abstract class CommonActivity extends FragmentActivity implements DrawerL
 
 
     /**
-     * Only the e branch records the menu-button analytics event.
+     * Only the openDrawer branch records the menu-button analytics event.
      */
     public void toggleDrawer() {
-        boolean opened = drawerLayout.g(Gravity.LEFT);
+        boolean opened = drawerLayout.isDrawerOpen(Gravity.LEFT);
         if (opened) {
-            drawerLayout.f(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
-            drawerLayout.e(Gravity.LEFT);
-            ((MyApplication) getApplication()).getAnalytics().trackEvent(
+            drawerLayout.openDrawer(Gravity.LEFT);
+            ((MyApplication) getApplication()).getAnalytics().sendEvent(
                     getString(R.string.analytics_category_button),
                     getString(R.string.analytics_action_button_menu));
         }
@@ -356,14 +356,14 @@ public abstract class CommonActivity extends FragmentActivity implements DrawerL
 
 
     /**
-     * Final so the drawer check cannot be bypassed: while g(Gravity.LEFT) is true, Back calls f
+     * Final so the drawer check cannot be bypassed: while isDrawerOpen(Gravity.LEFT) is true, Back calls closeDrawer
      * instead of reaching the activity.
      */
     @Override
     public final void onBackPressed() {
 
-        if (drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.f(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             if (!interceptsBack()) {
                 super.onBackPressed();
@@ -411,8 +411,8 @@ public abstract class CommonActivity extends FragmentActivity implements DrawerL
     @Override
     protected void onResume() {
         super.onResume();
-        if (drawerLayout != null && drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.f(Gravity.LEFT);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
     }
 

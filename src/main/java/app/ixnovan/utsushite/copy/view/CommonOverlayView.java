@@ -334,7 +334,7 @@ public class CommonOverlayView extends View {
     protected void drawWord (Canvas canvas, RecognizeWord word, boolean drawText, boolean fill) {
 
         int left, right, top, bottom;
-        Rectangle r = word.getRectangle ();
+        Rectangle r = word.getBounds ();
         left = r.left;
         right = r.right;
         top = r.top;

@@ -207,9 +207,9 @@ public class ControllerActivity extends Activity {
         if (apiClient != null) {
             apiClient.e();
             a.c.a(apiClient, this,
-                    AppLinks.APP_INDEXING_URI,
+                    AppLinks.appDeepLink,
                     getString(R.string.app_indexing_title),
-                    AppLinks.APP_INDEXING_WEB_URI,
+                    AppLinks.webLink,
                     null);
         }
     }
@@ -229,7 +229,7 @@ public class ControllerActivity extends Activity {
             // This uses the same URI as the call in onStart, so each start report has a matching
             // end.
             a.c.a(apiClient, this,
-                    AppLinks.APP_INDEXING_URI);
+                    AppLinks.appDeepLink);
             apiClient.g();
         }
         super.onStop();

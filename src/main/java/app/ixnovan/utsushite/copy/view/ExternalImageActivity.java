@@ -137,13 +137,13 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
             }
 
             @Override
-            public void requestOverlapGuide(OverlapGuideView.GuideMode guideMode) {
+            public void setGuideMode(OverlapGuideView.GuideMode guideMode) {
                 // Each guide is shown only until its preference flag says it has been shown. Other
                 // guide modes are never shown from here.
                 if ((guideMode == OverlapGuideView.GuideMode.IMAGE_PANEL_ZOOM && !sessionState.isShownOverlapGuideImageZoomPanel())
                         || (guideMode == OverlapGuideView.GuideMode.IMAGE_PANEL_ROTATION && !sessionState.isShownOverlapGuideImageRotationPanel())) {
                     ExternalImageAdjustmentFragment fragment = (ExternalImageAdjustmentFragment) getFragmentManager().findFragmentByTag(fragmentTag);
-                    showOverlapGuide(guideMode, fragment.getView().getWidth(), fragment.getView().getHeight());
+                    startOverlapGuide(guideMode, fragment.getView().getWidth(), fragment.getView().getHeight());
                 }
             }
 
@@ -168,7 +168,7 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
                 // With onlyZoom the rotation is left as it is. Otherwise both rotation parts
                 // return to zero and the zoom is kept.
                 if (onlyZoom) {
-                    applyZoom(defaultScale);
+                    applyZoom(1.0f);
                 } else {
                     float tempRotate = rotate * -1;
 
@@ -235,7 +235,7 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
         // place.
         if (fragment != null && fragment instanceof ExternalImageRecognizerFragment) {
             ((MyApplication) getApplication()).getAnalytics()
-                    .sendScreen(getString(R.string.analytics_screen_name_album));
+                    .sendScreenView(getString(R.string.analytics_screen_name_album));
             getFragmentManager().beginTransaction().remove(fragment).commit();
         }
     }
@@ -258,7 +258,7 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
                 frag.refreshLayout(changeFlg);
 
                 ((MyApplication) getApplication()).getAnalytics()
-                        .sendEvent(getString(R.string.analytics_category_lang), getString(item.nameResId));
+                        .sendEvent(getString(R.string.analytics_category_lang), getString(item.analyticsActionResId));
             }
         });
         dialog.show(getFragmentManager(), "test");
@@ -282,12 +282,11 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
     /**
      * 画像再選択を行う。
      */
-    @Override
     protected void reselectImage() {
         ((MyApplication) getApplication()).getAnalytics()
                 .sendEvent(getString(R.string.analytics_category_button), getString(R.string.analytics_action_button_reselect));
-        // Clearing qrPictureMode makes the picker result be handled as a text picture.
-        qrPictureMode = false;
+        // Clearing qrMode makes the picker result be handled as a text picture.
+        qrMode = false;
         ImagePicker.startPicker(this, true);
     }
 
@@ -441,7 +440,7 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
      * @param savedInstanceState 状態復元データ。
      */
     @Override
-    protected void initializeActivity(Bundle savedInstanceState) {
+    protected void setupContent(Bundle savedInstanceState) {
         Logger.verbose(TAG, "onCreate is called.");
 
         // 認識対象をテキストに設定する
@@ -462,16 +461,16 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
         String type = null;
 
         if (intent.hasExtra("mode")) {
-            layoutMode = (AppLinks.LayoutMode) intent.getSerializableExtra("mode");
+            currentMode = (AppLinks.LayoutMode) intent.getSerializableExtra("mode");
         }
 
-        // Without a "mode" extra, layoutMode keeps its previous value.
-        Logger.info(TAG, "mode=" + layoutMode.toString());
+        // Without a "mode" extra, currentMode keeps its previous value.
+        Logger.info(TAG, "mode=" + currentMode.toString());
 
         // A launch from another application locks portrait and takes the uri from the "image_uri"
         // extra and the type from the intent. Other launches take the uri from the intent data and
         // ask the content resolver for its type.
-        if (layoutMode == AppLinks.LayoutMode.OTHER_APPLICATION) {
+        if (currentMode == AppLinks.LayoutMode.OTHER_APPLICATION) {
             fromOtherApplication = true;
 
             MyApplication.forceMode(0);
@@ -559,26 +558,26 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
 
 
     @Override
-    protected void onMainMenuItemSelected(AdapterView<?> parent, View view, MainMenuListView.MainMenuItem item) {
+    protected void onMenuItemSelected(AdapterView<?> parent, View view, MainMenuListView.MainMenuItem item) {
         final int id = item.getTextResId();
         switch (id) {
             case R.string.menu_item_recognize_mode_picture:
                 reselectImage();
                 break;
             case R.string.menu_item_recognize_mode_camera:
-                startCameraMode();
+                selectCamera();
                 break;
             case R.string.menu_item_recognize_mode_qr_picture:
-                startQrPictureMode();
+                selectQrPicture();
                 break;
             case R.string.menu_item_recognize_mode_qr_camera:
-                startQrCameraMode();
+                selectQrCamera();
                 break;
             case R.string.menu_header_history:
-                showHistory();
+                selectHistory();
                 break;
             case R.string.menu_item_evaluation_store:
-                openStore();
+                rateApp();
                 break;
             case R.string.menu_item_evaluation_recommend:
                 recommendApp();
@@ -587,14 +586,14 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
                 sendReport();
                 break;
             case R.string.menu_item_help_tutorial:
-                showTutorial();
+                openTutorial();
                 break;
             case R.string.menu_item_help_overlap_guide:
                 ExternalImageAdjustmentFragment frag = (ExternalImageAdjustmentFragment) getFragmentManager().findFragmentByTag(fragmentTag);
                 frag.layoutRecognizer();
 
                 ((MyApplication) getApplication()).getAnalytics()
-                        .sendScreen(getString(R.string.analytics_screen_name_guide_image_menu));
+                        .sendScreenView(getString(R.string.analytics_screen_name_guide_image_menu));
                 break;
             case R.string.menu_item_help_show_scroll_guide:
             case R.string.menu_item_help_hide_scroll_guide:
@@ -603,10 +602,10 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
                 fragment.toggleGuideMessage();
                 break;
             case R.string.menu_item_help_howto:
-                showHowTo();
+                openHelp();
                 break;
             case R.string.menu_item_about_version:
-                showVersion();
+                openVersion();
                 break;
             default:
                 Toast.makeText(this, item.getTextResId(), Toast.LENGTH_SHORT).show();
@@ -732,13 +731,13 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
     }
 
     @Override
-    protected void configureMenu(MainMenuListView menuListView) {
-        if (getLayoutMode() == AppLinks.LayoutMode.MUSHROOM) {
-            menuListView.setUpMushroomMenu(this);
-        } else if (getLayoutMode() == AppLinks.LayoutMode.OTHER_APPLICATION) {
-            menuListView.setUpOtherApplicationMenu(this);
+    protected void setupMenu(MainMenuListView menuListView) {
+        if (getCurrentMode() == AppLinks.LayoutMode.MUSHROOM) {
+            menuListView.buildCameraMenu(this);
+        } else if (getCurrentMode() == AppLinks.LayoutMode.OTHER_APPLICATION) {
+            menuListView.buildPictureMenu(this);
         } else {
-            menuListView.setUpDefaultMenu(this);
+            menuListView.buildDefaultMenu(this);
         }
     }
 
@@ -816,7 +815,6 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
      *
      * @return whether recognize is enabled.
      */
-    @Override
     public final boolean isRecognizeEnabled() {
         // Always false in this activity.
         return false;
@@ -844,12 +842,12 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
             if (!sessionState.isAgreeLicense()) {
                 finish();
             } else {
-                application.getAnalytics().sendScreen(getString(R.string.analytics_screen_name_album));
+                application.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_album));
             }
         } else if (requestCode == 112) {
-            application.getAnalytics().sendScreen(getString(R.string.analytics_screen_name_album));
+            application.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_album));
         } else if (requestCode == 202) {
-            application.getAnalytics().sendScreen(getString(R.string.analytics_screen_name_album));
+            application.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_album));
             // A "replace_key" from this result is passed on to this activity's caller, and the
             // activity closes.
             if (resultCode == RESULT_OK && data.hasExtra("replace_key")) {
@@ -871,13 +869,13 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
 
             Fragment fragment = getFragmentManager().findFragmentByTag(fragmentTag);
             if (fragment != null && fragment instanceof ExternalImageAdjustmentFragment) {
-                application.getAnalytics().sendScreen(getString(R.string.analytics_screen_name_album));
+                application.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_album));
 
             }
         } else if (ImagePicker.isPictureRequest(requestCode)) {
             // 写真選択画面からの戻り
 
-            if (qrPictureMode) {
+            if (qrMode) {
                 ImagePicker.handleQrResult(this, requestCode, resultCode, data);
             } else {
                 ImagePicker.handlePictureResult(this, requestCode, resultCode, data);
@@ -892,7 +890,7 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
                 bitmap = null;
             }
 
-            application.getAnalytics().sendScreen(getString(R.string.analytics_screen_name_album));
+            application.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_album));
             removeFragment();
 
         }
@@ -928,7 +926,7 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
     public void onSaveInstanceState(Bundle outState) {
         final RecognizeReport report = ((MyApplication) getApplication()).getRecognizeReport();
         outState.putString("text", report != null ? report.getTextLines() : "");
-        // These keys are read back in initializeActivity and must match there. "text" is not read
+        // These keys are read back in setupContent and must match there. "text" is not read
         // in this class.
         outState.putParcelable("uri", imageUri);
         outState.putFloat("rotate", rotate);
@@ -955,7 +953,7 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
             intent.setClassName(MyApplication.class.getPackage().getName(), LicenseAgreementActivity.class.getName());
             startActivityForResult(intent, 11);
         } else if (!sessionState.isShownTutorial()) {
-            showTutorial();
+            openTutorial();
         } else {
 
             processing = false;
@@ -996,7 +994,7 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
             frag.layoutRecognizer();
 
             ((MyApplication) getApplication()).getAnalytics()
-                    .sendScreen(getString(R.string.analytics_screen_name_guide_image_first));
+                    .sendScreenView(getString(R.string.analytics_screen_name_guide_image_first));
         }
     }
 
@@ -1007,9 +1005,9 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
 
         Intent intent = getIntent();
         String type = null;
-        // The uri and type are read as in initializeActivity. After a QR result the intent is the
+        // The uri and type are read as in setupContent. After a QR result the intent is the
         // returned data.
-        if (layoutMode == AppLinks.LayoutMode.OTHER_APPLICATION) {
+        if (currentMode == AppLinks.LayoutMode.OTHER_APPLICATION) {
             imageUri = (Uri) intent.getParcelableExtra("image_uri");
             type = intent.getType();
         } else {

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ixnovan.utsushite.copy.AppConstants;
+import app.ixnovan.utsushite.copy.AppLinks;
 import app.ixnovan.utsushite.copy.AppPreferences;
 import app.ixnovan.utsushite.copy.ClippingRects;
 import app.ixnovan.utsushite.copy.MyApplication;
@@ -32,7 +32,7 @@ import app.ixnovan.utsushite.copy.handler.RecognizeEvent;
 import app.ixnovan.utsushite.copy.handler.RecognizeEventListener;
 import app.ixnovan.utsushite.copy.history.HistoryItem;
 import app.ixnovan.utsushite.copy.history.HistoryManager;
-import app.ixnovan.utsushite.copy.ocr.Language;
+import app.ixnovan.utsushite.copy.ocr.OcrEngine.Language;
 import app.ixnovan.utsushite.copy.report.RecognizeReport;
 import app.ixnovan.utsushite.copy.util.ClipboardHelper;
 import app.ixnovan.utsushite.copy.log.Logger;
@@ -148,7 +148,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 						}
 						application
 								.getAnalytics()
-								.trackEvent(getString(R.string.analytics_category_button),
+								.sendEvent(getString(R.string.analytics_category_button),
 										getString(R.string.analytics_action_button_ajustment));
 					}
 				});
@@ -163,7 +163,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 				txtZoomRotation.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((TextRecognizerActivity) getActivity()).showCameraMenu();
+						((ExternalImageActivity) getActivity()).showMainMenu();
 						if (!zoomHelper.isShownOverlapGuideImageZoomPanel()) {
 							((CommonActivity) getActivity()).startOverlapGuide(OverlapGuideView.GuideMode.IMAGE_PANEL_ZOOM,
 									getView().getWidth(), getView().getHeight());
@@ -192,7 +192,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 					public void onClick(View v) {
 						application
 								.getAnalytics()
-								.trackEvent(getString(R.string.analytics_category_button),
+								.sendEvent(getString(R.string.analytics_category_button),
 										getString(R.string.analytics_action_button_lang));
 						((ExternalImageActivity) getActivity()).showLanguageMenu();
 					}
@@ -210,7 +210,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 					public void onClick(View v) {
 						application
 								.getAnalytics()
-								.trackEvent(getString(R.string.analytics_category_button),
+								.sendEvent(getString(R.string.analytics_category_button),
 										getString(R.string.analytics_action_button_lang));
 						((ExternalImageActivity) getActivity()).showLanguageMenu();
 					}
@@ -287,7 +287,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 			this.report = null;
 			resultText.setText("");
 			captureButton.setImageResource(R.drawable.ic_take_disble);
-			overlayView.initPaints();
+			overlayView.clearRecognizeReport();
 		} else if (event.getStatus() == RecognizeEvent.Status.RESUMED) {
 			captureButton.setImageResource(R.drawable.ic_take_disble);
 
@@ -350,7 +350,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 		selectedRect.set(autoRect);
 
 		// 選択範囲を背景に表示
-		overlayView.setClipRect(autoRect);
+		overlayView.setClippingRect(autoRect);
 		overlayView.invalidate();
 
 		OverlapGuideView overlapGuide = (OverlapGuideView) getActivity().findViewById(R.id.view_overlap_guide);
@@ -360,7 +360,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 			@Override
 			public void onAnalyticsEvent(String category, String action) {
 				MyApplication app = (MyApplication) getActivity().getApplication();
-				app.getAnalytics().trackEvent(category, action);
+				app.getAnalytics().sendEvent(category, action);
 			}
 		});
 		overlapGuide.setVisibility(View.VISIBLE);
@@ -401,7 +401,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 		Logger.verbose(TAG5, "onCreateView is called. savedInstanceState=" + savedInstanceState);
 
 		final MyApplication application = (MyApplication) getActivity().getApplication();
-		application.getAnalytics().trackScreen(getString(R.string.analytics_screen_name_album));
+		application.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_album));
 
 		// The zoom button click handlers read this, so it must exist before any such click is
 		// handled.
@@ -476,7 +476,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 				// Recognition restarts only when the pinch ends, not on every scale step.
 				application.resumeRecognize();
 
-				application.getAnalytics().trackEvent(getString(R.string.analytics_category_ajustment),
+				application.getAnalytics().sendEvent(getString(R.string.analytics_category_ajustment),
 						getString(R.string.analytics_action_image_control));
 			}
 		});
@@ -484,7 +484,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 		TextView btnSelect = (TextView) view.findViewById(R.id.text_select_picture);
 		// When launched from another application, the select-picture text is greyed out and gets
 		// no click listener.
-		if (((ExternalImageActivity) getActivity()).getLayoutMode() == AppConstants.LayoutMode.OTHER_APPLICATION) {
+		if (((ExternalImageActivity) getActivity()).getCurrentMode() == AppLinks.LayoutMode.OTHER_APPLICATION) {
 			btnSelect.setTextColor(ContextCompat.getColor(getActivity(),
 					R.color.ui_bar_btn_text_disable));
 		} else {
@@ -540,7 +540,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 					return;
 				}
 
-				application.getAnalytics().trackEvent(getString(R.string.analytics_category_button),
+				application.getAnalytics().sendEvent(getString(R.string.analytics_category_button),
 						getString(R.string.analytics_action_button_picture));
 
 				// A report without an image is neither saved nor passed on, and the tap then does
@@ -558,11 +558,11 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 							allWords, true);
 
 					RecognitionActivity recognizerActivity = (RecognitionActivity) getActivity();
-					AppConstants.LayoutMode sourceMode = recognizerActivity.getLayoutMode();
+					AppLinks.LayoutMode sourceMode = recognizerActivity.getCurrentMode();
 					// Single-line and other-application launches go to the text reader with
 					// request code 111. Every other mode returns the text to the caller under
 					// "replace_key" and closes this activity.
-					if ((sourceMode == AppConstants.LayoutMode.SINGLE_LINE || sourceMode == AppConstants.LayoutMode.OTHER_APPLICATION)) {
+					if ((sourceMode == AppLinks.LayoutMode.SINGLE_LINE || sourceMode == AppLinks.LayoutMode.OTHER_APPLICATION)) {
 						// 1文選択 または 他アプリ言語選択 起動の場合はこの画面で文選択を実施します。
 						report.setFlagged(false);
 						Intent intent = new Intent(getActivity(), TextReaderActivity.class);
@@ -599,7 +599,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 		view.findViewById(R.id.view_recognition_top_menu).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ExternalImageActivity) getActivity()).changeInputSource(AppConstants.InputSource.PICTURE);
+				((ExternalImageActivity) getActivity()).showModeMenu(AppLinks.InputSource.PICTURE);
 			}
 		});
 
@@ -623,7 +623,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 								GuideDialogActivity.GuideType.RECOGNIZER_EXTENAL_IMAGE,
 								guideMessage.getCurrentMessageId());
 					}
-					application.getAnalytics().trackEvent(getString(R.string.analytics_category_button),
+					application.getAnalytics().sendEvent(getString(R.string.analytics_category_button),
 							getString(R.string.analytics_action_button_users_guide));
 				}
 			});
@@ -653,7 +653,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 					// Only a drag that started in one-finger mode is counted as an image move;
 					// resumeRecognize runs on every lift.
 					if (touchMode == TouchMode.ONE_POINT) {
-						application.getAnalytics().trackEvent(getString(R.string.analytics_category_ajustment),
+						application.getAnalytics().sendEvent(getString(R.string.analytics_category_ajustment),
 								getString(R.string.analytics_action_image_move));
 					}
 					touchMode = TouchMode.NONE;
@@ -721,7 +721,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 				// overlay when a rectangle is given, and only UPDATED also restarts recognition.
 				if (status != RectTouchHandler.RectAction.SELECTED) {
 					if (status == RectTouchHandler.RectAction.UPDATED) {
-						application.getAnalytics().trackEvent(getString(R.string.analytics_category_recg_area),
+						application.getAnalytics().sendEvent(getString(R.string.analytics_category_recg_area),
 								getString(R.string.analytics_action_image_control));
 
 						application.resumeRecognize();
@@ -731,7 +731,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 						selectedRect.set(rect);
 
 						// 選択範囲の枠を背景に表示
-						overlayView.setClipRect(rect);
+						overlayView.setClippingRect(rect);
 						overlayView.invalidate();
 					}
 				}
@@ -751,7 +751,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 			application.initRecognize();
 		}
 
-		initGuide(view);
+		updateGuideVisibility(view);
 		return view;
 	}
 
@@ -827,7 +827,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 						}
 
 						// 選択範囲を背景に表示
-						overlayView.setClipRect(selectedRect);
+						overlayView.setClippingRect(selectedRect);
 
 						overlayView.setMaxRect(maxClip.left, maxClip.top, maxClip.right, maxClip.bottom);
 

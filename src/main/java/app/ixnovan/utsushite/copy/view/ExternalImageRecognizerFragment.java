@@ -161,7 +161,7 @@ public class ExternalImageRecognizerFragment extends Fragment implements Recogni
             lastReport = null;
             resultText.setText("");
             captureButton.setImageResource(R.drawable.ic_take_disble);
-            albumOverlay.initPaints();
+            albumOverlay.clearRecognizeReport();
         } else if (event.getStatus() == RecognizeEvent.Status.RESUMED) {
             if (getActivity() != null) {
                 ((ExternalImageActivity) getActivity()).recognizeSelectedArea(selectionRect);
@@ -223,7 +223,7 @@ public class ExternalImageRecognizerFragment extends Fragment implements Recogni
                 if (report != null && report.getWordCount() != 0) {
                     String orientation = getString(R.string.analytics_label_vertical);
 
-                    application.getAnalytics().sendLabeledEvent(getString(R.string.analytics_category_button),
+                    application.getAnalytics().sendEvent(getString(R.string.analytics_category_button),
                             getString(R.string.analytics_action_button_picture),
                             orientation);
 

@@ -125,7 +125,7 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
                     captureButton.setImageResource(R.drawable.ic_take_disble);
                 }
 
-                report.markDisplayed();
+                report.getStatistics();
             } else {
                 // A success event with no report clears the previous result, so stale text is not
                 // left on screen.
@@ -175,7 +175,7 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.info(TAG, "onCreateView is called.");
         final MyApplication application = (MyApplication) getActivity().getApplication();
-        application.getAnalytics().sendScreen(getString(R.string.analytics_screen_name_album_recognize));
+        application.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_album_recognize));
 
         View rootView = inflater.inflate(R.layout.fragment_qr_external_image_recognizer, container, false);
 
@@ -194,7 +194,7 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
                     localReoport = report;
                 }
 
-                MyApplication.notifyCapture(getActivity());
+                MyApplication.getLastMode(getActivity());
 
                 if (localReoport == null || localReoport.getWordCount() == 0 ) {
                     // Cancels any earlier toast so repeated taps do not queue several messages.
@@ -264,7 +264,7 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
             @Override
             public void onClick(View view) {
                 QrExternalImageActivity activity = (QrExternalImageActivity) getActivity();
-                activity.openAlbum();
+                activity.reselectImage();
             }
         });
 
@@ -395,7 +395,7 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
                 // setMaxRect after the initial selection is worked out.
                 Rectangle maxRange = new Rectangle(clippingRect.left,clippingRect.top,clippingRect.right,clippingRect.bottom);
 
-                ClippingRects.calcInitialClippingRect(activity, iv, activity.getPointX(), activity.getPointY(), imageWidth, imageHeight, maxRange);
+                ClippingRects.calcClippingRectForAlbum(activity, iv, activity.getPointX(), activity.getPointY(), imageWidth, imageHeight, maxRange);
                 // The activity's crop rectangle, the stored selection and the overlay all start
                 // from the same initial rectangle.
                 activity.setCropRect(maxRange.left, maxRange.top, maxRange.right, maxRange.bottom);

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.ixnovan.utsushite.copy.AppMode;
+import app.ixnovan.utsushite.copy.AppLinks;
 import app.ixnovan.utsushite.copy.MyApplication;
 import app.ixnovan.utsushite.copy.R;
 import app.ixnovan.utsushite.copy.history.HistoryItem;
@@ -127,7 +127,7 @@ public class HistoryListFragment extends Fragment {
 		// A non-null state means recreation, such as after rotation, so the screen view is counted
 		// only on first creation.
 		if (savedInstanceState == null) {
-			application.getAnalytics().trackScreen(
+			application.getAnalytics().sendScreenView(
 				getString(R.string.analytics_screen_name_history));
 		}
 
@@ -139,7 +139,7 @@ public class HistoryListFragment extends Fragment {
 		titleBarBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				application.getAnalytics().trackEvent(getString(R.string.analytics_category_button),
+				application.getAnalytics().sendEvent(getString(R.string.analytics_category_button),
 					getString(R.string.analytics_action_button_back));
 				// 履歴画面を閉じる.
 				HistoryListActivity activity = (HistoryListActivity)getActivity();
@@ -159,14 +159,14 @@ public class HistoryListFragment extends Fragment {
 				// Positions are 0-based; the label numbers items from 1.
 				String label = String.format(
 					getString(R.string.analytics_label_history_select), position + 1);
-				application.getAnalytics().trackEvent(
+				application.getAnalytics().sendEvent(
 					getString(R.string.analytics_category_menu),
 					getString(R.string.analytics_action_history_select), label);
 				HistoryItem historyItem = (HistoryItem) adapter.getItem(position);
 
 				// 履歴をクリックしたときの動作を、表示中の画面によって区別する.
 				HistoryListActivity activity = (HistoryListActivity)getActivity();
-				if (activity.getMode() == AppMode.LayoutMode.MUSHROOM) {
+				if (activity.getMode() == AppLinks.LayoutMode.MUSHROOM) {
 					// キノコ入力画面だった場合、履歴の文字列をセットして戻ってくる.
 					Intent resultIntent = new Intent();
 					resultIntent.putExtra("replace_key", historyItem.getText());

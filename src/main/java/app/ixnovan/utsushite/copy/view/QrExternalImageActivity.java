@@ -64,10 +64,6 @@ public class QrExternalImageActivity extends RecognitionActivity implements
         MIME_TYPES.add("image/*");
     }
 
-    /**
-     * Google ApiClient
-     */
-    private com.google.android.gms.common.api.c googleApiClient = null;
     private AppPreferences settings = null;
     /** 外部アプリから起動されたか */
     private boolean fromOtherApp = false;
@@ -116,17 +112,7 @@ public class QrExternalImageActivity extends RecognitionActivity implements
     private void initMenu() {
         mainMenu = ImageAdjustmentDialog.newInstance(new ImageAdjustmentDialog.ImageAdjustmentListener() {
             @Override
-            public void onOpen() {
-
-            }
-
-            @Override
-            public void onClose() {
-
-            }
-
-            @Override
-            public float onRotateRight(float angle) {
+            public float rotateRight(float angle) {
                 rotateBase = rotateBase + angle;
                 // Keeps the base rotation within (-360, 360). Example: 270 + 90 reaches 360 and
                 // wraps to 0.
@@ -138,7 +124,7 @@ public class QrExternalImageActivity extends RecognitionActivity implements
             }
 
             @Override
-            public float onRotateLeft(float angle) {
+            public float rotateLeft(float angle) {
                 rotateBase = rotateBase + angle;
                 // Mirrors the right rotation. The angle passed in is added as-is, so a left turn
                 // is expected to arrive as a negative value.
@@ -150,19 +136,19 @@ public class QrExternalImageActivity extends RecognitionActivity implements
             }
 
             @Override
-            public float onSeekRotate(float seekRotate) {
+            public float setRotation(float seekRotate) {
                 rotateSeekBar = seekRotate;
                 updateRotation(rotateBase, rotateSeekBar);
                 return rotate;
             }
 
             @Override
-            public void onZoom(float zoom) {
+            public void setZoom(float zoom) {
                 updateScale(zoom);
             }
 
             @Override
-            public void onReset(boolean isScale) {
+            public void reset(boolean isScale) {
                 // A zoom reset returns to the fit scale. A rotation reset clears both the base and
                 // the seek bar parts.
                 if (isScale) {
@@ -176,15 +162,23 @@ public class QrExternalImageActivity extends RecognitionActivity implements
             }
 
             @Override
-            public void onShowGuide(OverlapGuideView.GuideMode mode) {
+            public void setGuideMode(OverlapGuideView.GuideMode mode) {
                 // Each panel guide is shown only until its preference records that it has been
                 // seen.
                 if ((mode == OverlapGuideView.GuideMode.IMAGE_PANEL_ZOOM && !settings.isShownOverlapGuideImageZoomPanel())
                         || (mode == OverlapGuideView.GuideMode.IMAGE_PANEL_ROTATION && !settings.isShownOverlapGuideImageRotationPanel())) {
-                    showOverlapGuide(mode,
+                    startOverlapGuide(mode,
                             ((QrExternalImageFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG)).getView().getWidth(),
                             ((QrExternalImageFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG)).getView().getHeight());
                 }
+            }
+
+            @Override
+            public void endZoomChange() {
+            }
+
+            @Override
+            public void endRotationChange() {
             }
         });
     }
@@ -231,7 +225,7 @@ public class QrExternalImageActivity extends RecognitionActivity implements
                 ((MyApplication) getApplication())
                         .getAnalytics()
                         .sendEvent(getString(R.string.analytics_category_lang),
-                                getString(clickedItem.labelResId));
+                                getString(clickedItem.analyticsActionResId));
             }
         }).show(getFragmentManager(), "test");
     }
@@ -350,7 +344,7 @@ public class QrExternalImageActivity extends RecognitionActivity implements
     }
 
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState) {
+    protected void setupContent(Bundle savedInstanceState) {
         Logger.verbose(TAG, "onCreate is called.");
         MyApplication.setRecognizeType(OcrEngine.RecognizeTarget.QR_CODE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -360,12 +354,12 @@ public class QrExternalImageActivity extends RecognitionActivity implements
         MyApplication app = (MyApplication) getApplication();
         Intent intent = getIntent();
         if (intent.hasExtra("mode")) {
-            layoutMode = (AppLinks.LayoutMode) intent
+            currentMode = (AppLinks.LayoutMode) intent
                     .getSerializableExtra("mode");
         }
-        Logger.info(TAG, "mode=" + layoutMode.toString());
+        Logger.info(TAG, "mode=" + currentMode.toString());
         String mime;
-        if (layoutMode == AppLinks.LayoutMode.OTHER_APPLICATION) {
+        if (currentMode == AppLinks.LayoutMode.OTHER_APPLICATION) {
             fromOtherApp = true;
             MyApplication.forceMode(0);
             if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
@@ -448,17 +442,17 @@ public class QrExternalImageActivity extends RecognitionActivity implements
     }
 
     @Override
-    protected void onMainMenuItemClick(AdapterView<?> adapterView, View view,
+    protected void onMenuItemSelected(AdapterView<?> adapterView, View view,
                               MainMenuListView.MainMenuItem clickedItem) {
         switch (clickedItem.getTextResId()) {
             case R.string.menu_header_history:
-                showHistory();
+                selectHistory();
                 break;
             case R.string.menu_item_about_version:
-                showVersion();
+                openVersion();
                 break;
             case R.string.menu_item_evaluation_store:
-                openStore();
+                rateApp();
                 break;
             case R.string.menu_item_evaluation_recommend:
                 recommendApp();
@@ -472,10 +466,10 @@ public class QrExternalImageActivity extends RecognitionActivity implements
                         FRAGMENT_TAG)).toggleGuideMessage();
                 break;
             case R.string.menu_item_help_tutorial:
-                showTutorial();
+                openTutorial();
                 break;
             case R.string.menu_item_help_howto:
-                showHowTo();
+                openHelp();
                 break;
             case R.string.menu_item_help_overlap_guide:
                 ((QrExternalImageFragment) getFragmentManager()
@@ -486,13 +480,13 @@ public class QrExternalImageActivity extends RecognitionActivity implements
                         .sendScreenView(getString(R.string.analytics_screen_name_guide_image_menu));
                 break;
             case R.string.menu_item_recognize_mode_camera:
-                startCameraMode();
+                selectCamera();
                 break;
             case R.string.menu_item_recognize_mode_picture:
-                startPictureMode();
+                selectPicture();
                 break;
             case R.string.menu_item_recognize_mode_qr_camera:
-                startQrCameraMode();
+                selectQrCamera();
                 break;
             case R.string.menu_item_recognize_mode_qr_picture:
                 reselectImage();
@@ -576,14 +570,14 @@ public class QrExternalImageActivity extends RecognitionActivity implements
     }
 
     @Override
-    protected void setupMainMenu(
+    protected void setupMenu(
             MainMenuListView view) {
-        if (getLayoutMode() == AppLinks.LayoutMode.MUSHROOM) {
-            view.setupForMushroom(this);
-        } else if (getLayoutMode() == AppLinks.LayoutMode.OTHER_APPLICATION) {
-            view.setupForOtherApplication(this);
+        if (getCurrentMode() == AppLinks.LayoutMode.MUSHROOM) {
+            view.buildCameraMenu(this);
+        } else if (getCurrentMode() == AppLinks.LayoutMode.OTHER_APPLICATION) {
+            view.buildPictureMenu(this);
         } else {
-            view.setupDefault(this);
+            view.buildDefaultMenu(this);
         }
     }
 
@@ -591,13 +585,12 @@ public class QrExternalImageActivity extends RecognitionActivity implements
         this.scale = scale;
     }
 
-    @Override
     protected void reselectImage() {
         MyApplication app = (MyApplication) getApplication();
         app.getAnalytics().sendEvent(
                 getString(R.string.analytics_category_button),
                 getString(R.string.analytics_action_button_reselect));
-        reselectRequested = true;
+        qrMode = true;
         ImagePicker.startPicker(this, false);
     }
 
@@ -630,7 +623,6 @@ public class QrExternalImageActivity extends RecognitionActivity implements
         mainMenu.setZoomValue(percent);
     }
 
-    @Override
     public final boolean isCameraMode() {
         return false;
     }
@@ -682,8 +674,8 @@ public class QrExternalImageActivity extends RecognitionActivity implements
             }
         } else if (ImagePicker.isPictureRequest(requestCode)) {
             /* ImagePickerで画像の選択、もしくはカメラでの撮影を呼ぶ */
-            if (reselectRequested) {
-                // reselectRequested, set by reselectImage, routes the result to the QR handler
+            if (qrMode) {
+                // qrMode, set by reselectImage, routes the result to the QR handler
                 // instead of the picture handler.
                 ImagePicker.handleQrResult(this, requestCode, resultCode,
                         data);
@@ -746,7 +738,7 @@ public class QrExternalImageActivity extends RecognitionActivity implements
                     LicenseAgreementActivity.class.getName());
             startActivityForResult(intent, 11);
         } else if (!settings.isShownTutorial()) {
-            showTutorial();
+            openTutorial();
         } else {
             recognizing = false;
         }
@@ -779,7 +771,7 @@ public class QrExternalImageActivity extends RecognitionActivity implements
     public void loadImage() {
         Intent intent = getIntent();
         String mime;
-        if (layoutMode == AppLinks.LayoutMode.OTHER_APPLICATION) {
+        if (currentMode == AppLinks.LayoutMode.OTHER_APPLICATION) {
             imageUri = (Uri) intent.getParcelableExtra("image_uri");
             mime = intent.getType();
         } else {

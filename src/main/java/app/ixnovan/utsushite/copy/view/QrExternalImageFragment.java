@@ -30,13 +30,13 @@ import app.ixnovan.utsushite.copy.handler.RecognizeEvent;
 import app.ixnovan.utsushite.copy.handler.RecognizeEventListener;
 import app.ixnovan.utsushite.copy.history.HistoryItem;
 import app.ixnovan.utsushite.copy.history.HistoryManager;
-import app.ixnovan.utsushite.copy.ocr.Language;
+import app.ixnovan.utsushite.copy.ocr.OcrEngine.Language;
 import app.ixnovan.utsushite.copy.report.RecognizeReport;
 import app.ixnovan.utsushite.copy.util.ClipboardHelper;
 import app.ixnovan.utsushite.copy.log.Logger;
 import app.ixnovan.utsushite.copy.view.selection.ClipTarget;
-import app.ixnovan.utsushite.copy.view.selection.RectAction;
-import app.ixnovan.utsushite.copy.view.selection.RectListener;
+import app.ixnovan.utsushite.copy.view.selection.RectTouchHandler.RectAction;
+import app.ixnovan.utsushite.copy.view.selection.RectTouchHandler.RectListener;
 
 /** Fragment for resize/move cropping rectangle for recognize image. */
 public class QrExternalImageFragment extends GuideFragment
@@ -113,7 +113,7 @@ public class QrExternalImageFragment extends GuideFragment
 					public void onClick(View v) {
 						((QrExternalImageActivity) getActivity()).showMainMenu();
 						//ガイドを表示
-						if (!zoomHelper.isZoomGuideShown()) {
+						if (!zoomHelper.isShownOverlapGuideImageZoomPanel()) {
 							((CommonActivity) getActivity()).startOverlapGuide(
 									OverlapGuideView.GuideMode.IMAGE_PANEL_ZOOM, getView().getWidth(), getView().getHeight());
 						}
@@ -133,9 +133,9 @@ public class QrExternalImageFragment extends GuideFragment
 
 					@Override
 					public void onClick(View v) {
-						((TextRecognizerActivity) getActivity()).showCameraMenu();
+						((QrExternalImageActivity) getActivity()).showMainMenu();
 						//ガイドを表示
-						if (!zoomHelper.isZoomGuideShown()) {
+						if (!zoomHelper.isShownOverlapGuideImageZoomPanel()) {
 							((CommonActivity) getActivity()).startOverlapGuide(
 									OverlapGuideView.GuideMode.IMAGE_PANEL_ZOOM, getView().getWidth(), getView().getHeight());
 						}
@@ -157,7 +157,7 @@ public class QrExternalImageFragment extends GuideFragment
 
 		RecognizeReport report = this.report;
 		String text = report.getTextLines();
-		AppLinks.LayoutMode layoutMode = ((RecognitionActivity)getActivity()).getLayoutMode();
+		AppLinks.LayoutMode layoutMode = ((RecognitionActivity)getActivity()).getCurrentMode();
 
 		// Single-line and other-application modes save the image and a history entry and open the
 		// reader. Every other mode returns the text as the "replace_key" result and closes the
@@ -274,7 +274,7 @@ public class QrExternalImageFragment extends GuideFragment
 		ClippingRects.calcClippingRectForAlbum(activity, imageView, activity.getRotate(),
 				activity.getPointX(), activity.getPointY(), getView().getWidth(), getView().getHeight(), rect);
 		Rectangle clipRect = new Rectangle(rect.left, rect.top, rect.right, rect.bottom );
-		ClippingRects.clipToBitmap(activity, imageView, activity.getPointX(), activity.getPointY(), bitmapWidth, bitmapHeight, clipRect);
+		ClippingRects.calcClippingRectForAlbum(activity, imageView, activity.getPointX(), activity.getPointY(), bitmapWidth, bitmapHeight, clipRect);
 
 		activity.setCropRect(clipRect.left, clipRect.top, clipRect.right, clipRect.bottom);
 		// Unlike the first layout pass, this always overwrites the recognition area with the fresh
@@ -410,7 +410,7 @@ public class QrExternalImageFragment extends GuideFragment
 
 		// When another app launched this screen, picking a different picture is shown greyed out
 		// and gets no click listener.
-		if (((QrExternalImageActivity)getActivity()).getLayoutMode() == AppLinks.LayoutMode.OTHER_APPLICATION) {
+		if (((QrExternalImageActivity)getActivity()).getCurrentMode() == AppLinks.LayoutMode.OTHER_APPLICATION) {
 			TextView selectPhotoText = (TextView)view.findViewById(R.id.text_select_picture);
 			selectPhotoText.setTextColor(ContextCompat.getColor(getActivity(), R.color.ui_bar_btn_text_disable));
 		} else {
@@ -418,7 +418,7 @@ public class QrExternalImageFragment extends GuideFragment
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((QrExternalImageActivity)getActivity()).selectPicture();
+						((QrExternalImageActivity)getActivity()).reselectImage();
 					}
 				}
 			);
@@ -452,7 +452,7 @@ public class QrExternalImageFragment extends GuideFragment
 			@Override
 			public void onClick(View v) {
 				QrExternalImageActivity activity = (QrExternalImageActivity)getActivity();
-				activity.changeInputSource(AppLinks.InputSource.QR_PICTURE);
+				activity.showModeMenu(AppLinks.InputSource.QR_PICTURE);
 			}
 		});
 
@@ -660,7 +660,7 @@ public class QrExternalImageFragment extends GuideFragment
 					ClippingRects.calcClippingRectForAlbum(activity, imageView, activity.getRotate(),
 							activity.getPointX(), activity.getPointY(), getView().getWidth(), getView().getHeight(), rect);
 					Rectangle clipRect = new Rectangle(rect.left, rect.top, rect.right, rect.bottom );
-					ClippingRects.clipToBitmap(activity, imageView, activity.getPointX(), activity.getPointY(), bitmapWidth, bitmapHeight, clipRect);
+					ClippingRects.calcClippingRectForAlbum(activity, imageView, activity.getPointX(), activity.getPointY(), bitmapWidth, bitmapHeight, clipRect);
 					activity.setCropRect(clipRect.left, clipRect.top, clipRect.right, clipRect.bottom);
 
 

@@ -29,7 +29,7 @@ import android.widget.WrapperListAdapter;
 import java.lang.reflect.Field;
 
 import app.ixnovan.utsushite.copy.AppPreferences;
-import app.ixnovan.utsushite.copy.Constants.LayoutMode;
+import app.ixnovan.utsushite.copy.AppLinks.LayoutMode;
 import app.ixnovan.utsushite.copy.MyApplication;
 import app.ixnovan.utsushite.copy.R;
 import app.ixnovan.utsushite.copy.camera.CameraController;
@@ -116,8 +116,8 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
             menu.dismiss();
         }
 
-        if(dialog!=null && dialog.getShowsDialog() && dialog!=null){
-            dialog.dismiss();
+        if(modeMenu!=null && modeMenu.getShowsDialog() && modeMenu!=null){
+            modeMenu.dismiss();
         }
     }
 
@@ -167,7 +167,7 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
                     // The guide panel is sized from the fragment's root view, so that view must
                     // already be laid out.
                     View fragmentRoot = ((QrTextRecognizerFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG)).getView();
-                    showGuidePanel(panelMode, fragmentRoot.getWidth(), fragmentRoot.getHeight());
+                    startOverlapGuide(panelMode, fragmentRoot.getWidth(), fragmentRoot.getHeight());
                 }
             }
 
@@ -193,8 +193,8 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
 
 
     @Override
-    protected void onCreateImpl(Bundle savedInstanceState) {
-        Logger.verbose(TAG, "onCreateImpl is called. savedInstanceState=" + savedInstanceState);
+    protected void setupContent(Bundle savedInstanceState) {
+        Logger.verbose(TAG, "setupContent is called. savedInstanceState=" + savedInstanceState);
         // The application-wide target is set to QR before the fragment is created in
         // setupContentView.
         MyApplication.setRecognizeType(OcrEngine.RecognizeTarget.QR_CODE);   //QRモードに変更する
@@ -212,7 +212,7 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
         // The mode extra replaces the layout mode only when present. The cast throws
         // ClassCastException unless it holds a LayoutMode.
         if (intent.hasExtra("mode")) {
-            mode = (LayoutMode) intent.getSerializableExtra("mode");
+            currentMode = (LayoutMode) intent.getSerializableExtra("mode");
         }
         setupContentView(savedInstanceState);
 
@@ -237,7 +237,7 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
                 QrTextRecognizerFragment fragment = (QrTextRecognizerFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
                 fragment.refreshLanguage();
                 MyApplication app = (MyApplication)getApplication();
-                app.getAnalytics().trackEvent(getString(R.string.analytics_category_button), getString(language.labelResId));
+                app.getAnalytics().sendEvent(getString(R.string.analytics_category_button), getString(language.analyticsActionResId));
             }
         });
 
@@ -247,34 +247,34 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
         if (!appState.isShownTutorial()) {
             if(!((MyApplication)getApplication()).isSaveEnabled()) {
                 ((MyApplication)getApplication()).setSaveEnabled(true);
-                showTutorial();
+                openTutorial();
             }
         } else {
             if (savedInstanceState == null) {
                 MyApplication app = (MyApplication)getApplication();
-                app.getAnalytics().trackScreen(getString(R.string.analytics_screen_name_qr_recognize));
+                app.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_qr_recognize));
             }
         }
     }
 
 
     @Override
-    public void onMainMenuItemSelected(AdapterView<?> parent, View v, MainMenuListView.MainMenuItem item) {
+    public void onMenuItemSelected(AdapterView<?> parent, View v, MainMenuListView.MainMenuItem item) {
         // The cast throws ClassCastException unless the list's adapter is a WrapperListAdapter.
         final BaseAdapter mainMenuAdapter = (BaseAdapter)((WrapperListAdapter) parent.getAdapter()).getWrappedAdapter();
 
-        switch (item.getTitleResId()) {
+        switch (item.getTextResId()) {
             case R.string.menu_header_history:
-                showHistory();
+                selectHistory();
                 break;
             case R.string.menu_item_help_howto:
-                showHowTo();
+                openHelp();
                 break;
             case R.string.menu_item_help_overlap_guide:
                 QrTextRecognizerFragment fragment = (QrTextRecognizerFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
                 fragment.setupOverlay();
                 MyApplication app = (MyApplication)getApplication();
-                app.getAnalytics().trackScreen(getString(R.string.analytics_screen_name_guide_camera_menu));
+                app.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_guide_camera_menu));
                 break;
             case R.string.menu_item_help_show_scroll_guide:
             case R.string.menu_item_help_hide_scroll_guide:
@@ -282,35 +282,35 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
                 guideFragment.toggleGuideMessage();
                 break;
             case R.string.menu_item_help_tutorial:
-                showTutorial();
+                openTutorial();
                 break;
             case R.string.menu_item_about_version:
-                showAbout();
+                openVersion();
                 break;
             case R.string.menu_item_evaluation_recommend:
                 recommendApp();
                 break;
             case R.string.menu_item_evaluation_store:
-                showStore();
+                rateApp();
                 break;
             case R.string.menu_item_evaluation_report:
                 sendReport();
                 break;
             case R.string.menu_item_recognize_mode_camera:
-                switchToCamera();
+                selectCamera();
                 break;
             case R.string.menu_item_recognize_mode_picture:
-                switchToPicture();
+                selectPicture();
                 break;
             // This screen already is the QR camera mode, so choosing it does nothing.
             case R.string.menu_item_recognize_mode_qr_camera:
                 break;
             case R.string.menu_item_recognize_mode_qr_picture:
-                startQrPicture();
+                selectQrPicture();
                 break;
             // Items without a case only show their title as a toast.
             default:
-                Toast.makeText(this, item.getTitleResId(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, item.getTextResId(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -318,13 +318,13 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
      * 起動元に応じたメインメニューを設定する
      */
     @Override
-    public void onMainMenuCreated(MainMenuListView view) {
-        if (getLayoutMode() == LayoutMode.MUSHROOM) {
-            view.setupMushroomMenu(this);
-        } else if (getLayoutMode() == LayoutMode.OTHER_APPLICATION) {
-            view.setupOtherApplicationMenu(this);
+    public void setupMenu(MainMenuListView view) {
+        if (getCurrentMode() == LayoutMode.MUSHROOM) {
+            view.buildCameraMenu(this);
+        } else if (getCurrentMode() == LayoutMode.OTHER_APPLICATION) {
+            view.buildPictureMenu(this);
         } else {
-            view.setupDefaultMenu(this);
+            view.buildDefaultMenu(this);
         }
     }
 
@@ -406,7 +406,7 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
             Toast.makeText(this, data.getData().toString(), Toast.LENGTH_SHORT).show();
         }else if(requestCode == 202){
             MyApplication aapp = (MyApplication)getApplication();
-            aapp.getAnalytics().trackScreen(getString(R.string.analytics_screen_name_qr_recognize));
+            aapp.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_qr_recognize));
             if (resultCode == Activity.RESULT_OK && data.hasExtra("replace_key")) {
                 Intent intent = new Intent();
                 intent.putExtra("replace_key", data.getStringExtra("replace_key"));
@@ -418,7 +418,7 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
             // activity finishes. The return also skips the closing log.
             if (resultCode == Activity.RESULT_OK || appState.isShownTutorial()) {
                 MyApplication app = (MyApplication)getApplication();
-                app.getAnalytics().trackScreen(getString(R.string.analytics_screen_name_qr_recognize));
+                app.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_qr_recognize));
             } else {
                 finish();
                 return;
@@ -428,7 +428,7 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
                 requestCode == 93 ||
                 requestCode == 99){
             MyApplication app = (MyApplication)getApplication();
-            app.getAnalytics().trackScreen(getString(R.string.analytics_screen_name_qr_recognize));
+            app.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_qr_recognize));
         } else if (ImagePicker.isPictureRequest(requestCode)) {
             if (qrMode) {
                 ImagePicker.handleQrResult(this, requestCode, resultCode, data);
@@ -560,7 +560,7 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
             final QrTextRecognizerFragment fragment = (QrTextRecognizerFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             fragment.setupOverlay();
             final MyApplication app = (MyApplication)getApplication();
-            app.getAnalytics().trackScreen(getString(R.string.analytics_screen_name_guide_camera_first));
+            app.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_guide_camera_first));
         }
     }
 
@@ -599,11 +599,11 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
         // The application's suspended flag follows the torch here: true after turning it on, false
         // after turning it off.
         if (MyApplication.isSuspended()) {
-            ((MyApplication)getApplication()).getAnalytics().trackEvent(getString(R.string.analytics_category_button), getString(R.string.analytics_action_button_light), getString(R.string.analytics_label_off));
+            ((MyApplication)getApplication()).getAnalytics().sendEvent(getString(R.string.analytics_category_button), getString(R.string.analytics_action_button_light), getString(R.string.analytics_label_off));
             controller.setTorch(false);
             MyApplication.setSuspended(false);
         } else {
-            ((MyApplication)getApplication()).getAnalytics().trackEvent(getString(R.string.analytics_category_button), getString(R.string.analytics_action_button_light), getString(R.string.analytics_label_on));
+            ((MyApplication)getApplication()).getAnalytics().sendEvent(getString(R.string.analytics_category_button), getString(R.string.analytics_action_button_light), getString(R.string.analytics_label_on));
             controller.setTorch(true);
             MyApplication.setSuspended(true);
         }

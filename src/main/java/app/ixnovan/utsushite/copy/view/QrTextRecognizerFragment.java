@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ixnovan.utsushite.copy.AppModes;
+import app.ixnovan.utsushite.copy.AppLinks;
 import app.ixnovan.utsushite.copy.AppPreferences;
 import app.ixnovan.utsushite.copy.ClippingRects;
 import app.ixnovan.utsushite.copy.MyApplication;
@@ -178,20 +178,20 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                     @Override
                     public void onClick(View view) {
                         ((QrTextRecognizerActivity) getActivity())
-                                .toggleZoomPanel();
+                                .showMenu();
 
-                        if (cameraStatus.isGuideShown() == false) {
+                        if (cameraStatus.isShownOverlapGuideCameraZoomPanel() == false) {
                             ((CommonActivity) getActivity())
-                                    .showOverlapGuide(OverlapGuideView.GuideMode.CAMERA_PANEL_ZOOM,
+                                    .startOverlapGuide(OverlapGuideView.GuideMode.CAMERA_PANEL_ZOOM,
                                             getView().getWidth(), getView()
                                                     .getHeight(),
-                                            cameraController.isContrastAvailable(),
+                                            cameraController.isExposureCompensationSupported(),
                                             getActivity().getPackageManager()
                                                     .hasSystemFeature(
                                                             PackageManager.FEATURE_CAMERA_FLASH));
                         }
 
-                        application.getAnalytics().onAnalyticsEvent(
+                        application.getAnalytics().sendEvent(
                                 getString(R.string.analytics_category_button),
                                 getString(R.string.analytics_action_button_ajustment));
                     }
@@ -207,14 +207,14 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                     @Override
                     public void onClick(View view) {
                         ((QrTextRecognizerActivity) getActivity())
-                                .toggleZoomPanel();
+                                .showMenu();
 
-                        if (cameraStatus.isGuideShown() == false) {
+                        if (cameraStatus.isShownOverlapGuideCameraZoomPanel() == false) {
                             ((CommonActivity) getActivity())
-                                    .showOverlapGuide(OverlapGuideView.GuideMode.CAMERA_PANEL_ZOOM,
+                                    .startOverlapGuide(OverlapGuideView.GuideMode.CAMERA_PANEL_ZOOM,
                                             getView().getWidth(), getView()
                                                     .getHeight(),
-                                            cameraController.isContrastAvailable(),
+                                            cameraController.isExposureCompensationSupported(),
                                             getActivity().getPackageManager()
                                                     .hasSystemFeature(
                                                             PackageManager.FEATURE_CAMERA_FLASH));
@@ -233,7 +233,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                 .findViewById(R.id.view_language_img);
 
         OcrEngine.Language language = MyApplication
-                .getOcrLanguage(getActivity());
+                .getLanguage(getActivity());
 
         switch (language) {
         case JAPANESE:
@@ -286,16 +286,16 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         // with history type 0, and the report's rotated flag is set to match.
         if (fromFunction == 1) {
             orgImagePath = ImageUtil.saveYuvToCache(getActivity(),
-                    report.getImageData(), report.getImageWidth(), report.getImageHeight(), false);
-            report.setRotated(false);
+                    report.getImage(), report.getImageWidth(), report.getImageHeight(), false);
+            report.setFlagged(false);
 
             history = historyManager.saveHistory(orgImagePath,
                     1, text, false);
 
         } else {
             orgImagePath = ImageUtil.saveYuvToCache(getActivity(),
-                    report.getImageData(), report.getImageWidth(), report.getImageHeight(), true);
-            report.setRotated(true);
+                    report.getImage(), report.getImageWidth(), report.getImageHeight(), true);
+            report.setFlagged(true);
 
             history = historyManager.saveHistory(orgImagePath,
                     0, text, false);
@@ -304,7 +304,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         // In the MUSHROOM layout the text is returned as this activity's result and the activity
         // finishes. Otherwise the reader screen is started for result with request code 99.
         if (((RecognitionActivity) getActivity())
-                .M() == AppModes.LayoutMode.MUSHROOM) {
+                .getCurrentMode() == AppLinks.LayoutMode.MUSHROOM) {
             Intent intent = new Intent();
             intent.putExtra("replace_key",
                     text);
@@ -317,7 +317,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             Intent intent = new Intent(getActivity(),
                     TextReaderActivity.class);
 
-            report.setImagePath(orgImagePath);
+            report.setText(orgImagePath);
 
             intent.putExtra(
                     "history_id",
@@ -573,13 +573,13 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             public void onAnalyticsEvent(String category, String action) {
                 MyApplication application = (MyApplication) getActivity()
                         .getApplication();
-                application.getAnalytics().onAnalyticsEvent(category, action);
+                application.getAnalytics().sendEvent(category, action);
             }
         };
         guideOverlay.setListener(listener);
 
         guideOverlay.setIsAvailableContrast(cameraController
-                .isContrastAvailable());
+                .isExposureCompensationSupported());
 
         guideOverlay.setIsAvailableLight(getActivity().getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH));
@@ -773,7 +773,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             public void onClick(View v) {
                 QrTextRecognizerActivity qrTcActivity = (QrTextRecognizerActivity) getActivity();
 
-                qrTcActivity.selectInputSource(AppModes.InputSource.QR_CAMERA);
+                qrTcActivity.showModeMenu(AppLinks.InputSource.QR_CAMERA);
             }
         });
 
@@ -788,7 +788,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                     @Override
                     public boolean onScale(
                             ScaleGestureDetector detector) {
-                        int seekPosition = ((QrTextRecognizerActivity) getActivity()).getZoomProgress();
+                        int seekPosition = ((QrTextRecognizerActivity) getActivity()).getMenuSelection();
                         // The seek position is a percent, turned back into a zoom step. Example:
                         // zoomScale 30 and seek 50 give 15.0; a scale factor of 1.05 adds 0.3 to
                         // reach 15.3, which gives percent 51.
@@ -831,7 +831,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                     public void onScaleEnd(ScaleGestureDetector detector) {
 
                         application.getAnalytics()
-                                .onAnalyticsEvent(
+                                .sendEvent(
                                         getString(R.string.analytics_category_pinch),
                                         getString(R.string.analytics_action_bar_control));
 
@@ -854,7 +854,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                 if (action == ClipTouchHandler.ClipAction.CLICKED) {
 
                     application.getAnalytics()
-                            .onAnalyticsEvent(
+                            .sendEvent(
                                     getString(R.string.analytics_category_ajustment),
                                     getString(R.string.analytics_action_focus));
 
@@ -901,7 +901,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                         application.pauseRecognize();
                     } else if (action == ClipTouchHandler.ClipAction.UPDATED) {
                         application.getAnalytics()
-                                .onAnalyticsEvent(
+                                .sendEvent(
                                         getString(R.string.analytics_category_recg_area),
                                         getString(R.string.analytics_action_image_control));
 
@@ -935,12 +935,12 @@ public class QrTextRecognizerFragment extends GuideFragment implements
 
                 if (activity instanceof CommonActivity) {
                     ((CommonActivity) activity)
-                            .showGuideDialog(
+                            .startGuideDialog(
                                     GuideDialogActivity.GuideType.RECOGNIZER_QR_CAMERA,
                                     guideMessage.getCurrentMessageId());
                 }
 
-                application.getAnalytics().onAnalyticsEvent(
+                application.getAnalytics().sendEvent(
                         getString(R.string.analytics_category_button),
                         getString(R.string.analytics_action_button_users_guide));
 
@@ -1109,8 +1109,8 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             float double2 = (float) cameraController.getDisplayHeight()
                     / getView().getHeight();
 
-            float rect = focusRect.width() / double1
-                    * (focusRect.height() / double2);
+            float rect = focusRect.getWidth() / double1
+                    * (focusRect.getHeight() / double2);
 
 
             float threshold = getView().getWidth()

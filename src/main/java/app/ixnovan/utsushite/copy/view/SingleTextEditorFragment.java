@@ -127,7 +127,7 @@ public class SingleTextEditorFragment extends Fragment {
         final MyApplication application = (MyApplication) getActivity().getApplication();
 
         if (savedInstanceState == null) {
-            application.getAnalytics().sendScreen(getString(R.string.analytics_screen_name_text_edit));
+            application.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_text_edit));
         }
 
         View rootView = inflater.inflate(R.layout.fragment_single_text_editor, container, false);
@@ -229,7 +229,7 @@ public class SingleTextEditorFragment extends Fragment {
                         getString(R.string.analytics_action_button_complete)
                 );
                 TextEditorActivity activity = (TextEditorActivity) getActivity();
-                activity.finishEditing();
+                activity.finishWithResult();
             }
         });
 
@@ -242,7 +242,7 @@ public class SingleTextEditorFragment extends Fragment {
                         getString(R.string.analytics_action_button_complete)
                 );
                 TextEditorActivity activity = (TextEditorActivity) getActivity();
-                activity.finishEditing();
+                activity.finishWithResult();
             }
         });
 

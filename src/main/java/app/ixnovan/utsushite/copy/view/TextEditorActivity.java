@@ -2,6 +2,7 @@ package app.ixnovan.utsushite.copy.view;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,7 +56,7 @@ public class TextEditorActivity extends CommonActivity {
     @Override
     protected void setupMenu(MainMenuListView menuView) {
         // The drawer is locked as a whole, so the menu view passed in is never used.
-        drawerLayout.setDrawerLockMode(2);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     @Override

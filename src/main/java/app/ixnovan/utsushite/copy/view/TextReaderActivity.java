@@ -3,6 +3,7 @@ package app.ixnovan.utsushite.copy.view;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -87,7 +88,7 @@ public class TextReaderActivity extends CommonActivity {
     // ドロワーの開閉をロックする
     @Override
     protected void setupMenu(MainMenuListView menuView) {
-        drawerLayout.setDrawerLockMode(2);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     @Override

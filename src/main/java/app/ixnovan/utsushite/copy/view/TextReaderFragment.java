@@ -158,7 +158,7 @@ public class TextReaderFragment extends Fragment {
         overlapGuideView.setListener(new OverlapGuideView.Listener() {
             @Override
             public void onAnalyticsEvent(String category, String action) {
-                ((MyApplication) getActivity().getApplication()).getAnalytics().trackEvent(category, action);
+                ((MyApplication) getActivity().getApplication()).getAnalytics().sendEvent(category, action);
             }
         });
         overlapGuideView.setVisibility(View.VISIBLE);
@@ -259,14 +259,14 @@ public class TextReaderFragment extends Fragment {
         // The screen is tracked only on first creation, not on re-creation after a configuration
         // change.
         if (savedInstanceState == null) {
-            app.getAnalytics().trackScreen(getString(R.string.analytics_screen_name_album_recognize));
+            app.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_album_recognize));
         }
         final View v = inflater.inflate(R.layout.fragment_text_reader, container, false);
         textView = (TextView) v.findViewById(R.id.view_text_reader);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getAnalytics().trackEvent(getString(R.string.analytics_category_edit),getString(R.string.analytics_action_edit_text));
+                app.getAnalytics().sendEvent(getString(R.string.analytics_category_edit),getString(R.string.analytics_action_edit_text));
                 //テキスト部分をタップしたら編集画面に移動。
                 String text = getText();
 
@@ -295,7 +295,7 @@ public class TextReaderFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    app.getAnalytics().trackEvent(getString(R.string.analytics_category_button),
+                    app.getAnalytics().sendEvent(getString(R.string.analytics_category_button),
                             getString(R.string.analytics_action_result_show_image));
                     Bitmap bitmap = null;
                     int popupHeight = 0;
@@ -403,7 +403,7 @@ public class TextReaderFragment extends Fragment {
                     popupLayout.findViewById(R.id.view_close_text).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            app.getAnalytics().trackEvent(getString(R.string.analytics_category_show_image),
+                            app.getAnalytics().sendEvent(getString(R.string.analytics_category_show_image),
                                     getString(R.string.analytics_action_button_close));
                             if (popupWindow.isShowing()) {
                                 popupWindow.dismiss();
@@ -417,7 +417,7 @@ public class TextReaderFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
 
-                            app.getAnalytics().trackEvent(getString(R.string.analytics_category_show_image),
+                            app.getAnalytics().sendEvent(getString(R.string.analytics_category_show_image),
                                     getString(R.string.analytics_action_result_save_image));
                             // Saving only happens while the popup is still showing.
                             if (popupWindow.isShowing()) {
@@ -509,7 +509,7 @@ public class TextReaderFragment extends Fragment {
         v.findViewById(R.id.view_button_copy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getAnalytics().trackEvent(getString(R.string.analytics_category_button),
+                app.getAnalytics().sendEvent(getString(R.string.analytics_category_button),
                         getString(R.string.analytics_action_button_copy));
                 // Both copy buttons copy the text now shown, which may be edited, not the original
                 // argument.
@@ -520,7 +520,7 @@ public class TextReaderFragment extends Fragment {
         v.findViewById(R.id.btn_copy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getAnalytics().trackEvent(getString(R.string.analytics_category_button),
+                app.getAnalytics().sendEvent(getString(R.string.analytics_category_button),
                         getString(R.string.analytics_action_button_copy));
                 ClipboardHelper.copyToClipboardWithPosition(getActivity(), getText(), R.string.msg_copy_no_input,Gravity.TOP,0.2f,0.0f);
             }
@@ -529,7 +529,7 @@ public class TextReaderFragment extends Fragment {
         v.findViewById(R.id.view_button_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getAnalytics().trackEvent(getString(R.string.analytics_category_button),
+                app.getAnalytics().sendEvent(getString(R.string.analytics_category_button),
                         getString(R.string.analytics_action_button_share));
                 ShareMenuFragment.newInstance(getText(), getReport(), false).show(getFragmentManager(), "test");
             }
@@ -538,7 +538,7 @@ public class TextReaderFragment extends Fragment {
         v.findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getAnalytics().trackEvent(getString(R.string.analytics_category_button),
+                app.getAnalytics().sendEvent(getString(R.string.analytics_category_button),
                         getString(R.string.analytics_action_button_share));
 
                 ShareMenuFragment.newInstance(getText(), getReport(), false).show(getFragmentManager(), "test");
@@ -552,10 +552,10 @@ public class TextReaderFragment extends Fragment {
         v.findViewById(R.id.btn_edit_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getAnalytics().trackEvent(getString(R.string.analytics_category_button),
+                app.getAnalytics().sendEvent(getString(R.string.analytics_category_button),
                         getString(R.string.analytics_action_button_back));
 
-                ((TextReaderActivity) getActivity()).goBack();
+                ((TextReaderActivity) getActivity()).cleanupAndFinish();
 
             }
         });
@@ -563,10 +563,10 @@ public class TextReaderFragment extends Fragment {
         v.findViewById(R.id.text_edit_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getAnalytics().trackEvent(getString(R.string.analytics_category_button),
+                app.getAnalytics().sendEvent(getString(R.string.analytics_category_button),
                         getString(R.string.analytics_action_button_back));
 
-                ((TextReaderActivity) getActivity()).goBack();
+                ((TextReaderActivity) getActivity()).cleanupAndFinish();
 
             }
         });

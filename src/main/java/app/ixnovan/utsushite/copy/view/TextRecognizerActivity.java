@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.OrientationEventListener;
@@ -26,7 +28,7 @@ import android.widget.WrapperListAdapter;
 
 import java.lang.reflect.Field;
 
-import app.ixnovan.utsushite.copy.AppConstants;
+import app.ixnovan.utsushite.copy.AppLinks;
 import app.ixnovan.utsushite.copy.AppPreferences;
 import app.ixnovan.utsushite.copy.MyApplication;
 import app.ixnovan.utsushite.copy.R;
@@ -133,8 +135,8 @@ public class TextRecognizerActivity extends RecognitionActivity {
             cameraMenuDialog.dismiss();
         }
 
-        if (dialogFragment != null && dialogFragment.getShowsDialog() && dialogFragment != null) {
-            dialogFragment.dismiss();
+        if (modeMenu != null && modeMenu.getShowsDialog() && modeMenu.getDialog() != null) {
+            modeMenu.dismiss();
         }
     }
 
@@ -143,7 +145,7 @@ public class TextRecognizerActivity extends RecognitionActivity {
      */
     private void applyOrientationFromSettings() {
         // Requests an orientation only when it differs from the one already requested, so repeated
-        // calls from onCreateImpl and onStart do not request it again. Any stored mode other than
+        // calls from setupContent and onStart do not request it again. Any stored mode other than
         // 0 is treated as landscape.
         int mode = MyApplication.getLastMode(this);
         int orientation = getRequestedOrientation();
@@ -166,35 +168,35 @@ public class TextRecognizerActivity extends RecognitionActivity {
      * a toast.
      */
     @Override
-    public void onMainMenuItemClick(AdapterView<?> parent, View view,
+    public void onMenuItemSelected(AdapterView<?> parent, View view,
             MainMenuListView.MainMenuItem menuItem) {
         BaseAdapter mainMenuAdapter = (BaseAdapter) ((WrapperListAdapter) parent.getAdapter()).getWrappedAdapter();
-        switch (menuItem.getTitleResId()) {
+        switch (menuItem.getTextResId()) {
             case R.string.menu_header_history:
-                showHistory();
+                selectHistory();
                 break;
             case R.string.menu_item_recognize_mode_camera:
                 break;
             case R.string.menu_item_recognize_mode_picture:
-                startPictureRecognition();
+                selectPicture();
                 break;
             case R.string.menu_item_recognize_mode_qr_camera:
-                startQrCameraRecognition();
+                selectQrCamera();
                 break;
             case R.string.menu_item_recognize_mode_qr_picture:
-                startQrPictureRecognition();
+                selectQrPicture();
                 break;
             case R.string.menu_item_help_tutorial:
-                showTutorial();
+                openTutorial();
                 break;
             case R.string.menu_item_help_howto:
-                showHowTo();
+                openHelp();
                 break;
             // The fragment registered under cameraFragmentTag must exist when this item is chosen,
             // or the call throws.
             case R.string.menu_item_help_overlap_guide:
                 ((CameraFragment) getFragmentManager().findFragmentByTag(TextRecognizerActivity.cameraFragmentTag)).setupGuideView();
-                ((MyApplication) getApplication()).getAnalytics().trackScreen(getString(R.string.analytics_screen_name_guide_camera_menu));
+                ((MyApplication) getApplication()).getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_guide_camera_menu));
                 break;
             case R.string.menu_item_help_show_scroll_guide:
             // Both the show and hide items toggle the same state. The fragment found under
@@ -209,29 +211,29 @@ public class TextRecognizerActivity extends RecognitionActivity {
                 sendReport();
                 break;
             case R.string.menu_item_evaluation_store:
-                openStore();
+                rateApp();
                 break;
             case R.string.menu_item_about_version:
-                showVersionInfo();
+                openVersion();
                 break;
             default:
                 // 未対応項目
-                Toast.makeText(this, menuItem.getTitleResId(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, menuItem.getTextResId(), Toast.LENGTH_SHORT).show();
                 break;
         }
     }
 
     @Override
-    public void populateMainMenu(MainMenuListView menuView) {
+    public void setupMenu(MainMenuListView menuView) {
 
-        // Which menu is built depends on the layout mode, which onCreateImpl may take from the
+        // Which menu is built depends on the layout mode, which setupContent may take from the
         // "mode" extra.
-        if (getLayoutMode() == AppConstants.LayoutMode.MUSHROOM) {
-            menuView.setupMushroomMenu(this);
-        } else if (getLayoutMode() == AppConstants.LayoutMode.OTHER_APPLICATION) {
-            menuView.setupOtherApplicationMenu(this);
+        if (getCurrentMode() == AppLinks.LayoutMode.MUSHROOM) {
+            menuView.buildCameraMenu(this);
+        } else if (getCurrentMode() == AppLinks.LayoutMode.OTHER_APPLICATION) {
+            menuView.buildPictureMenu(this);
         } else {
-            menuView.setupDefaultMenu(this);
+            menuView.buildDefaultMenu(this);
         }
 
     }
@@ -247,7 +249,7 @@ public class TextRecognizerActivity extends RecognitionActivity {
             Uri uri = data.getData();
             Toast.makeText(this, uri.toString(), Toast.LENGTH_SHORT).show();
         } else if (requestCode == 202) {
-            ((MyApplication) getApplication()).getAnalytics().trackScreen(
+            ((MyApplication) getApplication()).getAnalytics().sendScreenView(
                     getString(R.string.analytics_screen_name_qr_recognize));
 
             // リプレイスキーがあれば、アクティビティを終了
@@ -261,20 +263,20 @@ public class TextRecognizerActivity extends RecognitionActivity {
             // If request 91 comes back without RESULT_OK while the tutorial flag is still unset,
             // the activity finishes and returns early, skipping the closing log.
             if (resultCode == Activity.RESULT_OK || cameraSettings.isShownTutorial()) {
-                ((MyApplication) getApplication()).getAnalytics().trackScreen(
+                ((MyApplication) getApplication()).getAnalytics().sendScreenView(
                         getString(R.string.analytics_screen_name_recognize));
             } else {
                 finish();
                 return;
             }
         } else if (requestCode == 92 || requestCode == 93) {
-            ((MyApplication) getApplication()).getAnalytics().trackScreen(
+            ((MyApplication) getApplication()).getAnalytics().sendScreenView(
                     getString(R.string.analytics_screen_name_recognize));
         } else if (requestCode == 99) {
-            ((MyApplication) getApplication()).getAnalytics().trackScreen(
+            ((MyApplication) getApplication()).getAnalytics().sendScreenView(
                     getString(R.string.analytics_screen_name_recognize));
         } else if (requestCode == 111) {
-            ((MyApplication) getApplication()).getAnalytics().trackScreen(
+            ((MyApplication) getApplication()).getAnalytics().sendScreenView(
                     getString(R.string.analytics_screen_name_recognize));
         } else {
             // Any other code goes to ImagePicker only if it is one of its picture requests, and
@@ -292,7 +294,7 @@ public class TextRecognizerActivity extends RecognitionActivity {
     }
 
     @Override
-    protected void onCreateImpl(Bundle savedInstanceState) {
+    protected void setupContent(Bundle savedInstanceState) {
         // cameraSettings is created here and read later by onActivityResult and
         // onWindowFocusChanged, so those rely on this method having run.
         Logger.verbose(TAG, "onCreateImpl is called. savedInstanceState="
@@ -309,9 +311,9 @@ public class TextRecognizerActivity extends RecognitionActivity {
         }
         cameraSettings = new AppPreferences(this);
         if (intent.hasExtra("mode")) {
-            // layoutMode is replaced only when the extra is present; otherwise it keeps its
+            // currentMode is replaced only when the extra is present; otherwise it keeps its
             // current value.
-            layoutMode = (AppConstants.LayoutMode) intent.getSerializableExtra("mode");
+            currentMode = (AppLinks.LayoutMode) intent.getSerializableExtra("mode");
         }
 
         // View初期化（起動毎）
@@ -339,14 +341,14 @@ public class TextRecognizerActivity extends RecognitionActivity {
 
             @Override
             public void onLanguageSelected(LanguageMenuListView.LanguageItem language) {
-                Logger.debug(TAG, "onLanguageSelected is called. lang=" + language.languageCode);
+                Logger.debug(TAG, "onLanguageSelected is called. lang=" + language.language);
 
-                MyApplication.setLanguage(TextRecognizerActivity.this, language.languageCode);
+                MyApplication.setLanguage(TextRecognizerActivity.this, language.language);
                 ((CameraFragment) getFragmentManager().findFragmentByTag(TextRecognizerActivity.cameraFragmentTag)).refreshLanguageIcon();
 
-                ((MyApplication) getApplication()).getAnalytics().trackEvent(
+                ((MyApplication) getApplication()).getAnalytics().sendEvent(
                         getString(R.string.analytics_category_button),
-                        getString(language.titleResId));
+                        getString(language.analyticsActionResId));
             }
 
         });
@@ -358,11 +360,11 @@ public class TextRecognizerActivity extends RecognitionActivity {
             MyApplication app = (MyApplication) getApplication();
             if (!app.isSaveEnabled()) {
                 app.setSaveEnabled(true);
-                showTutorial();
+                openTutorial();
             }
         // アプリ起動時（フラグメントの復元呼び出しでない場合）
         } else if (savedInstanceState == null) {
-            ((MyApplication) getApplication()).getAnalytics().trackScreen(
+            ((MyApplication) getApplication()).getAnalytics().sendScreenView(
                     getString(R.string.analytics_screen_name_recognize));
         }
     }
@@ -441,9 +443,9 @@ public class TextRecognizerActivity extends RecognitionActivity {
                 // Each panel's overlap guide appears only while its own shown-flag is unset, and
                 // it is sized to the camera fragment's view.
                 if (mode == OverlapGuideView.GuideMode.CAMERA_PANEL_ZOOM && !cameraSettings.isShownOverlapGuideCameraZoomPanel()) {
-                    showOverlapGuide(mode, ((CameraFragment) TextRecognizerActivity.this.getFragmentManager().findFragmentByTag(TextRecognizerActivity.cameraFragmentTag)).getView().getWidth(), ((CameraFragment) TextRecognizerActivity.this.getFragmentManager().findFragmentByTag(TextRecognizerActivity.cameraFragmentTag)).getView().getHeight());
+                    startOverlapGuide(mode, ((CameraFragment) TextRecognizerActivity.this.getFragmentManager().findFragmentByTag(TextRecognizerActivity.cameraFragmentTag)).getView().getWidth(), ((CameraFragment) TextRecognizerActivity.this.getFragmentManager().findFragmentByTag(TextRecognizerActivity.cameraFragmentTag)).getView().getHeight());
                 } else if (mode == OverlapGuideView.GuideMode.CAMERA_PANEL_CONTRAST && !cameraSettings.isShownOverlapGuideCameraContrastPanel()) {
-                    showOverlapGuide(mode, ((CameraFragment) TextRecognizerActivity.this.getFragmentManager().findFragmentByTag(TextRecognizerActivity.cameraFragmentTag)).getView().getWidth(), ((CameraFragment) TextRecognizerActivity.this.getFragmentManager().findFragmentByTag(TextRecognizerActivity.cameraFragmentTag)).getView().getHeight());
+                    startOverlapGuide(mode, ((CameraFragment) TextRecognizerActivity.this.getFragmentManager().findFragmentByTag(TextRecognizerActivity.cameraFragmentTag)).getView().getWidth(), ((CameraFragment) TextRecognizerActivity.this.getFragmentManager().findFragmentByTag(TextRecognizerActivity.cameraFragmentTag)).getView().getHeight());
                 }
 
             }
@@ -522,7 +524,7 @@ public class TextRecognizerActivity extends RecognitionActivity {
         Logger.verbose(TAG, "onResume is called.");
 
         if (drawerLayout != null) {
-            if (drawerLayout.g(3)) {
+            if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
                 ((MyApplication) getApplication()).pauseRecognize();
             } else {
                 ((MyApplication) getApplication()).resumeRecognize();
@@ -535,7 +537,7 @@ public class TextRecognizerActivity extends RecognitionActivity {
 
         // カメラと外部記憶装置の読み込み/書き込み権限を許可されているかチェック
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (android.support.v4.content.l.a(this, Manifest.permission.CAMERA)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -568,7 +570,7 @@ public class TextRecognizerActivity extends RecognitionActivity {
         // such change while the first-guide flag is unset or the result tag is positive.
         if (!cameraSettings.isShownOverlapGuideCameraFirst() || ((MyApplication) getApplication()).getResultTag() > 0) {
             ((CameraFragment) getFragmentManager().findFragmentByTag(TextRecognizerActivity.cameraFragmentTag)).setupGuideView();
-            ((MyApplication) getApplication()).getAnalytics().trackScreen(getString(R.string.analytics_screen_name_guide_camera_first));
+            ((MyApplication) getApplication()).getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_guide_camera_first));
         }
     }
 
@@ -630,14 +632,14 @@ public class TextRecognizerActivity extends RecognitionActivity {
 
             if (cameraManager != null) {
                 if (MyApplication.isSuspended()) {
-                    ((MyApplication) getApplication()).getAnalytics().trackLabeledEvent(
+                    ((MyApplication) getApplication()).getAnalytics().sendEvent(
                             getString(R.string.analytics_category_button),
                             getString(R.string.analytics_action_button_light),
                             getString(R.string.analytics_label_off));
                     cameraManager.setTorch(false);
                     MyApplication.setSuspended(false);
                 } else {
-                    ((MyApplication) getApplication()).getAnalytics().trackLabeledEvent(
+                    ((MyApplication) getApplication()).getAnalytics().sendEvent(
                             getString(R.string.analytics_category_button),
                             getString(R.string.analytics_action_button_light),
                             getString(R.string.analytics_label_on));
@@ -651,20 +653,20 @@ public class TextRecognizerActivity extends RecognitionActivity {
 
     public final void showLanguageDialog() {
         if (languageDialog == null) {
-            // Builds the same language dialog as onCreateImpl, for the case where it is still
+            // Builds the same language dialog as setupContent, for the case where it is still
             // null.
             languageDialog = LanguageMenuDialog.newInstance(new LanguageMenuDialog.LanguageSelectListener() {
 
                 @Override
                 public void onLanguageSelected(LanguageMenuListView.LanguageItem language) {
-                    Logger.debug(TAG, "onLanguageSelected is called. lang=" + language.languageCode);
+                    Logger.debug(TAG, "onLanguageSelected is called. lang=" + language.language);
 
-                    MyApplication.setLanguage(TextRecognizerActivity.this, language.languageCode);
+                    MyApplication.setLanguage(TextRecognizerActivity.this, language.language);
                     ((CameraFragment) getFragmentManager().findFragmentByTag(TextRecognizerActivity.cameraFragmentTag)).refreshLanguageIcon();
 
-                    ((MyApplication) getApplication()).getAnalytics().trackEvent(
+                    ((MyApplication) getApplication()).getAnalytics().sendEvent(
                             getString(R.string.analytics_category_button),
-                            getString(language.titleResId));
+                            getString(language.analyticsActionResId));
                 }
 
             });

@@ -14,8 +14,8 @@ import app.ixnovan.utsushite.copy.MyApplication;
 import app.ixnovan.utsushite.copy.R;
 import app.ixnovan.utsushite.copy.handler.OcrEnginWrapper;
 import app.ixnovan.utsushite.copy.ocr.OcrEngine.Language;
-import app.ixnovan.utsushite.copy.report.image.ModeReport;
-import app.ixnovan.utsushite.copy.report.text.TimeoutPolicy;
+import app.ixnovan.utsushite.copy.report.filter.FilterConfig;
+import app.ixnovan.utsushite.copy.report.history.BufferSizeConfig;
 import app.ixnovan.utsushite.copy.view.selection.ClipTouchHandler;
 
 /**
@@ -123,8 +123,8 @@ public class TuningActivity extends Activity {
 
         // 設定画面(Tuning)から設定値を設定
         MyApplication myApp = (MyApplication)getApplication();
-        ModeReport report = myApp.getModeReport();
-        TimeoutPolicy policy = myApp.getTimeoutPolicy();
+        FilterConfig report = myApp.getModeReport();
+        BufferSizeConfig policy = myApp.getTimeoutPolicy();
         MyApplication.enableGuide = debugMode.isChecked();
         MyApplication.isFirstRun = gridMode.isChecked();
         MyApplication.isRecognizeDirect = flipOcrMode.isChecked();
@@ -179,8 +179,8 @@ public class TuningActivity extends Activity {
 
         // Activityが前面に来る度に呼ばれるので、現在の設定値を表示
         MyApplication myApp = (MyApplication)getApplication();
-        ModeReport report = myApp.getModeReport();
-        TimeoutPolicy policy = myApp.getTimeoutPolicy();
+        FilterConfig report = myApp.getModeReport();
+        BufferSizeConfig policy = myApp.getTimeoutPolicy();
         debugMode.setChecked(MyApplication.enableGuide);
         gridMode.setChecked(MyApplication.isFirstRun);
         flipOcrMode.setChecked(MyApplication.isRecognizeDirect);

@@ -154,7 +154,7 @@ public class TutorialActivity extends Activity {
         findViewById(R.id.tutorial_btn_next).setOnClickListener(buttonClickListener);
         findViewById(R.id.btn_tutorial_next).setOnClickListener(buttonClickListener);
         findViewById(R.id.text_tutorial_next).setOnClickListener(buttonClickListener);
-        if (onboardingState.isTutorialCompleted()) { // チュートリアルが初回起動時ではない場合は閉じるボタンを有効にする
+        if (onboardingState.isShownTutorial()) { // チュートリアルが初回起動時ではない場合は閉じるボタンを有効にする
             findViewById(R.id.btn_tutorial_close).setOnClickListener(buttonClickListener);
             findViewById(R.id.text_tutorial_close).setOnClickListener(buttonClickListener);
         } else {
@@ -190,14 +190,14 @@ public class TutorialActivity extends Activity {
      * statements run in a different order, which does not matter because finish reads resultCode.
      */
     protected void completeTutorial() {
-        onboardingState.setTutorialCompleted(true);
+        onboardingState.setShownTutorial(true);
         resultCode = RESULT_OK;
         finish();
     }
 
     protected void closeTutorial() {
         resultCode = RESULT_OK;
-        onboardingState.setTutorialCompleted(true);
+        onboardingState.setShownTutorial(true);
         finish();
     }
 
@@ -209,13 +209,14 @@ public class TutorialActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 11) { // 遷移元が利用規約の場合
-            if (onboardingState.isLicenseAgreed() == false) { // 利用規約で同意されなかった場合は画面を閉じる
+            if (onboardingState.isAgreeLicense() == false) { // 利用規約で同意されなかった場合は画面を閉じる
+                ((MyApplication) getApplication()).setSaveEnabled(false);
                 finish();
             } else { // 利用規約で同意された場合
-                if (onboardingState.isTutorialCompleted()) { // チュートリアルが初回起動時ではない場合
-                    ((MyApplication) getApplication()).getAnalytics().trackScreen(getString(R.string.analytics_screen_name_tutorial_menu));
+                if (onboardingState.isShownTutorial()) { // チュートリアルが初回起動時ではない場合
+                    ((MyApplication) getApplication()).getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_tutorial_menu));
                 } else {
-                    ((MyApplication) getApplication()).getAnalytics().trackScreen(getString(R.string.analytics_screen_name_tutorial_first));
+                    ((MyApplication) getApplication()).getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_tutorial_first));
                 }
             }
         }
@@ -251,7 +252,7 @@ public class TutorialActivity extends Activity {
             }
 
             if (action_id != -1) {
-                ((MyApplication) getApplication()).getAnalytics().trackEvent(getString(R.string.analytics_category_button), getString(action_id));
+                ((MyApplication) getApplication()).getAnalytics().sendEvent(getString(R.string.analytics_category_button), getString(action_id));
             }
         }
     };
@@ -333,17 +334,17 @@ public class TutorialActivity extends Activity {
         resultIntent.putExtra("EXTRA_KEY_TUTORIAL_MODE", tutorialMode);
         setupPager();
         // 利用規約に同意しているかを判定する
-        if (onboardingState.isLicenseAgreed() == false) { // 同意していなければ利用規約の画面に遷移する
+        if (onboardingState.isAgreeLicense() == false) { // 同意していなければ利用規約の画面に遷移する
             Intent licenseIntent = new Intent();
             licenseIntent.setClassName(MyApplication.class.getPackage().getName(), LicenseAgreementActivity.class.getName());
             // Screen analytics are deferred to onActivityResult, once the license outcome is
             // known.
             startActivityForResult(licenseIntent, 11);
         } else { // 利用規約に同意している場合
-            if (onboardingState.isTutorialCompleted()) { // チュートリアルが初回起動時ではない場合
-                ((MyApplication) getApplication()).getAnalytics().trackScreen(getString(R.string.analytics_screen_name_tutorial_menu));
+            if (onboardingState.isShownTutorial()) { // チュートリアルが初回起動時ではない場合
+                ((MyApplication) getApplication()).getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_tutorial_menu));
             } else {
-                ((MyApplication) getApplication()).getAnalytics().trackScreen(getString(R.string.analytics_screen_name_tutorial_first));
+                ((MyApplication) getApplication()).getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_tutorial_first));
             }
         }
         Logger.verbose(TAG, "onCreate is end.");

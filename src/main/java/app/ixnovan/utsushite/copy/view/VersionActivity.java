@@ -149,9 +149,10 @@ public class VersionActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        // Back first hides view_license when it is visible, and leaves the screen only otherwise.
-        if (findViewById(R.id.view_license).getVisibility() == View.VISIBLE) {
-            findViewById(R.id.view_license).setVisibility(View.GONE);
+        // Back first hides the license page when it is visible, and leaves the screen only otherwise.
+        if (findViewById(R.id.view_license_web).getVisibility() == View.VISIBLE) {
+            findViewById(R.id.view_button_bar).setVisibility(View.GONE);
+            findViewById(R.id.view_license_web).setVisibility(View.GONE);
         } else {
             super.onBackPressed();
         }

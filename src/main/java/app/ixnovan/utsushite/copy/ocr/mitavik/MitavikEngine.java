@@ -16,10 +16,8 @@ import app.ixnovan.utsushite.copy.ocr.mitavik.util.log.OcrLog;
 import com.mitavik.mobile.ocr4.AssetDataSource;
 import com.mitavik.mobile.ocr4.License;
 import com.mitavik.mobile.ocr4.RecognitionManager;
-import com.mitavik.mobile.ocr4.c;
-import com.mitavik.mobile.ocr4.h;
-import com.mitavik.mobile.ocr4.i;
-import com.mitavik.mobile.ocr4.j;
+import com.mitavik.mobile.ocr4.RecognitionException;
+import com.mitavik.mobile.ocr4.RecognitionParams;
 import com.mitavik.mobile.ocr4.layout.MocrBarcode;
 import com.mitavik.mobile.ocr4.layout.MocrCharacter;
 import com.mitavik.mobile.ocr4.layout.MocrLayout;
@@ -133,7 +131,7 @@ public final class MitavikEngine implements OcrEngine
         };
 
         @Override
-        public void onRotationTypeDetected(RecognitionManager.a rotationType)
+        public void onRotationTypeDetected(RecognitionManager.RotationType rotationType)
         {
             OcrLog.info(TAG, "onRotationTypeDetected is called. "
                     + "rotationType =" + rotationType);
@@ -141,25 +139,25 @@ public final class MitavikEngine implements OcrEngine
     };
 
     /** Mitavik's parameter */
-    private h.b mRecognitionLevel = h.b.LEVEL2;
+    private RecognitionParams.AccuracyLevel mRecognitionLevel = RecognitionParams.AccuracyLevel.LEVEL2;
 
     /** Mitavik's parameter */
-    private h.c mRecognitionMode  = h.c.FAST;
+    private RecognitionParams.SpeedMode mRecognitionMode  = RecognitionParams.SpeedMode.FAST;
 
     /** Mitavik's parameter */
     private int mImageProcessingOption  = 0x0;
 
     /** Mitavik's parameter */
-    private h.a mCodePage          = h.a.UTF8;
+    private RecognitionParams.CodePage mCodePage          = RecognitionParams.CodePage.UTF8;
 
     /** Mitavik's parameter for Temporary use only */
-    private h.b mTempRecognitionLevel = null;
+    private RecognitionParams.AccuracyLevel mTempRecognitionLevel = null;
 
     /** Mitavik's parameter for Temporary use only */
-    private h.c mTempRecognitionMode  = null;
+    private RecognitionParams.SpeedMode mTempRecognitionMode  = null;
 
     /** Mitavik's parameter for Temporary use only */
-    private h.a mTempCodePage          = null;
+    private RecognitionParams.CodePage mTempCodePage          = null;
 
     /** Mitavik's parameter for Temporary use only */
     private int mImageProcessingTempOption  = -1;
@@ -173,10 +171,9 @@ public final class MitavikEngine implements OcrEngine
      */
     public MitavikEngine(final Context context)
     {
-        c.c();
-
         try
         {
+            com.mitavik.mobile.ocr4.OcrEngine.loadNativeLibrary();
             File licenseFile = new File(context.getFilesDir().getAbsoluteFile()
                 + File.separator + LICENSE);
             // The decrypted license is cached in the app's files directory. Once the file exists,
@@ -220,23 +217,27 @@ public final class MitavikEngine implements OcrEngine
             OcrLog.verbose(TAG, "APPLICATIION_ID:" + APPLICATIION_ID);
             // This points at the same files directory the license was written to, so LICENSE names
             // that file.
-            com.mitavik.mobile.ocr4.b licenseDDS = new com.mitavik.mobile.ocr4.b(
+            com.mitavik.mobile.ocr4.DirectoryDataSource licenseDDS = new com.mitavik.mobile.ocr4.DirectoryDataSource(
                     context.getFilesDir().getAbsolutePath());
             AssetDataSource dataSource = new AssetDataSource(context.getAssets());
-            List<com.mitavik.mobile.ocr4.a> dataSourceList = new ArrayList<com.mitavik.mobile.ocr4.a>();
+            List<com.mitavik.mobile.ocr4.DataSource> dataSourceList = new ArrayList<com.mitavik.mobile.ocr4.DataSource>();
             dataSourceList.add(dataSource);
             // APPLICATIION_ID is the package name up to ".ocr", here "app.ixnovan.utsushite.copy".
-            com.mitavik.mobile.ocr4.d licenseFile2 = new com.mitavik.mobile.ocr4.d(licenseDDS, LICENSE, APPLICATIION_ID);
-            c.a fe = new c.a(DICTIONARIES_FILE_EXTENSION,
+            com.mitavik.mobile.ocr4.LicenseFile licenseFile2 = new com.mitavik.mobile.ocr4.LicenseFile(licenseDDS, LICENSE, APPLICATIION_ID);
+            com.mitavik.mobile.ocr4.OcrEngine.FileExtensions fe = new com.mitavik.mobile.ocr4.OcrEngine.FileExtensions(DICTIONARIES_FILE_EXTENSION,
                     PATTERN_FILE_EXTENSION,
                     KEYWORDS_FILE_EXTENSION);
-            c.a(dataSourceList, licenseFile2, fe);
+            com.mitavik.mobile.ocr4.OcrEngine.create(dataSourceList, licenseFile2, fe);
         }
         catch (IOException e)
         {
             OcrLog.error(TAG, e.getMessage(), e);
         }
-        catch (License.a e)
+        catch (License.LicenseException e)
+        {
+            OcrLog.error(TAG, e.getMessage(), e);
+        }
+        catch (UnsatisfiedLinkError e)
         {
             OcrLog.error(TAG, e.getMessage(), e);
         }
@@ -293,7 +294,7 @@ public final class MitavikEngine implements OcrEngine
                     for (MocrCharacter character : mcs)
                     {
                         Rect r = character.getRect();
-                        if (character.a())
+                        if (character.hasSpecialAttribute())
                         {
                             OcrLog.debug(TAG, wcnt + ": uncertain : " + character.getUnicode());
                             scores[wcnt] = 50;
@@ -351,9 +352,9 @@ public final class MitavikEngine implements OcrEngine
         OcrLog.info(TAG, "close is called.");
         try
         {
-            // c.a() runs before the manager is closed. Its IllegalStateException is logged so the
+            // OcrEngine.release() runs before the manager is closed. Its IllegalStateException is logged so the
             // manager is still closed.
-            c.a();
+            com.mitavik.mobile.ocr4.OcrEngine.release();
         }
         catch (IllegalStateException e)
         {
@@ -503,8 +504,8 @@ public final class MitavikEngine implements OcrEngine
     public boolean isOpened()
     {
         final boolean opened;
-        // This is the same c.b() call that recognize and recognizeQR use to create the manager.
-        if (c.b() != null)
+        // This is the same OcrEngine.getInstance() call that recognize and recognizeQR use to create the manager.
+        if (com.mitavik.mobile.ocr4.OcrEngine.getInstance() != null)
         {
             opened = true;
         }
@@ -525,10 +526,9 @@ public final class MitavikEngine implements OcrEngine
     @Override
     public boolean open(String dictionary)
     {
-        // The dictionary path is ignored and true is always returned.
+        // The dictionary path is ignored; the engine counts as open once the license was accepted.
         OcrLog.info(TAG, "open is called. path=" + dictionary);
-        // Do nothing.
-        return true;
+        return isOpened();
     }
 
     /**
@@ -603,6 +603,12 @@ public final class MitavikEngine implements OcrEngine
             return false;
         }
 
+        // Without an accepted license there is no engine to build a manager from.
+        if (!isOpened())
+        {
+            return false;
+        }
+
         // img is read as YUV420sp data of the given width and height.
         Bitmap bitmap = YuvBitmapFactory.createBitmapFromYuv420sp(img, width, height, null);
         if (bitmap == null)
@@ -654,33 +660,33 @@ public final class MitavikEngine implements OcrEngine
                 }
             }
 
-            h prms = new h();
+            RecognitionParams prms = new RecognitionParams();
 
-            h.c speedMode;
-            h.b level;
-            Set<j> languages = new HashSet<j>();
+            RecognitionParams.SpeedMode speedMode;
+            RecognitionParams.AccuracyLevel level;
+            Set<com.mitavik.mobile.ocr4.Language> languages = new HashSet<com.mitavik.mobile.ocr4.Language>();
 
             // English is added alongside each Asian language. A Language not listed here leaves
             // the set empty.
             if (Language.JAPANESE.equals(lang)) {
-                languages.add(j.Japanese);
-                languages.add(j.English);
+                languages.add(com.mitavik.mobile.ocr4.Language.Japanese);
+                languages.add(com.mitavik.mobile.ocr4.Language.English);
 
             } else if (Language.ENGLISH.equals(lang)) {
-                languages.add(j.English);
+                languages.add(com.mitavik.mobile.ocr4.Language.English);
 
             } else if (Language.CHINESE_SIMPLIFIED.equals(lang)) {
-                languages.add(j.ChineseSimplified);
-                languages.add(j.English);
+                languages.add(com.mitavik.mobile.ocr4.Language.ChineseSimplified);
+                languages.add(com.mitavik.mobile.ocr4.Language.English);
 
             } else if (Language.CHINESE_TRADITIONAL.equals(lang)) {
-                languages.add(j.ChineseTraditional);
-                languages.add(j.English);
+                languages.add(com.mitavik.mobile.ocr4.Language.ChineseTraditional);
+                languages.add(com.mitavik.mobile.ocr4.Language.English);
 
             } else if (Language.KOREAN_HANGUL.equals(lang)) {
-                languages.add(j.Korean);
-                languages.add(j.KoreanHangul);
-                languages.add(j.English);
+                languages.add(com.mitavik.mobile.ocr4.Language.Korean);
+                languages.add(com.mitavik.mobile.ocr4.Language.KoreanHangul);
+                languages.add(com.mitavik.mobile.ocr4.Language.English);
 
             }
 
@@ -690,11 +696,11 @@ public final class MitavikEngine implements OcrEngine
             {
                 if (LayoutMode.SIMPLE.equals(mRecogMode))
                 {
-                    speedMode = h.c.FULL;
+                    speedMode = RecognitionParams.SpeedMode.FULL;
                 }
                 else
                 {
-                    speedMode = h.c.FAST;
+                    speedMode = RecognitionParams.SpeedMode.FAST;
                 }
             }
             else
@@ -728,11 +734,11 @@ public final class MitavikEngine implements OcrEngine
                 // LEVEL2.
                 if (Language.ENGLISH.equals(lang) && LayoutMode.CUSTOM.equals(mRecogMode))
                 {
-                    level = h.b.LEVEL3;
+                    level = RecognitionParams.AccuracyLevel.LEVEL3;
                 }
                 else
                 {
-                    level = h.b.LEVEL2;
+                    level = RecognitionParams.AccuracyLevel.LEVEL2;
                 }
             }
             else
@@ -748,16 +754,16 @@ public final class MitavikEngine implements OcrEngine
                 mCodePage = mTempCodePage;
             }
 
-            prms.a(languages);
-            prms.a(speedMode);
-            prms.a(level);
-            prms.b(mImageProcessingOption);
-            prms.a(mCodePage);
-            prms.c(0);
-            prms.a(0);
+            prms.setLanguages(languages);
+            prms.setSpeedMode(speedMode);
+            prms.setLevel(level);
+            prms.setOptions(mImageProcessingOption);
+            prms.setCodePage(mCodePage);
+            prms.setSizeLimit(0);
+            prms.setThreadCount(0);
 
-            mManager = c.b().a(prms);
-            mManager.a(THREAD_COUNT);
+            mManager = com.mitavik.mobile.ocr4.OcrEngine.getInstance().createRecognitionManager(prms);
+            mManager.setRecognizerThreadsCount2(THREAD_COUNT);
 
             OcrLog.debug(TAG, "[Mitavik changed param] Mode = " + speedMode
                     + ", Level = " + level
@@ -775,7 +781,7 @@ public final class MitavikEngine implements OcrEngine
             OcrLog.info(TAG, "[IN]  RecognitionManager#recognizeText");
             // If this call or the word building throws, the previous layout or words stay in place
             // while false is returned. getResult and getOcrWords then report the earlier result.
-            mLatestMocrLayout = mManager.a(bitmap, mRecognitionCallback);
+            mLatestMocrLayout = mManager.recognizeText2(bitmap, mRecognitionCallback);
             OcrLog.info(TAG, "[OUT] RecognitionManager#recognizeText");
 
             // set recognize result to ocrWords.
@@ -788,7 +794,7 @@ public final class MitavikEngine implements OcrEngine
         {
             OcrLog.error(TAG, e.getMessage(), e);
         }
-        catch (i e)
+        catch (RecognitionException e)
         {
             OcrLog.error(TAG, e.getMessage(), e);
         }
@@ -836,6 +842,10 @@ public final class MitavikEngine implements OcrEngine
                     + " used w=" + width + ", h=" + height);
             return false;
         }
+        if (!isOpened())
+        {
+            return false;
+        }
         Bitmap bitmap = YuvBitmapFactory.createBitmapFromYuv420sp(img, width, height, null);
         if (bitmap == null)
         {
@@ -843,7 +853,7 @@ public final class MitavikEngine implements OcrEngine
             return false;
         }
 
-        final h.c speedMode;
+        final RecognitionParams.SpeedMode speedMode;
         OcrLog.debug(TAG, "[Mitavik param] Mode = " + mRecognitionMode
                 + ", Level = " + mRecognitionLevel
                 + ", CodePage = " + mCodePage
@@ -877,16 +887,16 @@ public final class MitavikEngine implements OcrEngine
                 }
             }
 
-            h prms = new h();
+            RecognitionParams prms = new RecognitionParams();
             if (mTempRecognitionMode == null)
             {
                 if (LayoutMode.SIMPLE.equals(recogMode))
                 {
-                    speedMode = h.c.FULL;
+                    speedMode = RecognitionParams.SpeedMode.FULL;
                 }
                 else
                 {
-                    speedMode = h.c.FAST;
+                    speedMode = RecognitionParams.SpeedMode.FAST;
                 }
             }
             else
@@ -907,23 +917,23 @@ public final class MitavikEngine implements OcrEngine
 
             // The level is fixed here; mTempRecognitionLevel is not read, and clearParameter below
             // discards it.
-            mRecognitionLevel = h.b.LEVEL2;
+            mRecognitionLevel = RecognitionParams.AccuracyLevel.LEVEL2;
             if (mTempCodePage != null)
             {
                 mCodePage = mTempCodePage;
             }
 
-            prms.a(mRecognitionLevel);
-            prms.b(mImageProcessingOption);
-            prms.c(128 * 1024);
+            prms.setLevel(mRecognitionLevel);
+            prms.setOptions(mImageProcessingOption);
+            prms.setSizeLimit(128 * 1024);
             // The engine gets JAPAN_SJIS here whatever mCodePage holds. mCodePage is only updated
             // from an override and logged.
-            prms.a(h.a.JAPAN_SJIS);
-            prms.a(speedMode);
-            prms.a(0);
+            prms.setCodePage(RecognitionParams.CodePage.JAPAN_SJIS);
+            prms.setSpeedMode(speedMode);
+            prms.setThreadCount(0);
 
-            mManager = c.b().a(prms);
-            mManager.a(THREAD_COUNT);
+            mManager = com.mitavik.mobile.ocr4.OcrEngine.getInstance().createRecognitionManager(prms);
+            mManager.setRecognizerThreadsCount2(THREAD_COUNT);
 
             OcrLog.debug(TAG, "[Mitavik changed param] Mode = " + speedMode
                     + ", Level = " + mRecognitionLevel
@@ -935,7 +945,7 @@ public final class MitavikEngine implements OcrEngine
         try
         {
             OcrLog.info(TAG, "[IN]  RecognitionManager#recognizeBarcodes");
-            mLatestMocrLayout = mManager.b(bitmap, mRecognitionCallback);
+            mLatestMocrLayout = mManager.extractLayout(bitmap, mRecognitionCallback);
             OcrLog.info(TAG, "[OUT] RecognitionManager#recognizeBarcodes");
 
             OcrLog.info(TAG, "recognize is end. Barcodes.size="
@@ -965,7 +975,7 @@ public final class MitavikEngine implements OcrEngine
         {
             OcrLog.error(TAG, e.getMessage(), e);
         }
-        catch (i e)
+        catch (RecognitionException e)
         {
             OcrLog.error(TAG, e.getMessage(), e);
         }
@@ -995,9 +1005,9 @@ public final class MitavikEngine implements OcrEngine
         // Each string must match a constant name of its enum exactly; an unknown name throws
         // IllegalArgumentException and null throws NullPointerException. The flag is set last, so
         // a throw part-way leaves the earlier overrides assigned but triggers no rebuild.
-        mTempRecognitionLevel = h.b.valueOf(level);
-        mTempRecognitionMode  = h.c.valueOf(mode);
-        mTempCodePage         = h.a.valueOf(codePage);
+        mTempRecognitionLevel = RecognitionParams.AccuracyLevel.valueOf(level);
+        mTempRecognitionMode  = RecognitionParams.SpeedMode.valueOf(mode);
+        mTempCodePage         = RecognitionParams.CodePage.valueOf(codePage);
         mImageProcessingTempOption = imgOp;
         this.mUpdateParameter = true;
     }

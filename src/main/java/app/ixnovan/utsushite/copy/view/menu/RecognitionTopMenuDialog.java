@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import app.ixnovan.utsushite.copy.Enums;
+import app.ixnovan.utsushite.copy.AppLinks;
 import app.ixnovan.utsushite.copy.R;
 
 /**
@@ -19,17 +19,17 @@ public class RecognitionTopMenuDialog extends DialogFragment {
     private static final String TAG = RecognitionTopMenuDialog.class.getSimpleName();
 
     public interface RecognitionMenuListener {
-        public void onModeChosen(Enums.InputSource mode);
+        public void onModeChosen(AppLinks.InputSource mode);
     }
 
     private RecognitionMenuListener listener = null;
 
-    private Enums.LayoutMode sourceGroup;
+    private AppLinks.LayoutMode sourceGroup;
     /**
      * CAMERA is the default. It decides which check mark highlightSelected shows and which source
      * click is ignored.
      */
-    private Enums.InputSource selectedMode = Enums.InputSource.CAMERA;
+    private AppLinks.InputSource selectedMode = AppLinks.InputSource.CAMERA;
 
     /**
      * The listener must be non-null, because the click handlers call it without a check.
@@ -84,8 +84,8 @@ public class RecognitionTopMenuDialog extends DialogFragment {
             public void onClick(View v) {
                 // Choosing the source that is already selected does nothing and leaves the menu
                 // open.
-                if(selectedMode != Enums.InputSource.CAMERA) {
-                    listener.onModeChosen(Enums.InputSource.CAMERA);
+                if(selectedMode != AppLinks.InputSource.CAMERA) {
+                    listener.onModeChosen(AppLinks.InputSource.CAMERA);
                     dialog.cancel();
                 }
             }
@@ -94,8 +94,8 @@ public class RecognitionTopMenuDialog extends DialogFragment {
         dialog.findViewById(R.id.text_picture).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(selectedMode != Enums.InputSource.PICTURE) {
-                    listener.onModeChosen(Enums.InputSource.PICTURE);
+                if(selectedMode != AppLinks.InputSource.PICTURE) {
+                    listener.onModeChosen(AppLinks.InputSource.PICTURE);
                     dialog.cancel();
                 }
             }
@@ -104,8 +104,8 @@ public class RecognitionTopMenuDialog extends DialogFragment {
         dialog.findViewById(R.id.text_qr_camera).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(selectedMode != Enums.InputSource.QR_CAMERA) {
-                    listener.onModeChosen(Enums.InputSource.QR_CAMERA);
+                if(selectedMode != AppLinks.InputSource.QR_CAMERA) {
+                    listener.onModeChosen(AppLinks.InputSource.QR_CAMERA);
                     dialog.cancel();
                 }
             }
@@ -114,8 +114,8 @@ public class RecognitionTopMenuDialog extends DialogFragment {
         dialog.findViewById(R.id.text_qr_picture).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(selectedMode != Enums.InputSource.QR_PICTURE) {
-                    listener.onModeChosen(Enums.InputSource.QR_PICTURE);
+                if(selectedMode != AppLinks.InputSource.QR_PICTURE) {
+                    listener.onModeChosen(AppLinks.InputSource.QR_PICTURE);
                     dialog.cancel();
                 }
             }
@@ -126,7 +126,7 @@ public class RecognitionTopMenuDialog extends DialogFragment {
         dialog.findViewById(R.id.text_history).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onModeChosen(Enums.InputSource.HISTORY);
+                listener.onModeChosen(AppLinks.InputSource.HISTORY);
                 dialog.cancel();
             }
         });
@@ -135,11 +135,11 @@ public class RecognitionTopMenuDialog extends DialogFragment {
     /**
      * Read in onActivityCreated, so it must be set before the dialog is shown.
      */
-    public void setSourceGroup(Enums.LayoutMode sourceGroup) {
+    public void setSourceGroup(AppLinks.LayoutMode sourceGroup) {
         this.sourceGroup = sourceGroup;
     }
 
-    public void setSelectedMode(Enums.InputSource selectedMode) {
+    public void setSelectedMode(AppLinks.InputSource selectedMode) {
         this.selectedMode = selectedMode;
     }
 
@@ -158,11 +158,11 @@ public class RecognitionTopMenuDialog extends DialogFragment {
 
         // MUSHROOM keeps only the camera sources, and OTHER_APPLICATION keeps only the picture
         // sources. A null value or any other mode shows every item.
-        if(sourceGroup == Enums.LayoutMode.MUSHROOM){
+        if(sourceGroup == AppLinks.LayoutMode.MUSHROOM){
             dialog.findViewById(R.id.top_menu_picture).setVisibility(View.GONE);
             dialog.findViewById(R.id.top_menu_qr_picture).setVisibility(View.GONE);
             dialog.findViewById(R.id.top_menu_history).setVisibility(View.GONE);
-        } else if(sourceGroup == Enums.LayoutMode.OTHER_APPLICATION){
+        } else if(sourceGroup == AppLinks.LayoutMode.OTHER_APPLICATION){
             dialog.findViewById(R.id.top_menu_camera).setVisibility(View.GONE);
             dialog.findViewById(R.id.top_menu_qr_camera).setVisibility(View.GONE);
             dialog.findViewById(R.id.top_menu_history).setVisibility(View.GONE);

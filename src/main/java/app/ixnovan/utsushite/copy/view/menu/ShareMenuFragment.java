@@ -93,9 +93,9 @@ public class ShareMenuFragment extends DialogFragment {
    * The count is reset before dispatch, so it is reset even when the target activity later fails
    * to start.
    */
-  private void handleItem(ShareMenuListView.Item item) {
-    resetShareCount(item.getClassName());
-    switch (item.getType()) {
+  private void handleItem(ShareMenuListView.ShareItem item) {
+    resetShareCount(item.getComponentName());
+    switch (item.getEvent()) {
       case EDIT_TEXT:
         openTextEditor();
         break;
@@ -151,9 +151,9 @@ public class ShareMenuFragment extends DialogFragment {
    * Naming the package and class makes the intent explicit, so no chooser is shown. If that app is
    * gone, startActivity throws and the toast is shown.
    */
-  private void sendToApp(ShareMenuListView.Item item) {
+  private void sendToApp(ShareMenuListView.ShareItem item) {
     Intent intent = new Intent(Intent.ACTION_SEND);
-    intent.setClassName(item.getPackageName(), item.getClassName());
+    intent.setClassName(item.getPackageName(), item.getComponentName());
     intent.setType("text/plain");
     intent.putExtra(Intent.EXTRA_TEXT, sharedText);
     try {
@@ -293,18 +293,18 @@ public class ShareMenuFragment extends DialogFragment {
     final ShareMenuListView scrollListView =
         (ShareMenuListView)view.findViewById(R.id.share_menu_scroll_list);
     boolean is_show_edit_text = getArguments().getBoolean("show_edit_text");
-    fixedListView.setupFixedItems(is_show_edit_text);
-    scrollListView.setupScrollItems();
+    fixedListView.addShareHeader(is_show_edit_text);
+    scrollListView.loadShareTargets();
     fixedListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         ListView listView = (ListView)adapterView;
-        ShareMenuListView.Item item = (ShareMenuListView.Item)listView.getItemAtPosition(position);
+        ShareMenuListView.ShareItem item = (ShareMenuListView.ShareItem)listView.getItemAtPosition(position);
         if (item != null) {
           // Items without a text label are reported by their label resource.
           if (TextUtils.isEmpty(item.getLabel())) {
             application.getAnalytics().sendEvent(getString(R.string.analytics_category_share),
-                getString(item.getLabelResId()));
+                getString(item.getAnalyticsResId()));
           } else {
             application.getAnalytics().sendEvent(getString(R.string.analytics_category_share),
                 item.getLabel());
@@ -319,16 +319,16 @@ public class ShareMenuFragment extends DialogFragment {
       @Override
       public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         ListView listView = (ListView)adapterView;
-        ShareMenuListView.Item item = (ShareMenuListView.Item)listView.getItemAtPosition(position);
+        ShareMenuListView.ShareItem item = (ShareMenuListView.ShareItem)listView.getItemAtPosition(position);
         if (item != null) {
           if (TextUtils.isEmpty(item.getLabel())) {
             application.getAnalytics().sendEvent(getString(R.string.analytics_category_share),
-                getString(item.getLabelResId()));
+                getString(item.getAnalyticsResId()));
           } else {
             // This one class name is reported under the clipboard action, so it is counted with
             // the built-in clipboard item rather than under its own label.
-            if (item != null && item.getClassName() != null
-                && item.getClassName().equals("com.google.android.apps.docs.app.SendTextToClipboardActivity")) {
+            if (item != null && item.getComponentName() != null
+                && item.getComponentName().equals("com.google.android.apps.docs.app.SendTextToClipboardActivity")) {
               application.getAnalytics().sendEvent(getString(R.string.analytics_category_share),
                   getString(R.string.analytics_action_clipboard));
             } else {

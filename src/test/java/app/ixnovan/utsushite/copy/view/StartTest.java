@@ -1,0 +1,175 @@
+package app.ixnovan.utsushite.copy.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import app.ixnovan.utsushite.copy.AppLinks;
+import app.ixnovan.utsushite.copy.AppPreferences;
+import app.ixnovan.utsushite.copy.EngineBehindLicence;
+import app.ixnovan.utsushite.copy.MyApplication;
+import app.ixnovan.utsushite.copy.R;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+
+/** J1 start, J2 licence agreement, J3 tutorial. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private MyApplication app;
+
+    @Before
+    public void setUp() {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        EngineBehindLicence.open();
+    }
+
+    /** The intent CommonActivity.openTutorial builds. */
+    private Intent tutorialIntent() {
+        return new Intent().setClassName(MyApplication.class.getPackage().getName(), TutorialActivity.class.getName());
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Draws the screen for a second of display frames, which drives the pager's page scrolling. */
+    private static void showFrames(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            idle(16);
+            decor.draw(screen);
+        }
+    }
+
+    private static void assertStarted(Class<?> expected, Intent intent) {
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+    }
+
+    /** Starts the camera text screen with the intent the controller built; returns what it starts. */
+    private ShadowActivity.IntentForResult startCameraScreen(Intent fromController) {
+        Activity camera = Robolectric.buildActivity(TextRecognizerActivity.class, fromController).setup().get();
+        idle(100);
+        return shadowOf(camera).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void launcherReachesCameraScreenAndFirstRunOpensTutorialWhichAsksLicenceFirst() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        idle(500);
+        Intent toController = shadowOf(splash).getNextStartedActivity();
+        assertStarted(ControllerActivity.class, toController);
+        assertTrue(splash.isFinishing());
+
+        Activity controller = Robolectric.buildActivity(ControllerActivity.class, toController).setup().get();
+        ShadowActivity.IntentForResult toCamera = shadowOf(controller).getNextStartedActivityForResult();
+        assertStarted(TextRecognizerActivity.class, toCamera.intent);
+        assertEquals(90, toCamera.requestCode);
+        assertEquals(AppLinks.LayoutMode.SINGLE_LINE, toCamera.intent.getSerializableExtra("mode"));
+
+        ShadowActivity.IntentForResult toTutorial = startCameraScreen(toCamera.intent);
+        assertStarted(TutorialActivity.class, toTutorial.intent);
+        Activity tutorial = Robolectric.buildActivity(TutorialActivity.class, toTutorial.intent).setup().get();
+        ShadowActivity.IntentForResult toLicence = shadowOf(tutorial).getNextStartedActivityForResult();
+        assertStarted(LicenseAgreementActivity.class, toLicence.intent);
+        assertEquals(11, toLicence.requestCode);
+    }
+
+    @Test
+    public void agreeSavesTheFlagAndTheTutorialGoesOn() {
+        Activity tutorial = Robolectric.buildActivity(TutorialActivity.class, tutorialIntent()).setup().get();
+        ShadowActivity.IntentForResult toLicence = shadowOf(tutorial).getNextStartedActivityForResult();
+        Activity licence = Robolectric.buildActivity(LicenseAgreementActivity.class, toLicence.intent).setup().get();
+
+        licence.findViewById(R.id.btn_agree).performClick();
+
+        assertTrue(licence.isFinishing());
+        assertTrue(new AppPreferences(app).isAgreeLicense());
+        shadowOf(tutorial).receiveResult(toLicence.intent, shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
+        assertFalse(tutorial.isFinishing());
+    }
+
+    @Test
+    public void disagreeOrBackOnTheLicenceEndsTheChainAndLeavesConsentToBeAskedAgain() {
+        Activity controller = Robolectric.buildActivity(ControllerActivity.class,
+                new Intent(app, ControllerActivity.class)).setup().get();
+        ShadowActivity.IntentForResult toCamera = shadowOf(controller).getNextStartedActivityForResult();
+
+        for (int way = 0; way < 2; way++) {
+            // the camera screen sets this before it opens the tutorial on a first run
+            app.setSaveEnabled(true);
+            Activity tutorial = Robolectric.buildActivity(TutorialActivity.class, tutorialIntent()).setup().get();
+            ShadowActivity.IntentForResult toLicence = shadowOf(tutorial).getNextStartedActivityForResult();
+            Activity licence = Robolectric.buildActivity(LicenseAgreementActivity.class, toLicence.intent).setup().get();
+            if (way == 0) {
+                licence.findViewById(R.id.btn_disagree).performClick();
+            } else {
+                licence.onBackPressed();
+            }
+            assertTrue(licence.isFinishing());
+            shadowOf(tutorial).receiveResult(toLicence.intent, shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
+            assertTrue(tutorial.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(tutorial).getResultCode());
+            assertFalse(new AppPreferences(app).isAgreeLicense());
+            // so the next start in this process opens the tutorial and the licence again
+            assertFalse(app.isSaveEnabled());
+        }
+        shadowOf(controller).receiveResult(toCamera.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(controller.isFinishing());
+    }
+
+    @Test
+    public void nextWalksFourPagesAndCompleteIsSavedSoTheNextStartGoesStraightOn() {
+        new AppPreferences(app).setAgreeLicense(true);
+        Activity tutorial = Robolectric.buildActivity(TutorialActivity.class, tutorialIntent()).setup().get();
+        assertNull(shadowOf(tutorial).getNextStartedActivityForResult());
+        ViewPager pager = (ViewPager) tutorial.findViewById(R.id.tutorial_view_pager);
+        // first run: no way out but through the pages
+        assertEquals(View.GONE, tutorial.findViewById(R.id.btn_tutorial_close).getVisibility());
+
+        for (int page = 1; page < 4; page++) {
+            assertEquals(View.VISIBLE, tutorial.findViewById(R.id.tutorial_btn_next).getVisibility());
+            tutorial.findViewById(R.id.tutorial_btn_next).performClick();
+            showFrames(tutorial);
+            assertEquals(page, pager.getCurrentItem());
+        }
+        assertEquals(View.GONE, tutorial.findViewById(R.id.tutorial_btn_next).getVisibility());
+        assertEquals(View.VISIBLE, tutorial.findViewById(R.id.tutorial_btn_complete).getVisibility());
+
+        tutorial.findViewById(R.id.tutorial_btn_complete).performClick();
+        assertTrue(tutorial.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(tutorial).getResultCode());
+        assertTrue(new AppPreferences(app).isShownTutorial());
+
+        Intent toCamera = new Intent(app, TextRecognizerActivity.class).putExtra("mode", AppLinks.LayoutMode.SINGLE_LINE);
+        assertNull(startCameraScreen(toCamera));
+    }
+}
