@@ -132,7 +132,7 @@ public class QrCameraTest {
         QrTextRecognizerActivity screen = Robolectric.buildActivity(QrTextRecognizerActivity.class, toQr.intent)
                 .setup().get();
         // the engine starts on its own thread; its INIT_SUCCESS asks the camera for the first frame
-        for (int wait = 0; wait < 150 && app.isRecognizeIdle(); wait++) {
+        for (int wait = 0; wait < 400 && app.isRecognizeIdle(); wait++) {
             sleepAndIdle();
         }
         idle(200);

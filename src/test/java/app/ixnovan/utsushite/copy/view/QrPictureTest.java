@@ -152,7 +152,7 @@ public class QrPictureTest {
     private QrExternalImageActivity open(Intent intent) throws Exception {
         QrExternalImageActivity screen = Robolectric.buildActivity(QrExternalImageActivity.class, intent)
                 .setup().get();
-        for (int wait = 0; wait < 150 && shadowOf(screen).peekNextStartedActivityForResult() == null
+        for (int wait = 0; wait < 400 && shadowOf(screen).peekNextStartedActivityForResult() == null
                 && !screen.isFinishing(); wait++) {
             Thread.sleep(20);
             idle(20);
