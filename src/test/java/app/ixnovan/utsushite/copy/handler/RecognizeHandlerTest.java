@@ -8,13 +8,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 
 import app.ixnovan.utsushite.copy.EngineBehindLicence;
 import app.ixnovan.utsushite.copy.MyApplication;
+import app.ixnovan.utsushite.copy.ScreenTestSupport;
 import app.ixnovan.utsushite.copy.entity.RawImage;
 import app.ixnovan.utsushite.copy.entity.RecognizeWord;
 import app.ixnovan.utsushite.copy.entity.Rectangle;
@@ -86,21 +86,13 @@ public class RecognizeHandlerTest {
         picture.getPixels(argb, 0, w, 0, 0, w, h);
         byte[] luma = new byte[w * h * 3 / 2];
         for (int i = 0; i < w * h; i++) {
-            int p = argb[i];
-            luma[i] = (byte) ((299 * Color.red(p) + 587 * Color.green(p) + 114 * Color.blue(p)) / 1000);
+            luma[i] = ScreenTestSupport.luma(argb[i]);
         }
         return new RawImage(luma, w, h, new Rectangle(0, 0, w, h), RawImage.Format.YUV);
     }
 
     private static Bitmap textPicture(String text) {
-        Bitmap bitmap = Bitmap.createBitmap(400, 80, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.BLACK);
-        paint.setTextSize(36);
-        canvas.drawText(text, 16, 54, paint);
-        return bitmap;
+        return ScreenTestSupport.textPicture(400, 80, text, 36, Paint.Align.LEFT, 16, 54);
     }
 
     private void start() throws InterruptedException {

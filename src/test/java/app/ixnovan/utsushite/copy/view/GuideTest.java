@@ -1,16 +1,15 @@
 package app.ixnovan.utsushite.copy.view;
 
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.grantBackCamera;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.hardware.Camera;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,8 +23,6 @@ import app.ixnovan.utsushite.copy.FirstRunGates;
 import app.ixnovan.utsushite.copy.MyApplication;
 import app.ixnovan.utsushite.copy.R;
 
-import java.time.Duration;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 
 /** J16: the scrolling tip banner, the tip list and the overlap guide. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,16 +41,9 @@ public class GuideTest {
     @Before
     public void setUp() {
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+        grantBackCamera(app, 0);
         EngineBehindLicence.open();
         FirstRunGates.pass(app);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private Activity startCameraScreen() {

@@ -1,5 +1,9 @@
 package app.ixnovan.utsushite.copy.view;
 
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.draw;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.resultText;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.textPicture;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,29 +11,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import app.ixnovan.utsushite.copy.AppLinks;
 import app.ixnovan.utsushite.copy.EngineBehindLicence;
 import app.ixnovan.utsushite.copy.FirstRunGates;
 import app.ixnovan.utsushite.copy.MyApplication;
 import app.ixnovan.utsushite.copy.R;
+import app.ixnovan.utsushite.copy.ScreenTestSupport;
 import app.ixnovan.utsushite.copy.history.HistoryItem;
 import app.ixnovan.utsushite.copy.history.HistoryManager;
 import app.ixnovan.utsushite.copy.report.RecognizeReport;
@@ -55,13 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 public class PictureTextTest {
 
     /** The host's document provider: serves files of the cache folder under content URIs. */
-    public static class Pictures extends ContentProvider {
+    public static class Pictures extends ScreenTestSupport.PictureProvider {
         static final String AUTHORITY = "app.ixnovan.utsushite.copy.test.pictures";
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public String getType(Uri uri) {
@@ -72,26 +65,6 @@ public class PictureTextTest {
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String s, String[] a) {
-            return 0;
         }
     }
 
@@ -107,14 +80,8 @@ public class PictureTextTest {
 
     /** A white picture with one black line of text in its middle, saved in the cache folder. */
     private File picture(String name, int width, int height, float textSize, String text) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.BLACK);
-        paint.setTextSize(textSize);
-        paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(text, width / 2f, (height + textSize * 0.7f) / 2f, paint);
+        Bitmap bitmap = textPicture(width, height, text, textSize, Paint.Align.CENTER,
+                width / 2f, (height + textSize * 0.7f) / 2f);
         File file = new File(app.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -129,23 +96,6 @@ public class PictureTextTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
-    }
-
-    private static String resultText(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.view_result_text)).getText().toString();
-    }
-
-    /** Draws the screen as a person sees it (the overlay then knows its selection box). */
-    private static void draw(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     private static int wordHeight(RecognizeReport report) {

@@ -1,5 +1,8 @@
 package app.ixnovan.utsushite.copy.view;
 
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.grantBackCamera;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.sleepAndIdle;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.waitForRecognitionStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,14 +10,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.os.Looper;
 
 import app.ixnovan.utsushite.copy.AppLinks;
 import app.ixnovan.utsushite.copy.EngineBehindLicence;
@@ -29,7 +30,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J9: live QR reading on the QR camera screen, started as ControllerActivity starts it. */
@@ -53,26 +52,9 @@ public class QrCameraTest {
     @Before
     public void setUp() {
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+        grantBackCamera(app, 0);
         FirstRunGates.pass(app);
         EngineBehindLicence.open();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Recognition runs on the app's own thread: give it time, then deliver what it posted. */
-    private static void sleepAndIdle() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        idle(20);
     }
 
     /** What the controller starts after its first screen chose the QR camera. */
@@ -131,11 +113,7 @@ public class QrCameraTest {
     private QrTextRecognizerActivity open(ShadowActivity.IntentForResult toQr) {
         QrTextRecognizerActivity screen = Robolectric.buildActivity(QrTextRecognizerActivity.class, toQr.intent)
                 .setup().get();
-        // the engine starts on its own thread; its INIT_SUCCESS asks the camera for the first frame
-        for (int wait = 0; wait < 400 && app.isRecognizeIdle(); wait++) {
-            sleepAndIdle();
-        }
-        idle(200);
+        waitForRecognitionStart(app, 400);
         return screen;
     }
 

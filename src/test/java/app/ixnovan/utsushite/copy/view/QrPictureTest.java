@@ -1,5 +1,7 @@
 package app.ixnovan.utsushite.copy.view;
 
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.idle;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.sleepAndIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,20 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 
 import app.ixnovan.utsushite.copy.AppLinks;
 import app.ixnovan.utsushite.copy.EngineBehindLicence;
 import app.ixnovan.utsushite.copy.FirstRunGates;
 import app.ixnovan.utsushite.copy.MyApplication;
 import app.ixnovan.utsushite.copy.R;
+import app.ixnovan.utsushite.copy.ScreenTestSupport;
 import app.ixnovan.utsushite.copy.history.HistoryItem;
 import app.ixnovan.utsushite.copy.history.HistoryManager;
 import app.ixnovan.utsushite.copy.view.menu.ImageAdjustmentDialog;
@@ -34,7 +33,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,37 +53,12 @@ public class QrPictureTest {
     private static final String PAYLOAD = "QR picture 2026-12-15";
 
     /** The gallery's part: a content provider that tells each picked item's type; contents come from files. */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends ScreenTestSupport.PictureProvider {
         static final Map<Uri, String> TYPES = new HashMap<Uri, String>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public String getType(Uri uri) {
             return TYPES.get(uri);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -98,10 +71,6 @@ public class QrPictureTest {
         EngineBehindLicence.open();
         Gallery.TYPES.clear();
         Robolectric.setupContentProvider(Gallery.class, AUTHORITY);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** A picked item of the given type whose bytes are a PNG holding a QR code of text. */
@@ -149,13 +118,12 @@ public class QrPictureTest {
     }
 
     /** Opens the screen and waits, as the user does, until it starts something or finishes. */
-    private QrExternalImageActivity open(Intent intent) throws Exception {
+    private QrExternalImageActivity open(Intent intent) {
         QrExternalImageActivity screen = Robolectric.buildActivity(QrExternalImageActivity.class, intent)
                 .setup().get();
         for (int wait = 0; wait < 400 && shadowOf(screen).peekNextStartedActivityForResult() == null
                 && !screen.isFinishing(); wait++) {
-            Thread.sleep(20);
-            idle(20);
+            sleepAndIdle();
         }
         return screen;
     }

@@ -1,18 +1,17 @@
 package app.ixnovan.utsushite.copy.view;
 
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.grantBackCamera;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.Camera;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -22,8 +21,6 @@ import app.ixnovan.utsushite.copy.EngineBehindLicence;
 import app.ixnovan.utsushite.copy.MyApplication;
 import app.ixnovan.utsushite.copy.R;
 
-import java.time.Duration;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 
 /** J1 start, J2 licence agreement, J3 tutorial. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,20 +38,13 @@ public class StartTest {
     @Before
     public void setUp() {
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+        grantBackCamera(app, 0);
         EngineBehindLicence.open();
     }
 
     /** The intent CommonActivity.openTutorial builds. */
     private Intent tutorialIntent() {
         return new Intent().setClassName(MyApplication.class.getPackage().getName(), TutorialActivity.class.getName());
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Draws the screen for a second of display frames, which drives the pager's page scrolling. */

@@ -1,5 +1,14 @@
 package app.ixnovan.utsushite.copy.view;
 
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.draw;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.grantBackCamera;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.idle;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.luma;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.resultText;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.sleepAndIdle;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.textPicture;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.touch;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.waitForRecognitionStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,8 +27,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -27,14 +34,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import app.ixnovan.utsushite.copy.AppLinks;
 import app.ixnovan.utsushite.copy.AppPreferences;
@@ -49,7 +53,6 @@ import app.ixnovan.utsushite.copy.report.RecognizeReport;
 import app.ixnovan.utsushite.copy.view.menu.MainMenuListView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,7 +65,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
@@ -81,14 +83,11 @@ public class TextRecognizerActivityTest {
     @Before
     public void setUp() {
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         // a back camera mounted as phones mount it (its frames are turned by 90 degrees on screen), with zoom
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
+        grantBackCamera(app, 90);
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("zoom-supported", "true");
@@ -115,19 +114,6 @@ public class TextRecognizerActivityTest {
         app.clearResultListeners();
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void sleepAndIdle() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        idle(20);
-    }
-
     /** ControllerActivity started from the launcher (or by the IME with its action); opens the screen it starts. */
     private TextRecognizerActivity openCamera(String action, AppLinks.LayoutMode expectedMode) {
         Intent start = new Intent(app, ControllerActivity.class);
@@ -141,11 +127,7 @@ public class TextRecognizerActivityTest {
         assertEquals(expectedMode, toCamera.intent.getSerializableExtra("mode"));
         TextRecognizerActivity screen = Robolectric.buildActivity(TextRecognizerActivity.class, toCamera.intent)
                 .setup().get();
-        // the engine starts on its own thread; its INIT_SUCCESS asks the camera for the first frame
-        for (int wait = 0; wait < 500 && app.isRecognizeIdle(); wait++) {
-            sleepAndIdle();
-        }
-        idle(200);
+        waitForRecognitionStart(app, 500);
         assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
         return screen;
     }
@@ -158,10 +140,6 @@ public class TextRecognizerActivityTest {
         return ReflectionHelpers.getField(fragment(screen).getCameraManager(), "camera");
     }
 
-    private static String shownText(TextRecognizerActivity screen) {
-        return ((TextView) screen.findViewById(R.id.view_result_text)).getText().toString();
-    }
-
     /**
      * One NV21 preview frame as the sensor delivers it: the screen-sized picture (white, with the text in large
      * black letters across the middle of the reading area) turned back by 90 degrees.
@@ -169,26 +147,15 @@ public class TextRecognizerActivityTest {
     private static byte[] frame(TextRecognizerActivity screen, String text) {
         int w = fragment(screen).getCameraManager().getDisplayWidth();
         int h = fragment(screen).getCameraManager().getDisplayHeight();
-        Bitmap shown = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(shown);
-        canvas.drawColor(Color.WHITE);
-        if (text != null) {
-            Rect area = ((TextRecognizerOverlayView) screen.findViewById(R.id.view_overlay)).clippingRect;
-            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setColor(Color.BLACK);
-            paint.setTextSize(40);
-            paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(text, area.centerX(), area.centerY() + 15, paint);
-        }
+        Rect area = ((TextRecognizerOverlayView) screen.findViewById(R.id.view_overlay)).clippingRect;
+        Bitmap shown = textPicture(w, h, text, 40, Paint.Align.CENTER, area.centerX(), area.centerY() + 15);
         int[] pixels = new int[w * h];
         shown.getPixels(pixels, 0, w, 0, 0, w, h);
         // the sensor's frame is h wide and w high; screen (x, y) shows sensor (y, w - 1 - x)
         byte[] nv21 = new byte[w * h * 3 / 2];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int p = pixels[y * w + x];
-                nv21[(w - 1 - x) * h + y] =
-                        (byte) ((299 * Color.red(p) + 587 * Color.green(p) + 114 * Color.blue(p)) / 1000);
+                nv21[(w - 1 - x) * h + y] = luma(pixels[y * w + x]);
             }
         }
         Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
@@ -201,10 +168,10 @@ public class TextRecognizerActivityTest {
         for (int i = 0; i < frames; i++) {
             shadowOf(camera).invokePreviewCallback(nv21);
             // a frame takes a moment to read (longer on a busy machine); the next one is asked for after it
-            for (int wait = 0; wait < 50 && shownText(screen).isEmpty(); wait++) {
+            for (int wait = 0; wait < 50 && resultText(screen).isEmpty(); wait++) {
                 sleepAndIdle();
             }
-            if (!shownText(screen).isEmpty()) {
+            if (!resultText(screen).isEmpty()) {
                 return;
             }
         }
@@ -214,13 +181,6 @@ public class TextRecognizerActivityTest {
     private static Dialog shownDialog(Activity screen) {
         idle(100);
         return ((DialogFragment) screen.getFragmentManager().findFragmentByTag("test")).getDialog();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     /** One accelerometer reading of gravity along the device's x and y axes, as the sensor reports it. */
@@ -283,10 +243,10 @@ public class TextRecognizerActivityTest {
         TextRecognizerActivity screen = openCamera(null, AppLinks.LayoutMode.SINGLE_LINE);
 
         showFrames(screen, frame(screen, null), 3);
-        assertEquals("", shownText(screen));
+        assertEquals("", resultText(screen));
 
         showFrames(screen, frame(screen, LINE), 20);
-        assertEquals(LINE, shownText(screen).replace('\n', ' '));
+        assertEquals(LINE, resultText(screen).replace('\n', ' '));
     }
 
     @Test
@@ -351,8 +311,7 @@ public class TextRecognizerActivityTest {
         assertEquals(15, camera(screen).getParameters().getInt("zoom"));
 
         // the screen is drawn once, as it is shown; then the lower right corner is dragged 10 px outwards
-        View decor = screen.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        draw(screen);
         TextRecognizerOverlayView overlay = (TextRecognizerOverlayView) screen.findViewById(R.id.view_overlay);
         Rect before = new Rect(overlay.clippingRect);
         float x = before.right * (float) overlay.getWidth() / fragment(screen).getCameraManager().getDisplayWidth();
@@ -379,7 +338,7 @@ public class TextRecognizerActivityTest {
                 app.getSharedPreferences("app.ixnovan.utsushite.copy", Context.MODE_PRIVATE)
                         .getString(app.getString(R.string.preference_last_language_key), null));
         showFrames(screen, frame(screen, JAPANESE_LINE), 20);
-        assertEquals(JAPANESE_LINE, shownText(screen).replace("\n", "").replace(" ", ""));
+        assertEquals(JAPANESE_LINE, resultText(screen).replace("\n", "").replace(" ", ""));
 
         // the device is turned upright, then on its side again
         tilt(sensors, 0f, 9.8f);
