@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stand-in (Robolectric shadow) for RecognitionContext's native methods of the engine SDK's native library
- * libMobileOcrEngine.so. It keeps the configuration and the image pushed through initFineImage /
+ * libMobileOcrEngine.so. It keeps the languages and the image pushed through initFineImage /
  * pushFineImageChunk; text recognition hands that image on to Debian's tesseract (languages from the ids given to
  * nativeSetLanguages), barcode extraction to ZXing core. Results are MocrLayouts built through the layout classes'
  * own constructors and adders; characters of words tesseract is unsure of (confidence below 60) carry the
@@ -58,17 +58,7 @@ public class ShadowRecognitionContext {
 
     private static volatile boolean nativeContext;
 
-    private int imageProcessingOptions;
-    private int recognitionMode;
-    private int barcodeTypes;
-    private int defaultCodePage;
-    private char unknownLetter = '^';
-    private int confidenceLevel;
-    private int recognizerThreads = 1;
     private int[] languageIds = new int[0];
-    private long[] patterns = new long[0];
-    private long[] dictionaries = new long[0];
-    private long[] keywords = new long[0];
 
     private int imageWidth;
     private int imageHeight;
@@ -88,32 +78,32 @@ public class ShadowRecognitionContext {
 
     @Implementation
     protected void nativeSetImageProcessingOptions(int enabledImageProcessingFeatures) {
-        imageProcessingOptions = enabledImageProcessingFeatures;
+        // Not used: tesseract and ZXing take no such option.
     }
 
     @Implementation
     protected void nativeSetRecognitionMode(int mode) {
-        recognitionMode = mode;
+        // Not used: tesseract and ZXing take no such option.
     }
 
     @Implementation
     protected void nativeSetBarcodeTypes(int sizeLimit) {
-        barcodeTypes = sizeLimit;
+        // Not used: tesseract and ZXing take no such option.
     }
 
     @Implementation
     protected void nativeSetDefaultCodePage(int cp) {
-        defaultCodePage = cp;
+        // Not used: tesseract and ZXing take no such option.
     }
 
     @Implementation
     protected void nativeSetUnknownLetter(char c) {
-        unknownLetter = c;
+        // Not used: tesseract and ZXing take no such option.
     }
 
     @Implementation
     protected void nativeSetConfidenceLevel(int level) {
-        confidenceLevel = level;
+        // Not used: tesseract and ZXing take no such option.
     }
 
     @Implementation
@@ -132,25 +122,24 @@ public class ShadowRecognitionContext {
                 return false;
             }
         }
-        patterns = given;
         return true;
     }
 
     @Implementation
     protected boolean nativeSetDictionaries(long[] dictionariesPtrs) {
-        dictionaries = dictionariesPtrs.clone();
+        // The data files are placeholders: tesseract brings its own.
         return true;
     }
 
     @Implementation
     protected boolean nativeSetKeywords(long[] keywordsData) {
-        keywords = keywordsData.clone();
+        // The data files are placeholders: tesseract brings its own.
         return true;
     }
 
     @Implementation
     protected void nativeSetRecognizerThreadsCount(int count) {
-        recognizerThreads = count;
+        // Not used: tesseract picks its own threads.
     }
 
     @Implementation

@@ -1,60 +1,52 @@
 package app.ixnovan.utsushite.copy.ocr.mitavik.util.log;
 
+import app.ixnovan.utsushite.copy.log.LogConfig;
+
 /**
- * OcrLogの出力設定。
+ * OcrLogの出力設定。アプリ全体の設定(LogConfig)に従う。
  */
 public final class LogSettings {
-	private static final boolean ERROR = true;
-	private static final boolean ERROR_STACK = false;
-	private static final boolean WARN = true;
-	private static final boolean WARN_STACK = false;
-	private static final boolean INFO = true;
-	private static final boolean DEBUG = false;
-	private static final boolean VERBOSE = false;
-	private static final boolean THREAD_PREFIX = false;
-	private static final boolean THREAD_NAME = false;
-	private static final boolean TID = false;
 
 	private LogSettings() {
 	}
 
 	public static boolean isErrorEnabled() {
-		return ERROR;
+		return LogConfig.isErrorEnabled();
 	}
 
 	public static boolean isErrorStackEnabled() {
-		return ERROR_STACK;
+		return LogConfig.isErrorCallStackEnabled();
 	}
 
 	public static boolean isWarnEnabled() {
-		return WARN;
+		return LogConfig.isWarnEnabled();
 	}
 
 	public static boolean isWarnStackEnabled() {
-		return WARN_STACK;
+		return LogConfig.isWarnCallStackEnabled();
 	}
 
 	public static boolean isInfoEnabled() {
-		return INFO;
+		return LogConfig.isInfoEnabled();
 	}
 
 	public static boolean isDebugEnabled() {
-		return DEBUG;
+		return LogConfig.isDebugEnabled();
 	}
 
 	public static boolean isVerboseEnabled() {
-		return VERBOSE;
+		return LogConfig.isVerboseEnabled();
 	}
 
 	public static boolean isThreadPrefixEnabled() {
-		return THREAD_PREFIX;
+		return LogConfig.isThreadInfoEnabled();
 	}
 
 	public static boolean isThreadNameEnabled() {
-		return THREAD_NAME;
+		return LogConfig.isThreadNameEnabled();
 	}
 
 	public static boolean isTidEnabled() {
-		return TID;
+		return LogConfig.isThreadIdEnabled();
 	}
 }
