@@ -134,6 +134,7 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
         menu = ImageAdjustmentDialog.newInstance(new ImageAdjustmentDialog.ImageAdjustmentListener() {
             @Override
             public void endRotationChange() {
+                ((MyApplication) getApplication()).resumeRecognize();
             }
 
             @Override
@@ -181,6 +182,7 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
 
             @Override
             public void endZoomChange() {
+                ((MyApplication) getApplication()).resumeRecognize();
             }
 
             @Override

@@ -175,10 +175,12 @@ public class QrExternalImageActivity extends RecognitionActivity implements
 
             @Override
             public void endZoomChange() {
+                ((MyApplication) getApplication()).resumeRecognize();
             }
 
             @Override
             public void endRotationChange() {
+                ((MyApplication) getApplication()).resumeRecognize();
             }
         });
     }
@@ -674,6 +676,11 @@ public class QrExternalImageActivity extends RecognitionActivity implements
             }
         } else if (ImagePicker.isPictureRequest(requestCode)) {
             /* ImagePickerで画像の選択、もしくはカメラでの撮影を呼ぶ */
+            // The picked picture is handed on to a new screen: the engine, paused when this
+            // screen's reading opened the reader, reads again there.
+            if (resultCode == RESULT_OK) {
+                app.resumeRecognize();
+            }
             if (qrMode) {
                 // qrMode, set by reselectImage, routes the result to the QR handler
                 // instead of the picture handler.

@@ -286,7 +286,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         // with history type 0, and the report's rotated flag is set to match.
         if (fromFunction == 1) {
             orgImagePath = ImageUtil.saveYuvToCache(getActivity(),
-                    report.getImage(), report.getImageWidth(), report.getImageHeight(), false);
+                    report.getPreview(), report.getImageWidth(), report.getImageHeight(), false);
             report.setFlagged(false);
 
             history = historyManager.saveHistory(orgImagePath,
@@ -294,7 +294,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
 
         } else {
             orgImagePath = ImageUtil.saveYuvToCache(getActivity(),
-                    report.getImage(), report.getImageWidth(), report.getImageHeight(), true);
+                    report.getPreview(), report.getImageWidth(), report.getImageHeight(), true);
             report.setFlagged(true);
 
             history = historyManager.saveHistory(orgImagePath,

@@ -5,6 +5,7 @@ import static app.ixnovan.utsushite.copy.ScreenTestSupport.resultText;
 import static app.ixnovan.utsushite.copy.ScreenTestSupport.textPicture;
 import static app.ixnovan.utsushite.copy.ScreenTestSupport.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
@@ -171,6 +175,38 @@ public class PictureTextTest {
         // Reset returns to the fitted size, also for a picture smaller than the screen.
         panel.findViewById(R.id.view_reset_text).performClick();
         assertEquals(fitted, screen.getScale(), 0.001f);
+    }
+
+    @Test
+    public void aTiltedSidewaysPictureTurnedAndStraightenedInThePanelIsReadAgainRightWayUp() throws Exception {
+        // The line reads from bottom to top, 9 degrees past upright: a +90 step and +9 on the bar set it straight.
+        Bitmap line = textPicture(520, 140, "HELLO WORLD", 64, Paint.Align.CENTER, 260, 92);
+        Matrix turn = new Matrix();
+        turn.postRotate(-99);
+        Bitmap tilted = Bitmap.createBitmap(line, 0, 0, 520, 140, turn, true);
+        Bitmap sideways = Bitmap.createBitmap(tilted.getWidth(), tilted.getHeight(), Bitmap.Config.ARGB_8888);
+        sideways.eraseColor(Color.WHITE);
+        new Canvas(sideways).drawBitmap(tilted, 0, 0, null);
+        try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), "sideways.png"))) {
+            sideways.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        final ExternalImageActivity screen =
+                startPicked(Uri.parse("content://" + Pictures.AUTHORITY + "/sideways.png"));
+        final ExternalImageOverlayView overlay = (ExternalImageOverlayView) screen.findViewById(R.id.view_album_overlay);
+        waitFor("a first reading", () -> overlay.recognizeReport != null);
+        assertFalse(resultText(screen).contains("WORLD"));
+
+        screen.findViewById(R.id.view_zoom_contrast_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = ((DialogFragment) screen.getFragmentManager().findFragmentByTag("test")).getView();
+        panel.findViewById(R.id.view_rotation_text).performClick();
+        panel.findViewById(R.id.view_right_image).performClick();
+        SeekBar bar = (SeekBar) panel.findViewById(R.id.view_rotation_control);
+        bar.setProgress(60);
+        assertEquals(99f, screen.getRotate(), 0.001f);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+
+        waitFor("the upright line", () -> resultText(screen).contains("HELLO") && resultText(screen).contains("WORLD"));
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.hardware.Camera;
 
@@ -25,9 +27,14 @@ import app.ixnovan.utsushite.copy.R;
 import app.ixnovan.utsushite.copy.camera.CameraController;
 import app.ixnovan.utsushite.copy.history.HistoryItem;
 import app.ixnovan.utsushite.copy.history.HistoryManager;
+import app.ixnovan.utsushite.copy.report.RecognizeReport;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Arrays;
@@ -52,7 +59,7 @@ public class QrCameraTest {
     @Before
     public void setUp() {
         app = (MyApplication) RuntimeEnvironment.getApplication();
-        grantBackCamera(app, 0);
+        grantBackCamera(app, 90);
         FirstRunGates.pass(app);
         EngineBehindLicence.open();
     }
@@ -82,6 +89,7 @@ public class QrCameraTest {
         Arrays.fill(nv21, 0, w * h, (byte) 235);
         Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
         if (text != null) {
+            // the sensor's frame is h wide and w high; screen (x, y) shows sensor (y, w - 1 - x)
             Rect area = ((QrTextRecognizerOverlayView) screen.findViewById(R.id.view_overlay)).clippingRect;
             int side = Math.min(area.width(), area.height()) * 9 / 10;
             BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
@@ -90,7 +98,7 @@ public class QrCameraTest {
             for (int y = 0; y < side; y++) {
                 for (int x = 0; x < side; x++) {
                     if (code.get(x, y)) {
-                        nv21[(top + y) * w + left + x] = 16;
+                        nv21[(w - 1 - left - x) * h + top + y] = 16;
                     }
                 }
             }
@@ -138,6 +146,13 @@ public class QrCameraTest {
         assertEquals(1, history.length);
         assertEquals(PAYLOAD, history[0].getText());
         assertEquals(history[0].getId(), toReader.intent.getIntExtra("history_id", -1));
+        // the history picture is the camera's frame, in which the code is found again
+        Bitmap saved = BitmapFactory.decodeFile(((RecognizeReport) toReader.intent.getParcelableExtra("report")).getText());
+        int[] pixels = new int[saved.getWidth() * saved.getHeight()];
+        saved.getPixels(pixels, 0, saved.getWidth(), 0, 0, saved.getWidth(), saved.getHeight());
+        BinaryBitmap picture = new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(saved.getWidth(), saved.getHeight(), pixels)));
+        assertEquals(PAYLOAD, new QRCodeReader().decode(picture).getText());
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(PAYLOAD, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertFalse(screen.isFinishing());

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,10 +120,14 @@ public class QrPictureTest {
 
     /** Opens the screen and waits, as the user does, until it starts something or finishes. */
     private QrExternalImageActivity open(Intent intent) {
-        QrExternalImageActivity screen = Robolectric.buildActivity(QrExternalImageActivity.class, intent)
-                .setup().get();
-        for (int wait = 0; wait < 400 && shadowOf(screen).peekNextStartedActivityForResult() == null
-                && !screen.isFinishing(); wait++) {
+        return openScreen(intent).get();
+    }
+
+    private ActivityController<QrExternalImageActivity> openScreen(Intent intent) {
+        ActivityController<QrExternalImageActivity> screen =
+                Robolectric.buildActivity(QrExternalImageActivity.class, intent).setup();
+        for (int wait = 0; wait < 400 && shadowOf(screen.get()).peekNextStartedActivityForResult() == null
+                && !screen.get().isFinishing(); wait++) {
             sleepAndIdle();
         }
         return screen;
@@ -164,12 +169,13 @@ public class QrPictureTest {
     }
 
     @Test
-    public void zoomTextOpensThePanelAndSelectPictureHandsTheNewPictureBackForQrReading() throws Exception {
+    public void zoomTextOpensThePanelAndASecondPictureSelectedAfterAReadingIsReadToo() throws Exception {
         Activity controller = launcherController();
         ShadowActivity.IntentForResult toQr = qrPictureIntent(controller, null,
                 choseQrPicture(picked("first", "image/png", PAYLOAD)));
-        QrExternalImageActivity screen = open(toQr.intent);
-        shadowOf(screen).getNextStartedActivityForResult();
+        ActivityController<QrExternalImageActivity> first = openScreen(toQr.intent);
+        QrExternalImageActivity screen = first.get();
+        assertEquals(PAYLOAD, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("text"));
 
         screen.findViewById(R.id.view_zoom_contrast_text).performClick();
         idle(100);
@@ -178,12 +184,19 @@ public class QrPictureTest {
         screen.findViewById(R.id.text_select_picture).performClick();
         ShadowActivity.IntentForResult toPicker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, toPicker.intent.getAction());
+        first.pause().stop();
         Uri second = picked("second", "image/png", "second code");
         shadowOf(screen).receiveResult(toPicker.intent, Activity.RESULT_OK, new Intent().setData(second));
 
         assertTrue(screen.isFinishing());
         Intent result = shadowOf(screen).getResultIntent();
         assertEquals(AppLinks.InputSource.QR_PICTURE, result.getSerializableExtra("recognition_mode"));
-        assertEquals(second, qrPictureIntent(controller, toQr.intent, result).intent.getData());
+        ShadowActivity.IntentForResult toSecond = qrPictureIntent(controller, toQr.intent, result);
+        assertEquals(second, toSecond.intent.getData());
+
+        ShadowActivity.IntentForResult toReader = shadowOf(open(toSecond.intent)).getNextStartedActivityForResult();
+        assertNotNull("the second picture was not read", toReader);
+        assertEquals("second code", toReader.intent.getStringExtra("text"));
+        assertEquals(2, new HistoryManager(app).getHistoryList().length);
     }
 }
