@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -91,6 +94,33 @@ public class GuideTest {
         assertTrue(checked > 0);
         list.findViewById(R.id.guide_message_dialog_comp_btn).performClick();
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void cameraFirstGuideCutsItsHolesOverTheControlsItPointsAt() {
+        new AppPreferences(app).setShownOverlapGuideCameraFirst(false);
+        Intent intent = new Intent(app, TextRecognizerActivity.class).putExtra("mode", AppLinks.LayoutMode.SINGLE_LINE);
+        ActivityController<TextRecognizerActivity> controller =
+                Robolectric.buildActivity(TextRecognizerActivity.class, intent).setup();
+        controller.windowFocusChanged(true);
+        idle(100);
+        Activity camera = controller.get();
+        View guide = camera.findViewById(R.id.view_overlap_guide);
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        Bitmap shown = Bitmap.createBitmap(guide.getWidth(), guide.getHeight(), Bitmap.Config.ARGB_8888);
+        guide.draw(new Canvas(shown));
+        int[] origin = new int[2];
+        guide.getLocationInWindow(origin);
+
+        assertTrue(Color.alpha(shown.getPixel(2, guide.getHeight() / 2)) > 0);
+        for (int id : new int[] {R.id.btn_menu, R.id.view_recognition_top_menu}) {
+            View control = camera.findViewById(id);
+            int[] at = new int[2];
+            control.getLocationInWindow(at);
+            int x = at[0] - origin[0] + control.getWidth() / 2;
+            int y = at[1] - origin[1] + control.getHeight() / 2;
+            assertEquals(camera.getResources().getResourceEntryName(id), 0, Color.alpha(shown.getPixel(x, y)));
+        }
     }
 
     private static void tap(View view) {

@@ -102,8 +102,14 @@ public class PictureTextTest {
         }
     }
 
+    /** The height of the word read as the picture's "42" (the edge of the picture may be read as a word too). */
     private static int wordHeight(RecognizeReport report) {
-        return report.getWord(0).getBounds().getHeight();
+        for (int i = 0; i < report.getWordCount(); i++) {
+            if (report.getWord(i).getText().contains("42")) {
+                return report.getWord(i).getBounds().getHeight();
+            }
+        }
+        throw new AssertionError("no 42 in " + report.getTextLines());
     }
 
     @Test

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** J1 start, J2 licence agreement, J3 tutorial. */
@@ -132,6 +136,50 @@ public class StartTest {
             assertFalse(app.isSaveEnabled());
         }
         shadowOf(controller).receiveResult(toCamera.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(controller.isFinishing());
+    }
+
+    /**
+     * What the system does to a screen when another opens over it, and when that one closes: a floating window
+     * only pauses it; any other stops it, and it is started again before it gets the result.
+     */
+    private void coverAndUncover(ActivityController<?> screen, Intent started, Runnable whileCovered) throws Exception {
+        int theme = app.getPackageManager().getActivityInfo(started.getComponent(), 0).getThemeResource();
+        Resources.Theme window = app.getResources().newTheme();
+        window.applyStyle(theme, true);
+        TypedArray attributes = window.obtainStyledAttributes(new int[] {android.R.attr.windowIsFloating});
+        boolean floating = attributes.getBoolean(0, false);
+        attributes.recycle();
+        screen.pause();
+        if (!floating) {
+            screen.stop();
+        }
+        whileCovered.run();
+        if (!floating) {
+            screen.restart();
+        }
+    }
+
+    @Test
+    public void disagreeOverASharedPictureClosesTheAppAndStartsNothingMore() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://app.ixnovan.utsushite.copy.test/none.png"));
+        Activity controller = Robolectric.buildActivity(ControllerActivity.class, send).setup().get();
+        ShadowActivity.IntentForResult toPicture = shadowOf(controller).getNextStartedActivityForResult();
+        assertStarted(ExternalImageActivity.class, toPicture.intent);
+        ActivityController<ExternalImageActivity> picture =
+                Robolectric.buildActivity(ExternalImageActivity.class, toPicture.intent).setup();
+        ShadowActivity shadowPicture = shadowOf(picture.get());
+        ShadowActivity.IntentForResult toLicence = shadowPicture.getNextStartedActivityForResult();
+        assertStarted(LicenseAgreementActivity.class, toLicence.intent);
+        Activity licence = Robolectric.buildActivity(LicenseAgreementActivity.class, toLicence.intent).setup().get();
+
+        coverAndUncover(picture, toLicence.intent, () -> licence.findViewById(R.id.btn_disagree).performClick());
+        shadowPicture.receiveResult(toLicence.intent, shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
+
+        assertTrue(picture.get().isFinishing());
+        assertNull(shadowPicture.getNextStartedActivityForResult());
+        shadowOf(controller).receiveResult(toPicture.intent, shadowPicture.getResultCode(), shadowPicture.getResultIntent());
         assertTrue(controller.isFinishing());
     }
 
