@@ -75,7 +75,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class TextRecognizerActivityTest {
 
     private static final String LINE = "READ THIS LINE";
-    private static final String JAPANESE_LINE = "日本語の文字を読む";
+    private static final String JAPANESE_LINE = "日本語を読む";
     private static final String INTERCEPT = "com.adamrocker.android.simeji.ACTION_INTERCEPT";
 
     private MyApplication app;
