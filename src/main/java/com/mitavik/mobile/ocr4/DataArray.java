@@ -2,6 +2,7 @@ package com.mitavik.mobile.ocr4;
 
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 
 public final class DataArray {
@@ -50,7 +51,7 @@ public final class DataArray {
             noMemory = !create((int) data.getSize());
         } catch (Error e) {
             Log.e(TAG, e.toString());
-            noMemory = false;
+            noMemory = true;
         }
 
 
@@ -65,14 +66,17 @@ public final class DataArray {
     }
 
     /**
-     * Copies in pieces of at most the 64KiB buffer. For example, 150,000 bytes go as 65,536,
-     * 65,536 and 18,928.
+     * Copies in pieces of at most the 64KiB buffer, each piece as many bytes as its read gave. For
+     * example, 150,000 bytes read in full go as 65,536, 65,536 and 18,928. A stream that ends
+     * before the declared size throws EOFException.
      */
     private void transfer(SizedInputStream data) throws IOException {
         int chunkSize;
         for (int pos = 0; pos < size; pos += chunkSize) {
-            chunkSize = Math.min(readBuffer.length, size - pos);
-            data.read(readBuffer, 0, chunkSize);
+            chunkSize = data.read(readBuffer, 0, Math.min(readBuffer.length, size - pos));
+            if (chunkSize < 0) {
+                throw new EOFException();
+            }
             pushChunk(readBuffer, chunkSize);
         }
     }

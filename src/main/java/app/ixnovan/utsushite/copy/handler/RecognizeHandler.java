@@ -96,7 +96,7 @@ public class RecognizeHandler extends Handler {
 			if (report == null) {
 				postMessage(Status.RECOGNIZE_ERROR, null, costTime);
 			} else {
-				postMessage(Status.RECOGNIZE_SUCCESS, report, startTime);
+				postMessage(Status.RECOGNIZE_SUCCESS, report, costTime);
 			}
 		} finally {
 			// Only immutable bitmaps are recycled here; mutable ones stay with the caller.
@@ -163,7 +163,7 @@ public class RecognizeHandler extends Handler {
 			if (report == null) {
 				postMessage(Status.RECOGNIZE_URI_ERROR, null, costTime);
 			} else {
-				postMessage(Status.RECOGNIZE_URI_SUCCESS, report, startTime);
+				postMessage(Status.RECOGNIZE_URI_SUCCESS, report, costTime);
 			}
 		} catch (IOException e) {
 			Logger.warn(TAG, "Uri image read failed. " + uri, e);
@@ -341,9 +341,13 @@ public class RecognizeHandler extends Handler {
 			}
 		} else if (msg.arg1 == 151) { // MSG_RECOGNIZE_FROM_URI_EXEC
 			Logger.info(TAG, "SG_RECOGNIZE_FROM_URI_EXEC");
-			// URI recognition ignores the current state and opens the engine on demand. It moves
-			// ACTIVE to PAUSE, so later capture frames get PAUSED until a resume arrives.
-			openOcrEngine();
+			// URI recognition ignores the current state and opens the engine on demand; if that
+			// fails, INIT_FAILED is posted and nothing else is done. It moves ACTIVE to PAUSE, so
+			// later capture frames get PAUSED until a resume arrives.
+			if (!openOcrEngine()) {
+				postResult(Status.INIT_FAILED, null);
+				return;
+			}
 			if (state == WorkState.ACTIVE) {
 				state = WorkState.PAUSE;
 			}
@@ -362,7 +366,7 @@ public class RecognizeHandler extends Handler {
 			}
 		} else if (msg.arg1 == 101) { // MSG_RECOGNIZE_TERMINATE
 			Logger.info(TAG, "MSG_RECOGNIZE_TERMINATE");
-			if (ocrEngine != null && !ocrEngine.isOpened()) {
+			if (ocrEngine != null && ocrEngine.isOpened()) {
 				ocrEngine.close();
 				ocrEngine = null;
 			}

@@ -84,19 +84,21 @@ public class RecognizeReport implements Parcelable {
     }
 
     /**
-     * region must not be null, because its coordinates are read for the log. They are copied into
-     * a new Rectangle, so later changes to the caller's rectangle do not reach clippingArea.
-     * result is used only in the log message.
+     * region may be null for an unclipped image; clippingArea then stays unset (left -1).
+     * Otherwise its coordinates are copied into a new Rectangle, so later changes to the caller's
+     * rectangle do not reach clippingArea. result is used only in the log message.
      */
     public RecognizeReport(byte[] image, int imageWidth, int imageHeight, Rectangle region, String result,
                               byte[] preview, OcrEngine.RecognizeTarget recognizeTarget) {
-        Logger.info(tag, String.format("Image(%d, %d), ClippingArea(%d,%d,%d,%d) %s", imageWidth, imageHeight,
-                region.left, region.top, region.right, region.bottom, result));
+        Logger.info(tag, String.format("Image(%d, %d), ClippingArea(%s) %s", imageWidth, imageHeight,
+                region == null ? "none" : region.left + "," + region.top + "," + region.right + "," + region.bottom, result));
         this.image = image;
         this.imageWidth = imageWidth;
         this.imageHeight = imageHeight;
         this.clippingArea = new Rectangle();
-        this.clippingArea.set(region.left, region.top, region.right, region.bottom);
+        if (region != null) {
+            this.clippingArea.set(region.left, region.top, region.right, region.bottom);
+        }
         this.words = new ArrayList<>();
         this.regions = new ArrayList<>();
         this.preview = preview;

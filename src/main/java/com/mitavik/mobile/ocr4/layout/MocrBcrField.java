@@ -42,8 +42,8 @@ public final class MocrBcrField implements Serializable, Cloneable {
     }
 
     /**
-     * Text lines are deep-cloned; the cached text stays null in the copy and is rebuilt on first
-     * use.
+     * Text lines and components are deep-cloned; the cached text stays null in the copy and is
+     * rebuilt on first use.
      */
     public Object clone() {
         MocrBcrField NewBcrFieldObject = new MocrBcrField();
@@ -52,7 +52,9 @@ public final class MocrBcrField implements Serializable, Cloneable {
             NewBcrFieldObject.addTextLine((MocrTextLine) (it.next()).clone());
         }
         NewBcrFieldObject.type = this.type;
-        NewBcrFieldObject.components = (ArrayList<MocrBcrComponent>) this.components.clone();
+        for (MocrBcrComponent component : this.components) {
+            NewBcrFieldObject.components.add((MocrBcrComponent) component.clone());
+        }
         return NewBcrFieldObject;
     }
 

@@ -2,6 +2,9 @@ package com.mitavik.mobile.ocr4.layout;
 
 import android.graphics.Rect;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -19,13 +22,25 @@ public final class MocrCharacter implements Serializable, Cloneable {
     }
 
     public Object clone() {
-        return new MocrCharacter(unicode, smallLetterHeight, rect, attributes);
+        return new MocrCharacter(unicode, smallLetterHeight, rect == null ? null : new Rect(rect), attributes);
     }
 
     private char unicode;
     private int smallLetterHeight;
-    private Rect rect;
+    // Rect is not Serializable: writeObject and readObject carry its four edges instead.
+    private transient Rect rect;
     private int attributes;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(rect == null ? null : new int[] {rect.left, rect.top, rect.right, rect.bottom});
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        int[] edges = (int[]) in.readObject();
+        rect = edges == null ? null : new Rect(edges[0], edges[1], edges[2], edges[3]);
+    }
 
     public MocrCharacter() {
         unicode = 0;

@@ -2,6 +2,9 @@ package com.mitavik.mobile.ocr4.layout;
 
 import android.graphics.Rect;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -31,8 +34,20 @@ public final class MocrTextLine implements Serializable, Cloneable
      * format.
      */
     private ArrayList<MocrWordInfo> wordsInfo = new ArrayList<MocrWordInfo> ();
-    private Rect rect = new Rect();
+    // Rect is not Serializable: writeObject and readObject carry its four edges instead.
+    private transient Rect rect = new Rect();
     private int baseLine = 0;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(new int[] {rect.left, rect.top, rect.right, rect.bottom});
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        int[] edges = (int[]) in.readObject();
+        rect = new Rect(edges[0], edges[1], edges[2], edges[3]);
+    }
 
     /*package*/ MocrTextLine ()
     {

@@ -2,6 +2,9 @@ package com.mitavik.mobile.ocr4.layout;
 
 import android.graphics.Rect;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,8 +24,20 @@ public final class MocrWordInfo implements Serializable, Cloneable
      * Attribute bit 0x2 makes MocrTextLine.toString leave this word out of its word listing.
      */
     private int attributes = 0;
-    private Rect rect = new Rect();
+    // Rect is not Serializable: writeObject and readObject carry its four edges instead.
+    private transient Rect rect = new Rect();
     private int smallLetterHeight = 0;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(new int[] {rect.left, rect.top, rect.right, rect.bottom});
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        int[] edges = (int[]) in.readObject();
+        rect = new Rect(edges[0], edges[1], edges[2], edges[3]);
+    }
 
     /**
      * Word information attributes.

@@ -3,6 +3,7 @@ package app.ixnovan.utsushite.copy.handler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +174,21 @@ public class RecognizeHandlerTest {
 
         assertEquals(1, report.getWordCount());
         assertEquals("https://example.com/utsushite?q=42", report.getWords().get(0).getText());
+    }
+
+    @Test
+    public void terminateClosesTheOpenedEngine() throws Exception {
+        EngineBehindLicence.open();
+        start();
+
+        app.onTerminate();
+        for (int i = 0; i < 250 && !app.isRecognizeIdle(); i++) {
+            Thread.sleep(20);
+        }
+
+        assertTrue(app.isRecognizeIdle());
+        assertNull(app.getOcrEngine());
+        assertNull(OcrEngine.getInstance());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.graphics.Rect;
@@ -16,12 +17,20 @@ import app.ixnovan.utsushite.copy.ocr.OcrEngine.LayoutMode;
 import app.ixnovan.utsushite.copy.ocr.OcrEngine.Orientation;
 import app.ixnovan.utsushite.copy.ocr.mitavik.MitavikEngine;
 
+import com.mitavik.mobile.ocr4.DataArray;
 import com.mitavik.mobile.ocr4.RecognitionParams;
+import com.mitavik.mobile.ocr4.SizedInputStream;
 import com.mitavik.mobile.ocr4.layout.MocrCharacter;
 import com.mitavik.mobile.ocr4.layout.MocrLayout;
 import com.mitavik.mobile.ocr4.layout.MocrTextBlock;
 import com.mitavik.mobile.ocr4.layout.MocrTextLine;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,7 +43,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The rules MitavikEngine applies around the engine SDK, behind the licence. */
+import stubs.engine.ShadowDataArray;
+
+/** The rules MitavikEngine applies around the engine SDK, behind the licence, and the SDK's data and layout objects. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MitavikEngineTest {
@@ -138,6 +149,38 @@ public class MitavikEngineTest {
         assertEquals(87, word.getScore());
         assertArrayEquals(new int[] {100, 100, 100, 50}, word.getCharScores());
         assertEquals(new Rect2(0, 0, 40, 22), word.getBounds());
+    }
+
+    @Test
+    public void dataArrayHoldsAStreamReadInPiecesAndFailsWhenItsNativeArrayCannotBeMade() throws Exception {
+        byte[] data = "pattern data".getBytes("US-ASCII");
+        InputStream pieces = new SequenceInputStream(new ByteArrayInputStream(data, 0, 7),
+                new ByteArrayInputStream(data, 7, data.length - 7));
+        DataArray array = new DataArray(new SizedInputStream(pieces, data.length));
+        assertArrayEquals(data, (byte[]) ReflectionHelpers.callStaticMethod(ShadowDataArray.class, "bytesOf",
+                ClassParameter.from(long.class, array.getPointerToNativeArray())));
+
+        try {
+            new DataArray(new SizedInputStream(new ByteArrayInputStream(data), Integer.MAX_VALUE));
+            fail("no OutOfMemoryError");
+        } catch (OutOfMemoryError expected) {
+        }
+    }
+
+    @Test
+    public void lineOfCharactersSurvivesJavaSerialization() throws Exception {
+        MocrTextLine line = ReflectionHelpers.callConstructor(MocrTextLine.class);
+        addCharacter(line, new MocrCharacter('C', 0, new Rect(1, 2, 11, 22), 0));
+        ReflectionHelpers.callInstanceMethod(line, "setRect", ClassParameter.from(Rect.class, new Rect(1, 2, 30, 22)));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(line);
+        }
+        MocrTextLine copy = (MocrTextLine) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+        assertEquals("C", copy.getText());
+        assertEquals(new Rect(1, 2, 30, 22), copy.getRect());
+        assertEquals(new Rect(1, 2, 11, 22), copy.getCharacters().iterator().next().getRect());
     }
 
     private static void addCharacter(MocrTextLine line, MocrCharacter character) {

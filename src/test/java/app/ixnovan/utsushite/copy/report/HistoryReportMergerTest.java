@@ -58,6 +58,8 @@ public class HistoryReportMergerTest {
         }
         merger.merge(new RecognizeStatistics(500, 550), frame(true));
         assertEquals("[World, Hello, Tate]", texts(merger.getMerged()));
+        // the combined report (latest frame and merged) holds each newly confirmed word once
+        assertEquals("[World, Hello, Ghost, Tate]", texts(merger.getCombinedReport()));
 
         // one more frame: "Ghost" has now matched two frames and joins, in its place by position
         merger.merge(new RecognizeStatistics(600, 650), frame(true));

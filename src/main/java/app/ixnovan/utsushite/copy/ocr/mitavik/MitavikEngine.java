@@ -762,8 +762,17 @@ public final class MitavikEngine implements OcrEngine
             prms.setSizeLimit(0);
             prms.setThreadCount(0);
 
-            mManager = com.mitavik.mobile.ocr4.OcrEngine.getInstance().createRecognitionManager(prms);
-            mManager.setRecognizerThreadsCount2(THREAD_COUNT);
+            try
+            {
+                mManager = com.mitavik.mobile.ocr4.OcrEngine.getInstance().createRecognitionManager(prms);
+                mManager.setRecognizerThreadsCount2(THREAD_COUNT);
+            }
+            catch (RuntimeException e)
+            {
+                // The finally below that recycles the bitmap is not reached from here.
+                bitmap.recycle();
+                throw e;
+            }
 
             OcrLog.debug(TAG, "[Mitavik changed param] Mode = " + speedMode
                     + ", Level = " + level
@@ -932,8 +941,17 @@ public final class MitavikEngine implements OcrEngine
             prms.setSpeedMode(speedMode);
             prms.setThreadCount(0);
 
-            mManager = com.mitavik.mobile.ocr4.OcrEngine.getInstance().createRecognitionManager(prms);
-            mManager.setRecognizerThreadsCount2(THREAD_COUNT);
+            try
+            {
+                mManager = com.mitavik.mobile.ocr4.OcrEngine.getInstance().createRecognitionManager(prms);
+                mManager.setRecognizerThreadsCount2(THREAD_COUNT);
+            }
+            catch (RuntimeException e)
+            {
+                // The finally below that recycles the bitmap is not reached from here.
+                bitmap.recycle();
+                throw e;
+            }
 
             OcrLog.debug(TAG, "[Mitavik changed param] Mode = " + speedMode
                     + ", Level = " + mRecognitionLevel

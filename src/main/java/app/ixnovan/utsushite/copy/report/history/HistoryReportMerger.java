@@ -258,8 +258,11 @@ public class HistoryReportMerger extends BaseReportMerger {
         }
 
         if (merged != null) {
+            // A word newly remembered from latestInput is the same object in merged; add it once.
             for (RecognizeWord word : merged.getWords()) {
-                report.addWord(word);
+                if (!latestInput.getWords().contains(word)) {
+                    report.addWord(word);
+                }
             }
         }
 
