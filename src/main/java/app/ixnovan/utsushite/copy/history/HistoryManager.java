@@ -61,6 +61,7 @@ public class HistoryManager {
             Rect rect = new Rect(left, top, left + trimSize, top + trimSize);
             BitmapFactory.Options options = new BitmapFactory.Options();
             thumbnail = decoder.decodeRegion(rect, options);
+            decoder.recycle();
             // The crop is scaled to a fixed 128x128 without filtering, whatever the source size.
             thumbnail = Bitmap.createScaledBitmap(thumbnail, 128, 128, false);
             if (thumbnail == null) {
@@ -108,7 +109,7 @@ public class HistoryManager {
             values.put("date", item.getDate().getTime());
             values.put("picture_orientation", item.getPictureOrientation());
 
-            db.insert("history", null, values);
+            db.insertOrThrow("history", null, values);
         } catch (Exception e) {
             Logger.error(TAG, "addHistory failed.", e);
             // The exception is rethrown so that saveHistory reports failure by returning null.
@@ -291,6 +292,7 @@ public class HistoryManager {
      */
     public HistoryItem[] getHistoryList() {
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         List<HistoryItem> historyItems = new ArrayList<HistoryItem>();
 
         Logger.info(TAG, "getHistoryList called.");
@@ -299,7 +301,7 @@ public class HistoryManager {
             db = helper.getReadableDatabase();
 
             // The newest-first order is relied on by trimHistory and saveHistory.
-            Cursor cursor = db.query("history", new String[] {"_id", "text", "thumbnail", "date", "picture_orientation"}, null, null, null, null, "date DESC");
+            cursor = db.query("history", new String[] {"_id", "text", "thumbnail", "date", "picture_orientation"}, null, null, null, null, "date DESC");
             int idColumnIndex = cursor.getColumnIndex("_id");
             int textColumnIndex = cursor.getColumnIndex("text");
             int thumbnailColumnIndex = cursor.getColumnIndex("thumbnail");
@@ -327,6 +329,9 @@ public class HistoryManager {
             // Returns null on any failure, but an empty array when the table has no rows.
             return null;
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (db != null) {
                 db.close();
             }

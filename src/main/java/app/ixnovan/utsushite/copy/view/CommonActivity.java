@@ -118,7 +118,8 @@ public abstract class CommonActivity extends FragmentActivity implements DrawerL
                     drawerLayout.closeDrawer(Gravity.LEFT);
                 }
             });
-            menuList.addHeaderView(header);
+            // Not selectable: the header row holds no menu item, so keys and clicks pass over it.
+            menuList.addHeaderView(header, null, false);
         }
         setupMenu(menuList);
         menuList.setAdapter();

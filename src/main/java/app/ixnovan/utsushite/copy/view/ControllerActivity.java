@@ -113,10 +113,11 @@ public class ControllerActivity extends Activity {
                             intent.putExtra("mode", appMode);
                             intent.setData(data.getData());
                             // Only a share-started app passes the shared image on. For launcher
-                            // and MUSHROOM starts, imageUri is null.
+                            // and MUSHROOM starts, imageUri is null. setType alone would clear the
+                            // data set above.
                             if (appMode == AppLinks.LayoutMode.OTHER_APPLICATION) {
                                 intent.putExtra("image_uri", imageUri);
-                                intent.setType(imageMimeType);
+                                intent.setDataAndType(data.getData(), imageMimeType);
                             }
                             startActivityForResult(intent, 111);
                         }
@@ -129,7 +130,7 @@ public class ControllerActivity extends Activity {
                             intent.setData(data.getData());
                             if (appMode == AppLinks.LayoutMode.OTHER_APPLICATION) {
                                 intent.putExtra("image_uri", imageUri);
-                                intent.setType(imageMimeType);
+                                intent.setDataAndType(data.getData(), imageMimeType);
                             }
                             startActivityForResult(intent, 201);
                         }

@@ -110,10 +110,12 @@ public class GuideMessage extends RelativeLayout implements GuideMessageMarquee.
 		this.selfView = this;
 		this.index = 0;
 		this.displayInterval = displayInterval;
-		this.messages = messages;
+		// Without a message array (the code constructor, or a layout without the attribute) one
+		// empty message is shown.
+		this.messages = messages != null ? messages : new CharSequence[] {""};
 		
-		// Messages must be non-null with at least one non-null entry, because each entry is logged
-		// here and entry 0 is shown below.
+		// Each entry must be non-null, because each entry is logged here and entry 0 is shown
+		// below.
 		for(int i=0; i<this.messages.length; i++){
 			Logger.debug(logTag, this.messages[i].toString());
 		}

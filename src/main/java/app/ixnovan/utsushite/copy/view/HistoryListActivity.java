@@ -65,11 +65,15 @@ public class HistoryListActivity extends Activity {
         if (intent.hasExtra("mode"))
             mode = (AppLinks.LayoutMode) intent.getSerializableExtra("mode");
 
-        fragment = HistoryListFragment.newInstance(this);
-        getFragmentManager()
-                .beginTransaction()
-                .add(R.id.content_frame, fragment, fragmentTag)
-                .commit();
+        // On recreation the fragment manager has already restored the list under fragmentTag.
+        fragment = (HistoryListFragment) getFragmentManager().findFragmentByTag(fragmentTag);
+        if (fragment == null) {
+            fragment = HistoryListFragment.newInstance(this);
+            getFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.content_frame, fragment, fragmentTag)
+                    .commit();
+        }
 
         Logger.verbose(logTag, "onCreate is end.");
     }

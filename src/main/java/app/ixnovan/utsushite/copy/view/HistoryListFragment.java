@@ -238,6 +238,7 @@ public class HistoryListFragment extends Fragment {
 			if (this.items == null) {
 				this.items = new HistoryItem[0];
 			}
+			notifyDataSetChanged();
 		}
 		@Override
 		public int getCount() {

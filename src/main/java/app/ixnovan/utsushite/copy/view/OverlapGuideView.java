@@ -1432,7 +1432,7 @@ public class OverlapGuideView extends View {
         landDownArrow = new BitmapDrawable(orgBitmapArrow);
         landDownArrow.setBounds(0, 0
                 , (int) resources.getDimension(R.dimen.view_guide_land_down_arrow_width)
-                , (int) resources.getDimension(R.dimen.view_guide_land_down_arrow_width));
+                , (int) resources.getDimension(R.dimen.view_guide_land_down_arrow_height));
 
         orgBitmapArrow = BitmapFactory.decodeResource(resources, R.drawable.guide_land_down_left_arrow);
         landDownLeftArrow = new BitmapDrawable(orgBitmapArrow);

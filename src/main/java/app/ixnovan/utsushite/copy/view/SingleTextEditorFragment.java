@@ -55,11 +55,11 @@ public class SingleTextEditorFragment extends Fragment {
     /**
      * In document mode, the editor contents are written back into the word at index. All words are
      * then joined with single spaces. For example, words "foo" and "bar" with "baz" typed at index
-     * 0 give "baz bar".
+     * 0 give "baz bar". A report with no word at index gives the editor contents as they are.
      */
     public String getEditedText() {
         String text;
-        if(this.report != null) {
+        if(this.report != null && index < this.report.getWords().size()) {
             this.report.getWord(index).setText(editor.getText().toString());
             StringBuilder allString = new StringBuilder();
             String separator = "";
@@ -251,14 +251,13 @@ public class SingleTextEditorFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Document mode saves the report and index. Text mode saves the current editor contents
+        // Document mode saves the report and index. Both modes save the current editor contents
         // under "text", which onActivityCreated reads back.
         if (report != null) {
             outState.putParcelable("report", report);
             outState.putInt("index", index);
-        } else {
-            outState.putString("text", editor.getText().toString());
         }
+        outState.putString("text", editor.getText().toString());
         super.onSaveInstanceState(outState);
     }
 }

@@ -167,8 +167,8 @@ public class TextReaderFragment extends Fragment {
 
     /**
      * Runs after onCreateView, so textView and history are already set here. History mode uses the
-     * entry's text. Otherwise an explicit text beats the report, and the report gives the word at
-     * index.
+     * entry's text, or the text saved before a re-creation. Otherwise an explicit text beats the
+     * report, and the report gives the word at index.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -188,9 +188,9 @@ public class TextReaderFragment extends Fragment {
         historyId = getArguments().getInt("historyId", -1);
         getArguments().getInt("PARAM_KEY_FROM_FUNCTION");
 
-        // Saved state wins over the arguments. onSaveInstanceState stores either report and index
-        // or text, never both. A missing text falls back to the argument text. A missing report
-        // becomes null.
+        // Saved state wins over the arguments. onSaveInstanceState stores the shown text, and report
+        // and index when a report exists. A missing text falls back to the argument text. A missing
+        // report becomes null.
         if (savedInstanceState != null) {
             // re-create mode
             text = savedInstanceState.getString("text", text);
@@ -203,7 +203,7 @@ public class TextReaderFragment extends Fragment {
             if(history != null) {
                 //履歴のテキストをセット
                 Logger.info(TAG,"\u5c65\u6b74\u30e2\u30fc\u30c9: " + history.getText());
-                textView.setText(history.getText());
+                textView.setText(text != null ? text : history.getText());
 
             }else {
                 textView.setText("");
@@ -439,7 +439,8 @@ public class TextReaderFragment extends Fragment {
                                         inputStream = new FileInputStream(filePath);
                                         FileCopier.copyStreamToFile(inputStream, saveFile.getAbsolutePath());
                                     } catch (Exception e) {
-
+                                        Logger.error(TAG, "save picture failed.", e);
+                                        return;
                                     } finally {
                                         if (inputStream != null) {
                                             try {
@@ -471,6 +472,7 @@ public class TextReaderFragment extends Fragment {
                                         fileOutputStream.flush();
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        return;
                                     } finally {
                                         if (fileOutputStream != null) {
                                             try {
@@ -575,8 +577,8 @@ public class TextReaderFragment extends Fragment {
     }
 
     /**
-     * Stores report and index when a report exists, and the shown text otherwise.
-     * onActivityCreated restores by the same rule.
+     * Stores report and index when a report exists, and always the shown text, which
+     * onActivityCreated shows again.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -584,10 +586,9 @@ public class TextReaderFragment extends Fragment {
             //report がある場合は report と index を保存する
             outState.putParcelable("report", report);
             outState.putInt("index", index);
-        }else{
-            //report が無い場合は文字列を保存する
-            outState.putString("text", textView.getText().toString());
         }
+        //表示中の文字列を保存する
+        outState.putString("text", textView.getText().toString());
 
         super.onSaveInstanceState(outState);
     }

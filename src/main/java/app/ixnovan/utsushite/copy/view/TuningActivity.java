@@ -75,9 +75,9 @@ public class TuningActivity extends Activity {
     };
 
     /**
-     * Holds the dialog's check state, one entry per flag. It is refilled from the engine each time
-     * the option button is pressed, edited in place by the dialog, and folded into a bit mask in
-     * onPause.
+     * Holds the dialog's check state, one entry per flag. It is filled from the engine on each
+     * resume and each time the option button is pressed, edited in place by the dialog, and folded
+     * into a bit mask in onPause.
      */
     private boolean[] checkedOptions = new boolean[optionFlags.length];
 
@@ -112,10 +112,32 @@ public class TuningActivity extends Activity {
     }
 
     /**
+     * The field's whole number, or current when its text is empty or not a whole number.
+     */
+    private static int parseInt(EditText field, int current) {
+        try {
+            return Integer.parseInt(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return current;
+        }
+    }
+
+    /**
+     * The field's number, or current when its text is empty or not a number.
+     */
+    private static float parseFloat(EditText field, float current) {
+        try {
+            return Float.parseFloat(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return current;
+        }
+    }
+
+    /**
      * Writes every field back into shared application state whenever the screen leaves the
      * foreground. onResume reads the same targets back, so both methods must list them in step.
-     * Integer.parseInt and Float.parseFloat throw NumberFormatException on empty or non-numeric
-     * text, and any field after the failing one is not written.
+     * A field whose text is empty or not a number of its kind keeps its value, and the fields
+     * after it are still written.
      */
     @Override
     protected void onPause() {
@@ -132,23 +154,23 @@ public class TuningActivity extends Activity {
         ClipTouchHandler.preserveAspect = resizeJumpMode.isChecked();
         // Each field's text came from String.valueOf in onResume, so an untouched field parses
         // back to the same value.
-        report.minSize = Integer.parseInt(noisePxThreshold.getText().toString());
-        report.offset = Integer.parseInt(edgeCutThreshold.getText().toString());
-        report.minScore = Integer.parseInt(lineCutThreshold.getText().toString());
+        report.minSize = parseInt(noisePxThreshold, report.minSize);
+        report.offset = parseInt(edgeCutThreshold, report.offset);
+        report.minScore = parseInt(lineCutThreshold, report.minScore);
         // symbolRatio is a float, so this field accepts decimals such as 0.5, while the other
         // fields take whole numbers only.
-        report.symbolRatio = Float.parseFloat(symbolLineThreshold.getText().toString());
-        policy.timeoutMillis = Integer.parseInt(ocrDisplayTime.getText().toString());
-        policy.setBufferSize(Language.JAPANESE, Integer.parseInt(ocrSimilarThresholdJp.getText().toString()));
-        policy.setBufferSize(Language.ENGLISH, Integer.parseInt(ocrSimilarThresholdEn.getText().toString()));
-        policy.setBufferSize(Language.KOREAN_HANGUL, Integer.parseInt(ocrSimilarThresholdKoHangul.getText().toString()));
-        policy.setBufferSize(Language.CHINESE_SIMPLIFIED, Integer.parseInt(ocrSimilarThresholdZhSimp.getText().toString()));
-        policy.setBufferSize(Language.CHINESE_TRADITIONAL, Integer.parseInt(ocrSimilarThresholdZhTrad.getText().toString()));
-        policy.setMatchingSize(Language.JAPANESE, Integer.parseInt(ocrSimilarMatchingThresholdJp.getText().toString()));
-        policy.setMatchingSize(Language.ENGLISH, Integer.parseInt(ocrSimilarMatchingThresholdEn.getText().toString()));
-        policy.setMatchingSize(Language.KOREAN_HANGUL, Integer.parseInt(ocrSimilarMatchingThresholdKoHangul.getText().toString()));
-        policy.setMatchingSize(Language.CHINESE_SIMPLIFIED, Integer.parseInt(ocrSimilarMatchingThresholdZhSimp.getText().toString()));
-        policy.setMatchingSize(Language.CHINESE_TRADITIONAL, Integer.parseInt(ocrSimilarMatchingThresholdZhTrad.getText().toString()));
+        report.symbolRatio = parseFloat(symbolLineThreshold, report.symbolRatio);
+        policy.timeoutMillis = parseInt(ocrDisplayTime, (int) policy.timeoutMillis);
+        policy.setBufferSize(Language.JAPANESE, parseInt(ocrSimilarThresholdJp, policy.getBufferSize(Language.JAPANESE)));
+        policy.setBufferSize(Language.ENGLISH, parseInt(ocrSimilarThresholdEn, policy.getBufferSize(Language.ENGLISH)));
+        policy.setBufferSize(Language.KOREAN_HANGUL, parseInt(ocrSimilarThresholdKoHangul, policy.getBufferSize(Language.KOREAN_HANGUL)));
+        policy.setBufferSize(Language.CHINESE_SIMPLIFIED, parseInt(ocrSimilarThresholdZhSimp, policy.getBufferSize(Language.CHINESE_SIMPLIFIED)));
+        policy.setBufferSize(Language.CHINESE_TRADITIONAL, parseInt(ocrSimilarThresholdZhTrad, policy.getBufferSize(Language.CHINESE_TRADITIONAL)));
+        policy.setMatchingSize(Language.JAPANESE, parseInt(ocrSimilarMatchingThresholdJp, policy.getMatchingSize(Language.JAPANESE)));
+        policy.setMatchingSize(Language.ENGLISH, parseInt(ocrSimilarMatchingThresholdEn, policy.getMatchingSize(Language.ENGLISH)));
+        policy.setMatchingSize(Language.KOREAN_HANGUL, parseInt(ocrSimilarMatchingThresholdKoHangul, policy.getMatchingSize(Language.KOREAN_HANGUL)));
+        policy.setMatchingSize(Language.CHINESE_SIMPLIFIED, parseInt(ocrSimilarMatchingThresholdZhSimp, policy.getMatchingSize(Language.CHINESE_SIMPLIFIED)));
+        policy.setMatchingSize(Language.CHINESE_TRADITIONAL, parseInt(ocrSimilarMatchingThresholdZhTrad, policy.getMatchingSize(Language.CHINESE_TRADITIONAL)));
 
         // Engine-specific settings are sent only when the engine name matches exactly. The same
         // check in onResume decides whether this section is shown and its spinners are filled.
@@ -206,6 +228,12 @@ public class TuningActivity extends Activity {
             findViewById(R.id.tuning_for_abbbyy).setVisibility(View.VISIBLE);
             // Declared final so the click listener below can read it.
             final OcrEnginWrapper engine = ((MyApplication)getApplication()).getOcrEngine();
+            // The check state starts from the engine's options, so leaving without the dialog
+            // pushes them back unchanged.
+            int engineOptionVal = engine.getOptionForMitavik();
+            for (int i = 0; i < optionFlags.length; ++i) {
+                checkedOptions[i] = (optionFlags[i] & engineOptionVal) != 0;
+            }
 
             // The spinner adapters are rebuilt on every resume, so each selection reflects the
             // engine's current value.

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import app.ixnovan.utsushite.copy.AppPreferences;
 import app.ixnovan.utsushite.copy.MyApplication;
@@ -304,6 +305,7 @@ public class TutorialActivity extends Activity {
             tutorialPage.setId(infoPage.pageId);
             ImageView iv = (ImageView) tutorialPage.findViewById(R.id.tutorial_image);
             iv.setImageResource(infoPage.imageId);
+            ((TextView) tutorialPage.findViewById(R.id.tutorial_message)).setText(infoPage.messageId);
             container.addView(tutorialPage);
             return tutorialPage;
         }

@@ -1,6 +1,7 @@
 package app.ixnovan.utsushite.copy.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.ixnovan.utsushite.copy.AppLinks;
 import app.ixnovan.utsushite.copy.FirstRunGates;
 import app.ixnovan.utsushite.copy.R;
+import app.ixnovan.utsushite.copy.ScreenTestSupport;
 import app.ixnovan.utsushite.copy.view.HistoryListActivity;
+import app.ixnovan.utsushite.copy.view.TextEditorActivity;
 import app.ixnovan.utsushite.copy.view.TextReaderActivity;
 
 import java.io.File;
@@ -28,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J15: entries saved by the capture screens, listed by HistoryListActivity as the drawer's "history" opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +59,7 @@ public class HistoryListTest {
             assertEquals("entry " + i, saved.getText());
             Thread.sleep(2); // the rows are ordered by their save time in ms
         }
+        assertNull(manager.saveHistory(picture.getPath(), 1, null, false)); // the table refuses a null text
     }
 
     /** The intent RecognitionActivity.openHistory builds. */
@@ -76,9 +85,43 @@ public class HistoryListTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Intent open = shadowOf(history).getNextStartedActivityForResult().intent;
         assertEquals(TextReaderActivity.class.getName(), open.getComponent().getClassName());
-        Activity reader = Robolectric.buildActivity(TextReaderActivity.class, open).setup().get();
-        assertEquals("entry 20",
-                ((TextView) reader.findViewById(R.id.view_text_reader)).getText().toString());
+        ActivityController<TextReaderActivity> reader = Robolectric.buildActivity(TextReaderActivity.class, open).setup();
+        TextView text = (TextView) reader.get().findViewById(R.id.view_text_reader);
+        assertEquals("entry 20", text.getText().toString());
+
+        // an edit made there outlives a turn of the device
+        text.performClick();
+        Intent edit = shadowOf(reader.get()).getNextStartedActivityForResult().intent;
+        Activity editor = Robolectric.buildActivity(TextEditorActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.view_text_editor)).setText("entry 20 edited");
+        editor.findViewById(R.id.text_edit_fin).performClick();
+        shadowOf(reader.get()).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        reader.recreate();
+        assertEquals("entry 20 edited",
+                ((TextView) reader.get().findViewById(R.id.view_text_reader)).getText().toString());
+    }
+
+    @Test
+    public void afterATurnOneListWhichBackFromTheReaderRefreshes() throws Exception {
+        app.deleteDatabase("history.db"); // a history of one entry
+        HistoryManager manager = new HistoryManager(app);
+        String picture = new File(app.getCacheDir(), "capture.jpg").getPath();
+        manager.saveHistory(picture, 1, "first", false);
+        Intent intent = new Intent(app, HistoryListActivity.class).putExtra("mode", AppLinks.LayoutMode.SINGLE_LINE);
+        Activity history = Robolectric.buildActivity(HistoryListActivity.class, intent).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) history.findViewById(R.id.content_frame)).getChildCount());
+
+        ListView list = (ListView) history.findViewById(R.id.list_history);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent open = shadowOf(history).getNextStartedActivityForResult().intent;
+        Thread.sleep(2);
+        manager.saveHistory(picture, 1, "second", false); // captured meanwhile, from a share in another task
+        shadowOf(history).receiveResult(open, Activity.RESULT_CANCELED, null);
+        ScreenTestSupport.touch(list, MotionEvent.ACTION_DOWN, 20, 20); // and scrolls the list at once
+        ScreenTestSupport.touch(list, MotionEvent.ACTION_MOVE, 20, 80);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getCount());
+        assertEquals("second", rowText(list, 0));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J17 help and version, J18 tuning. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,17 +133,31 @@ public class HelpVersionTuningTest {
         ((EditText) tuning.findViewById(R.id.ocr_display_time)).setText("1500");
         ((EditText) tuning.findViewById(R.id.ocr_similar_threshold_en)).setText("7");
         ((EditText) tuning.findViewById(R.id.ocr_similar_matching_threshold_jp)).setText("4");
+        // an emptied field and a decimal in a whole-number field keep their values; the others are stored
+        int offset = filter.offset;
+        int bufferJapanese = buffer.getBufferSize(OcrEngine.Language.JAPANESE);
+        ((EditText) tuning.findViewById(R.id.edge_cut_threshold)).setText("");
+        ((EditText) tuning.findViewById(R.id.ocr_similar_threshold_jp)).setText("2.5");
+        // the option dialog: HAS_CJK (16) checked
+        tuning.findViewById(R.id.button_imageoption).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         boolean debug = MyApplication.enableGuide;
         ((Switch) tuning.findViewById(R.id.debug_mode)).toggle();
         controller.pause();
 
         assertEquals(13, filter.minSize);
+        assertEquals(offset, filter.offset);
+        assertEquals(bufferJapanese, buffer.getBufferSize(OcrEngine.Language.JAPANESE));
         assertEquals(0.25f, filter.symbolRatio, 0f);
         assertEquals(1500L, buffer.timeoutMillis);
         assertEquals(7, buffer.getBufferSize(OcrEngine.Language.ENGLISH));
         assertEquals(4, buffer.getMatchingSize(OcrEngine.Language.JAPANESE));
         assertEquals(!debug, MyApplication.enableGuide);
         assertEquals("LEVEL3", app.getOcrEngine().getLevelForMitavik());
+        assertEquals(16, app.getOcrEngine().getOptionForMitavik());
+        // opened again and left without the option dialog, the screen gives the engine its own flags back
+        Robolectric.buildActivity(TuningActivity.class, controller.getIntent()).setup().pause();
+        assertEquals(16, app.getOcrEngine().getOptionForMitavik());
         MyApplication.enableGuide = debug;
     }
 

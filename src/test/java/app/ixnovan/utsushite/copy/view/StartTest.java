@@ -16,13 +16,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import app.ixnovan.utsushite.copy.AppLinks;
 import app.ixnovan.utsushite.copy.AppPreferences;
 import app.ixnovan.utsushite.copy.EngineBehindLicence;
+import app.ixnovan.utsushite.copy.FirstRunGates;
 import app.ixnovan.utsushite.copy.MyApplication;
 import app.ixnovan.utsushite.copy.R;
+import app.ixnovan.utsushite.copy.view.menu.MainMenuListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J1 start, J2 licence agreement, J3 tutorial. */
+/** J1 start, J2 licence agreement, J3 tutorial, J8 drawer menu and source dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -59,6 +67,13 @@ public class StartTest {
             idle(16);
             decor.draw(screen);
         }
+    }
+
+    /** Whether the tutorial page with this id shows this message. */
+    private static boolean pageShows(Activity tutorial, int pageId, int message) {
+        ArrayList<View> found = new ArrayList<>();
+        tutorial.findViewById(pageId).findViewsWithText(found, tutorial.getString(message), View.FIND_VIEWS_WITH_TEXT);
+        return found.size() == 1;
     }
 
     private static void assertStarted(Class<?> expected, Intent intent) {
@@ -191,6 +206,7 @@ public class StartTest {
         ViewPager pager = (ViewPager) tutorial.findViewById(R.id.tutorial_view_pager);
         // first run: no way out but through the pages
         assertEquals(View.GONE, tutorial.findViewById(R.id.btn_tutorial_close).getVisibility());
+        assertTrue(pageShows(tutorial, R.id.tutorial_01, R.string.tutorial_msg_01));
 
         for (int page = 1; page < 4; page++) {
             assertEquals(View.VISIBLE, tutorial.findViewById(R.id.tutorial_btn_next).getVisibility());
@@ -200,6 +216,7 @@ public class StartTest {
         }
         assertEquals(View.GONE, tutorial.findViewById(R.id.tutorial_btn_next).getVisibility());
         assertEquals(View.VISIBLE, tutorial.findViewById(R.id.tutorial_btn_complete).getVisibility());
+        assertTrue(pageShows(tutorial, R.id.tutorial_04, R.string.tutorial_msg_04));
 
         tutorial.findViewById(R.id.tutorial_btn_complete).performClick();
         assertTrue(tutorial.isFinishing());
@@ -208,5 +225,49 @@ public class StartTest {
 
         Intent toCamera = new Intent(app, TextRecognizerActivity.class).putExtra("mode", AppLinks.LayoutMode.SINGLE_LINE);
         assertNull(startCameraScreen(toCamera));
+    }
+
+    @Test
+    public void aSharedStartHandsOnThePictureAChildPickedWhenItSwitchesToAPictureScreen() {
+        Uri shared = Uri.parse("content://app.ixnovan.utsushite.copy.test/shared.png");
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        Activity controller = Robolectric.buildActivity(ControllerActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("image/png").putExtra(Intent.EXTRA_STREAM, shared)).setup().get();
+        Intent child = shadowOf(controller).getNextStartedActivityForResult().intent;
+        for (AppLinks.InputSource source : new AppLinks.InputSource[] {AppLinks.InputSource.PICTURE, AppLinks.InputSource.QR_PICTURE}) {
+            shadowOf(controller).receiveResult(child, Activity.RESULT_OK,
+                    new Intent().setData(picked).putExtra("recognition_mode", source));
+            child = shadowOf(controller).getNextStartedActivityForResult().intent;
+            assertEquals(picked, child.getData());
+            assertEquals("image/png", child.getType());
+            assertEquals(shared, child.getParcelableExtra("image_uri"));
+        }
+    }
+
+    @Test
+    public void keysPassOverTheDrawerHeaderAndASourceMenuRecreatedByTheSystemCloses() {
+        FirstRunGates.pass(app);
+        // a device driven by keys (a D-pad or a keyboard), not by touch
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        Intent toCamera = new Intent(app, TextRecognizerActivity.class).putExtra("mode", AppLinks.LayoutMode.SINGLE_LINE);
+        ActivityController<TextRecognizerActivity> screen = Robolectric.buildActivity(TextRecognizerActivity.class, toCamera).setup();
+        TextRecognizerActivity camera = screen.get();
+        camera.toggleDrawer();
+        showFrames(camera);
+        ListView menu = (ListView) camera.findViewById(R.id.main_menu_list);
+        menu.requestFocus();
+        for (int up = 0; up < 2; up++) {
+            menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+            menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
+        }
+        // the header above the first item (the app's name and a close button) holds no item to pick
+        assertEquals(R.string.menu_item_recognize_mode_camera, ((MainMenuListView.MainMenuItem) menu.getSelectedItem()).getTextResId());
+
+        camera.findViewById(R.id.view_recognition_top_menu).performClick();
+        idle(100);
+        screen.recreate();
+        idle(100);
+        // the restored menu would have no listener: a tap on it crashed the screen
+        assertNull(screen.get().getFragmentManager().findFragmentByTag("test"));
     }
 }

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J12 reader and J13 editor, started the way a capture screen starts the reader. */
@@ -87,8 +88,11 @@ public class TextReaderTest {
     public void readerShowsCopiesSharesShowsPictureEditsAndSavesIntoHistory() throws Exception {
         String path = cachedPicture("capture.jpg");
         HistoryItem saved = new HistoryManager(app).saveHistory(path, 0, "Hello OCR", true);
-        Activity reader = Robolectric.buildActivity(TextReaderActivity.class,
-                captureIntent(path, "Hello OCR", saved.getId())).setup().get();
+        ActivityController<TextReaderActivity> controller = Robolectric.buildActivity(TextReaderActivity.class,
+                captureIntent(path, "Hello OCR", saved.getId())).setup();
+        Activity reader = controller.get();
+        DrawerLayout drawer = (DrawerLayout) reader.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.LEFT));
 
         TextView text = (TextView) reader.findViewById(R.id.view_text_reader);
         assertEquals("Hello OCR", text.getText().toString());
@@ -138,6 +142,10 @@ public class TextReaderTest {
         shadowOf(reader).receiveResult(editIntent, shadowOf(editor).getResultCode(),
                 shadowOf(editor).getResultIntent());
         assertEquals("Hello edited", text.getText().toString());
+        // and outlives a turn of the device
+        reader = controller.recreate().get();
+        assertEquals("Hello edited",
+                ((TextView) reader.findViewById(R.id.view_text_reader)).getText().toString());
 
         // Back writes the shown text into the history row and drops the cached picture
         reader.onBackPressed();

@@ -177,6 +177,11 @@ public class RecognitionTopMenuDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         setStyle(DialogFragment.STYLE_NORMAL, R.style.RecognitionTopMenuDialogTheme);
+        // Recreated by the system (rotation, process restore), the fragment has lost its
+        // listener, so it closes rather than offer items that cannot answer.
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     @Override
