@@ -494,9 +494,9 @@ public class CameraController {
 		logSupported("antibanding", parameters.getSupportedAntibanding());
 		logSupported("flashmode", parameters.getSupportedFlashModes());
 
-		// Each setting is tried separately so that one rejected value does not skip the rest. A
-		// rejected value stays in parameters and is sent again with every later setParameters
-		// call.
+		// Each setting is tried separately so that one rejected value does not skip the rest. After
+		// a rejected value, parameters is read back from the camera, so it is not sent again with
+		// every later setParameters call.
 		try {
 			if(!selectPreviewFrameRate(parameters)){
 				Logger.warn(TAG, "### selectPreviewFrameRate failed.");
@@ -506,6 +506,7 @@ public class CameraController {
 			}
 		}catch (Exception e){
 			Logger.error(TAG, "FocusMode exception ", e);
+			parameters = camera.getParameters();
 		}
 
 		try {
@@ -518,6 +519,7 @@ public class CameraController {
 			}
 		}catch (Exception e){
 			Logger.error(TAG, "PreviewSize exception ", e);
+			parameters = camera.getParameters();
 		}
 
 		try {
@@ -529,6 +531,7 @@ public class CameraController {
 			}
 		}catch (Exception e){
 			Logger.error(TAG, "PicutureSize exception ", e);
+			parameters = camera.getParameters();
 		}
 
 		try {
@@ -541,6 +544,7 @@ public class CameraController {
 			}
 		}catch (Exception e){
 			Logger.error(TAG, "SceneMode exception ", e);
+			parameters = camera.getParameters();
 		}
 
 		try {
@@ -552,6 +556,7 @@ public class CameraController {
 			}
 		}catch (Exception e){
 			Logger.error(TAG, "FocusMode exception ", e);
+			parameters = camera.getParameters();
 		}
 
 		try {
@@ -564,6 +569,7 @@ public class CameraController {
 			}
 		}catch (Exception e){
 			Logger.error(TAG, "WhiteBalance exception ", e);
+			parameters = camera.getParameters();
 		}
 
 		try{
@@ -623,8 +629,8 @@ public class CameraController {
 
 	/**
 	 * Sets exposure compensation in steps. The value should lie between
-	 * getMinExposureCompensation() and getMaxExposureCompensation(). A rejected value is only
-	 * logged and stays in the cached parameters.
+	 * getMinExposureCompensation() and getMaxExposureCompensation(). A rejected value is
+	 * logged, and the cached parameters are read back from the camera.
 	 */
 	public void setContrast(int value) {
 		try {
@@ -633,6 +639,9 @@ public class CameraController {
 			camera.setParameters(parameters);
 		} catch (Exception e) {
 			Logger.warn(TAG, "contrast", e);
+			if (camera != null) {
+				parameters = camera.getParameters();
+			}
 		}
 	}
 
@@ -699,7 +708,7 @@ public class CameraController {
 		try {
 			camera.setPreviewDisplay(holder);
 		} catch (IOException e) {
-			Logger.error(TAG, "setPreviewDisplay:failed.");
+			Logger.error(TAG, "setPreviewDisplay:failed.", e);
 		}
 	}
 
@@ -708,7 +717,8 @@ public class CameraController {
 	}
 
 	public void setTorch(boolean onOff) {
-		Camera.Parameters params = camera.getParameters();
+		// The cached parameters carry the torch, since setZoom and setContrast send them again.
+		Camera.Parameters params = parameters;
 		if (onOff) {
 			params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 		} else {
@@ -718,6 +728,7 @@ public class CameraController {
 			camera.setParameters(params);
 		} catch (Exception e) {
 			Logger.error(TAG, e.getMessage(), e);
+			parameters = camera.getParameters();
 		}
 	}
 
@@ -783,8 +794,8 @@ public class CameraController {
 	}
 
 	/**
-	 * Raw "zoom" key. The valid range is 0..getMaxZoom() when zoom is supported. Failures are only
-	 * logged.
+	 * Raw "zoom" key. The valid range is 0..getMaxZoom() when zoom is supported. A rejected value
+	 * is logged, and the cached parameters are read back from the camera.
 	 */
 	public void setZoom(int value) {
 		try {
@@ -793,6 +804,9 @@ public class CameraController {
 			camera.setParameters(parameters);
 		} catch (Exception e) {
 			Logger.warn(TAG, "zoom", e);
+			if (camera != null) {
+				parameters = camera.getParameters();
+			}
 		}
 	}
 
@@ -886,8 +900,8 @@ public class CameraController {
 	}
 
 	public Camera.Size getPreviewSize() {
-		// Null before open2(). The value reflects the cached parameters, not the values the camera
-		// actually accepted.
+		// Null before open2(). The value reflects the cached parameters, which drop a value the
+		// camera rejected.
 		if (parameters == null) return null;
 		return parameters.getPreviewSize();
 	}

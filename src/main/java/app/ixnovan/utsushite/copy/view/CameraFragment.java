@@ -274,10 +274,10 @@ public class CameraFragment extends GuideFragment
 				// Converts the current zoom percentage to zoom steps, nudges the value by a fixed
 				// amount depending on the gesture's scale factor, clamps it to 0..maxZoom and
 				// converts back to a percentage. For example, with maxZoom 30 and selection 50:
-				// 15.0 + 0.1 = 15.1, and round(15.1 * 100 / 30) = 50.
+				// 15.0 + 0.4 = 15.4, and round(15.4 * 100 / 30) = 51.
 				float newVal = ((float)((TextRecognizerActivity)getActivity()).getCameraMenuSelection() * (float)maxZoom/100F);
 				if(detector.getScaleFactor() > 1.1) {
-					newVal += 0.1;
+					newVal += 0.4;
 				}
 				else if(detector.getScaleFactor() > 1) {
 					newVal += 0.3;
@@ -802,7 +802,9 @@ public class CameraFragment extends GuideFragment
 						boolean clipCalculated = false;
 						@Override
 						public void onGlobalLayout() {
-							// Calculate the clipping rectangle once, after the view has been laid out.
+							// Calculate the clipping rectangle once, after the view has been laid out;
+							// this listener is then done, and the next resume adds a new one.
+							mainView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 							if (clipRect.left == -1 && !clipCalculated) {
 								clipCalculated = true;
 								ClippingRects.calcClippingRect(getActivity(),

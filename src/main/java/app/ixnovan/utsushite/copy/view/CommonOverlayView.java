@@ -340,6 +340,9 @@ public class CommonOverlayView extends View {
         top = r.top;
         bottom = r.bottom;
 
+        if (fill) {
+            canvas.drawRect (left, top, right, bottom, selectFillPaint);
+        }
         canvas.drawRect (left, top, right, bottom, selectLinePaint);
 
         // draw text

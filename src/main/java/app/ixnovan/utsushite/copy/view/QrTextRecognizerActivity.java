@@ -616,10 +616,11 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
         if(menu == null){
             initMenu();
         }
-        if(!menu.isVisible()){
-            // Shown only when not already visible, so a repeated call does not add a second
-            // dialog.
+        if(!menu.isAdded()){
+            // Shown only when not already added, so a repeated call does not add a second
+            // dialog; the show runs at once, so a call right after it sees the panel added.
             menu.show(getFragmentManager(), "test");
+            getFragmentManager().executePendingTransactions();
         }
     }
 

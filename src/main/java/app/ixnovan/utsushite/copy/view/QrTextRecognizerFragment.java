@@ -794,11 +794,11 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                         // reach 15.3, which gives percent 51.
                         float curZoomPosition = (float) seekPosition * zoomScale / 100;
                         float nextZoomPosition = 0;
-                        // Scale factors above 1.1 step by 0.1 and factors just above 1 step by
+                        // Scale factors above 1.1 step by 0.4 and factors just above 1 step by
                         // 0.3. Below 0.95 the step is -0.4. Everything else, including exactly
                         // 1.0, steps by -0.2.
                         if (detector.getScaleFactor() > 1.1) {
-                            nextZoomPosition = (float) (curZoomPosition + 0.1);
+                            nextZoomPosition = (float) (curZoomPosition + 0.4);
                         } else if (detector.getScaleFactor() > 1) {
                             nextZoomPosition = (float) (curZoomPosition + 0.3);
                         } else if (detector.getScaleFactor() < 0.95) {
@@ -1192,7 +1192,9 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                         public void onGlobalLayout() {
 
                             // The clipping rect is computed only while focusRect.left is still -1,
-                            // and only on the first layout pass that sees it so.
+                            // and only on the first layout pass; this listener is then done, and
+                            // the next resume adds a new one.
+                            getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             if (focusRect.left != -1) {
 
                             } else if (!handled) {

@@ -1,7 +1,9 @@
 package app.ixnovan.utsushite.copy.view;
 
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.draw;
 import static app.ixnovan.utsushite.copy.ScreenTestSupport.grantBackCamera;
 import static app.ixnovan.utsushite.copy.ScreenTestSupport.sleepAndIdle;
+import static app.ixnovan.utsushite.copy.ScreenTestSupport.touch;
 import static app.ixnovan.utsushite.copy.ScreenTestSupport.waitForRecognitionStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.view.MotionEvent;
 
 import app.ixnovan.utsushite.copy.AppLinks;
 import app.ixnovan.utsushite.copy.EngineBehindLicence;
@@ -187,5 +190,31 @@ public class QrCameraTest {
         assertEquals(0, new HistoryManager(app).getHistoryList().length);
         showFrames(screen, frame(screen, PAYLOAD), 20);
         assertEquals(PAYLOAD, shadowOf(screen).getNextStartedActivityForResult().intent.getStringExtra("text"));
+    }
+
+    @Test
+    public void aCornerDragThatTheParentTakesOverLeavesTheNextTapAFocusTap() {
+        QrTextRecognizerActivity screen = open(qrCameraIntent(controller(new Intent())));
+        draw(screen);
+        QrTextRecognizerOverlayView overlay = (QrTextRecognizerOverlayView) screen.findViewById(R.id.view_overlay);
+        CameraController controller = fragment(screen).getCameraController();
+        Camera camera = ReflectionHelpers.getField(controller, "camera");
+        float sx = (float) overlay.getWidth() / controller.getDisplayWidth();
+        float sy = (float) overlay.getHeight() / controller.getDisplayHeight();
+        Rect area = new Rect(overlay.clippingRect);
+        float x = area.right * sx;
+        float y = area.bottom * sy;
+
+        // the lower right corner is dragged, then a parent takes the gesture over: the overlay gets a cancel
+        touch(overlay, MotionEvent.ACTION_DOWN, x, y);
+        touch(overlay, MotionEvent.ACTION_MOVE, x + 10, y + 10);
+        touch(overlay, MotionEvent.ACTION_CANCEL, x + 10, y + 10);
+        Rect dragged = new Rect(overlay.clippingRect);
+        // a tap in the reading area's middle focuses there and leaves the area as it is
+        touch(overlay, MotionEvent.ACTION_DOWN, area.centerX() * sx, area.centerY() * sy);
+        touch(overlay, MotionEvent.ACTION_MOVE, area.centerX() * sx + 1, area.centerY() * sy + 1);
+        touch(overlay, MotionEvent.ACTION_UP, area.centerX() * sx + 1, area.centerY() * sy + 1);
+        assertEquals(dragged, overlay.clippingRect);
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
     }
 }

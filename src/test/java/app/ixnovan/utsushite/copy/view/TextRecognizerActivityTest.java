@@ -35,7 +35,9 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -64,7 +66,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +90,7 @@ public class TextRecognizerActivityTest {
     @Before
     public void setUp() {
         app = (MyApplication) RuntimeEnvironment.getApplication();
+        ShadowCameraRefusingTenFps.accepted = null;
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
@@ -307,8 +315,16 @@ public class TextRecognizerActivityTest {
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(screen).getParameters().getFlashMode());
 
         screen.findViewById(R.id.view_zoom_contrast_img).performClick();
-        ((SeekBar) shownDialog(screen).findViewById(R.id.view_zoom_control)).setProgress(50);
+        SeekBar zoomBar = (SeekBar) shownDialog(screen).findViewById(R.id.view_zoom_control);
+        zoomBar.setProgress(50);
         assertEquals(15, camera(screen).getParameters().getInt("zoom"));
+        // a slight pinch-out moves the bar one step; the user's next drag of the bar is kept
+        ScaleGestureDetector pinch = ReflectionHelpers.getField(fragment(screen), "scaleDetector");
+        shadowOf(pinch).setScaleFactor(1.05f);
+        shadowOf(pinch).getListener().onScale(pinch);
+        assertEquals(51, zoomBar.getProgress());
+        zoomBar.setProgress(20);
+        assertEquals(6, camera(screen).getParameters().getInt("zoom"));
 
         // the screen is drawn once, as it is shown; then the lower right corner is dragged 10 px outwards
         draw(screen);
@@ -322,6 +338,77 @@ public class TextRecognizerActivityTest {
         Rect after = overlay.clippingRect;
         assertTrue(after.right > before.right && after.bottom > before.bottom);
         assertTrue(after.left < before.left && after.top < before.top);
+    }
+
+    /** A camera as a device has one: it keeps what it accepts, gives copies, and refuses a preview rate of 10 fps. */
+    @Implements(Camera.class)
+    public static class ShadowCameraRefusingTenFps extends ShadowCamera {
+        private static String accepted;
+        @RealObject
+        private Camera real;
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+                    ReflectionHelpers.ClassParameter.from(Camera.class, real));
+            copy.unflatten(accepted != null ? accepted : super.getParameters().flatten());
+            return copy;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            if (parameters.getPreviewFrameRate() == 10) {
+                throw new RuntimeException("setParameters failed");
+            }
+            accepted = parameters.flatten();
+        }
+    }
+
+    /** Opens the screen on such a camera (with a flash: the torch turned on) and moves the zoom bar to 50. */
+    private Camera zoomToHalf(boolean flash) {
+        MyApplication.setLastMode(app, 1);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
+        TextRecognizerActivity screen = openCamera(null, AppLinks.LayoutMode.SINGLE_LINE);
+        if (flash) {
+            screen.findViewById(R.id.btn_light).performClick();
+        }
+        screen.findViewById(R.id.view_zoom_contrast_img).performClick();
+        ((SeekBar) shownDialog(screen).findViewById(R.id.view_zoom_control)).setProgress(50);
+        assertEquals("15", camera(screen).getParameters().get("zoom"));
+        return camera(screen);
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraRefusingTenFps.class)
+    public void onACameraWithoutFlashRefusingTheChosenFrameRateTheZoomBarZooms() {
+        zoomToHalf(false);
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraRefusingTenFps.class)
+    public void onSuchACameraTheZoomBarLeavesTheTorchOn() {
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, zoomToHalf(true).getParameters().getFlashMode());
+    }
+
+    @Test
+    public void onATurnedDeviceTheScrolledLanguageListChecksTheCurrentLanguageOnly() {
+        MyApplication.setLastMode(app, 1);
+        MyApplication.setLanguage(app, OcrEngine.Language.CHINESE_TRADITIONAL);
+        RuntimeEnvironment.setQualifiers("+land");
+        TextRecognizerActivity screen = openCamera(null, AppLinks.LayoutMode.SINGLE_LINE);
+
+        screen.findViewById(R.id.view_language_img).performClick();
+        ListView languages = (ListView) shownDialog(screen).findViewById(R.id.language_list);
+        // the list is scrolled to its end, back and to its end again, as a person looks through it
+        languages.scrollListBy(languages.getHeight());
+        languages.scrollListBy(-languages.getHeight());
+        languages.scrollListBy(languages.getHeight());
+        idle(100);
+        assertEquals(5, languages.getLastVisiblePosition());
+        for (int i = 0; i < languages.getChildCount(); i++) {
+            ImageView check = (ImageView) languages.getChildAt(i).findViewById(R.id.list_item_check);
+            assertEquals(languages.getFirstVisiblePosition() + i == 5, check.isShown() && check.getDrawable() != null);
+        }
     }
 
     @Test

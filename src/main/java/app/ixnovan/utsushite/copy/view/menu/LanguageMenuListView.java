@@ -124,8 +124,11 @@ public class LanguageMenuListView extends ListView {
 						.getLanguage(convertView.getContext());
 				if (item.language == currentLanguage) {
 					check.setImageResource(R.drawable.ic_checkmark);
+				} else {
+					check.setImageDrawable(null);
 				}
 				icon.setVisibility(View.VISIBLE);
+				check.setVisibility(View.VISIBLE);
 				convertView.setBackgroundColor(getContext().getResources()
 						.getColor(R.color.menu_item_background));
 				text.setTextColor(getContext().getResources().getColor(

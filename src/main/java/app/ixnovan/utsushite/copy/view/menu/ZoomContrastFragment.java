@@ -186,13 +186,14 @@ public class ZoomContrastFragment extends DialogFragment {
    */
   public void setZoomProgress(int zoomProgress) {
     this.zoomProgress = zoomProgress;
-    // If the view exists, setProgress fires the change callback here before the flag below is set,
-    // so that change is reported normally.
+    // If the view exists, setProgress fires the change callback here, so that change is reported
+    // normally and the bar's next change is the user's own.
     if (zoomSeekBar != null) {
       zoomSeekBar.setProgress(zoomProgress);
+    } else {
+      // pending until a bar is created, which then takes this stored value
+      zoomProgressPending = true;
     }
-    // the next zoom progress change re-applies this stored value
-    zoomProgressPending = true;
   }
 
   public void setListener(ZoomContrastListener listener) {
@@ -273,8 +274,9 @@ public class ZoomContrastFragment extends DialogFragment {
     if (zoomSeekBar != null) {
       zoomSeekBar.setMax(100);
       // The progress is set before the listener is attached, so the initial value fires no
-      // callback. A pending flag set before the view existed survives until the first real change.
+      // callback. The bar now shows the stored value, so no change is pending any more.
       zoomSeekBar.setProgress(zoomProgress);
+      zoomProgressPending = false;
 
       zoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -296,8 +298,8 @@ public class ZoomContrastFragment extends DialogFragment {
           Logger.debug(TAG, "Progress Changed zoom. progress=" + progress);
           if (listener != null) {
             // While pending, the first change of any kind reports the stored value instead of the
-            // new one and snaps the bar back to it. A first drag after setZoomProgress is
-            // therefore undone.
+            // new one and snaps the bar back to it. A bar is created with the stored value, which
+            // clears the flag, so a drag after setZoomProgress is kept.
             if (zoomProgressPending) {
               zoomProgressPending = false;
               listener.onZoomChanged(zoomProgress);

@@ -227,10 +227,11 @@ public class ClipTouchHandler implements View.OnTouchListener {
             return true;
         }
         if (event.getAction() == MotionEvent.ACTION_UP
-                || event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+                || event.getAction() == MotionEvent.ACTION_OUTSIDE
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (resizing) {
                 if (this.listener != null) { this.listener.onClipEvent(ClipAction.UPDATED, this.clipRect, x, y); }
-            } else if (this.tapPending) {
+            } else if (this.tapPending && event.getAction() != MotionEvent.ACTION_CANCEL) {
                 if (this.listener != null) {
                     int distance = (this.tapX - x) * (this.tapX - x)
                             + (this.tapY - y) * (this.tapY - y);
@@ -241,7 +242,8 @@ public class ClipTouchHandler implements View.OnTouchListener {
                     }
                 }
             }
-            // Both flags are reset on every up or outside event, whatever happened before.
+            // Both flags are reset on every up, outside or cancel event, whatever happened before.
+            // A cancelled gesture is never a tap.
             this.tapPending = false;
             this.resizing = false;
             return true;
