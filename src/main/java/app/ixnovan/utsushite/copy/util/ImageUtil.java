@@ -304,9 +304,10 @@ public class ImageUtil {
             File imageFile = new File(cacheDir, "tempimage");
 
             BufferedInputStream in = null;
+            FileOutputStream out = null;
             try {
                 in = new BufferedInputStream(context.getContentResolver().openInputStream(imageUri));
-                FileOutputStream out = new FileOutputStream(imageFile);
+                out = new FileOutputStream(imageFile);
                 byte[] buffer = new byte[4096];
                 int len = -1;
                 while((len = in.read(buffer)) != -1) {
@@ -322,6 +323,13 @@ public class ImageUtil {
                 if (in != null) {
                     try {
                         in.close();
+                    } catch (Exception e) {
+                        // Ignored.
+                    }
+                }
+                if (out != null) {
+                    try {
+                        out.close();
                     } catch (Exception e) {
                         // Ignored.
                     }
@@ -385,14 +393,14 @@ public class ImageUtil {
                 case ExifInterface.ORIENTATION_TRANSPOSE:
                     Logger.debug(TAG, "exif ORIENTATION_TRANSPOSE");
                     // Order matters because post operations apply after earlier ones: this rotates
-                    // first, then flips vertically.
+                    // first, then flips horizontally.
                     matrix.postRotate(90.0f);
-                    matrix.postScale(1.0f, -1.0f);
+                    matrix.postScale(-1.0f, 1.0f);
                     break;
                 case ExifInterface.ORIENTATION_TRANSVERSE:
                     Logger.debug(TAG, "exif ORIENTATION_TRANSVERSE");
                     matrix.postRotate(-90.0f);
-                    matrix.postScale(1.0f, -1.0f);
+                    matrix.postScale(-1.0f, 1.0f);
                     break;
             }
         }

@@ -518,7 +518,7 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
                 inputStream = getContentResolver().openInputStream(imageUri);
                 length = inputStream.available();      // バイト数取得
 
-            } catch (IOException ex) {
+            } catch (IOException | NullPointerException ex) {
                 Logger.error(TAG, ex.getMessage(), ex);
             } finally {
                 if (inputStream != null) {
@@ -800,9 +800,9 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
     }
 
     /**
-     * Update slider bar by manual rotation.
+     * Update zoom slider bar by manual pinch zoom.
      *
-     * @param power rotation.
+     * @param power zoom relative to the fitted scale (1 is fitted).
      */
     public final void updateRotateSeekBar(float power) {
         // May be called before the menu was ever shown, so the dialog is created first.
@@ -1115,8 +1115,9 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
 
             Matrix motrix = new Matrix();
             motrix.postScale(scale, scale);
+            motrix.postTranslate(-displayWidth / 2, -displayHeight / 2);
             motrix.postRotate(rotate);
-            motrix.postTranslate(pointX, pointY);
+            motrix.postTranslate((displayWidth / 2) + pointX, (displayHeight / 2) + pointY);
             imageView.setImageMatrix(motrix);
         } else {
             try {
@@ -1125,8 +1126,9 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
 
                 Matrix motrix = new Matrix();
                 motrix.postScale(scale, scale);
+                motrix.postTranslate(-displayWidth / 2, -displayHeight / 2);
                 motrix.postRotate(rotate);
-                motrix.postTranslate(pointX, pointY);
+                motrix.postTranslate((displayWidth / 2) + pointX, (displayHeight / 2) + pointY);
                 imageView.setImageMatrix(motrix);
             } catch (FileNotFoundException fileNotFoundEx) {
                 Logger.error(TAG, fileNotFoundEx.getMessage(), fileNotFoundEx);

@@ -788,6 +788,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 							return;
 
 						laidOut = true;
+						getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 						// The image is reloaded before its scale, position and rotation are read
 						// below.

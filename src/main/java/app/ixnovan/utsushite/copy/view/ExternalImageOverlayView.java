@@ -60,6 +60,7 @@ public class ExternalImageOverlayView extends CommonOverlayView{
         previewLeft = 0.0f;
         previewTop = 0.0f;
         previewScale = 0.0f;
+        initResources ();
     }
 
     /**

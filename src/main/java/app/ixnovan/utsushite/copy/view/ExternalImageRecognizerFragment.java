@@ -375,14 +375,15 @@ public class ExternalImageRecognizerFragment extends Fragment implements Recogni
         // Paired with removeResultListener in onStop.
         application.addResultListener(this);
 
-        // A new layout listener is added on every resume and is not removed. Setup runs only while
-        // selectionRect.left is -1, meaning no selection has been set yet, and at most once per
-        // listener.
+        // A new layout listener is added on every resume and removes itself on its first layout
+        // pass. Setup runs only then, and only while selectionRect.left is -1, meaning no selection
+        // has been set yet.
         getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             boolean initialized = false;
 
             @Override
             public void onGlobalLayout() {
+                getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (selectionRect.left == -1 && !initialized) {
                     initialized = true;
                     ExternalImageActivity app = (ExternalImageActivity) getActivity();

@@ -360,13 +360,14 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
         MyApplication app = ((MyApplication) getActivity().getApplication());
         app.addResultListener(this);
 
-        // The listener is never removed, so it runs on every layout pass. Each onResume also adds
-        // another one. The guard below keeps the setup to a single run.
+        // Each onResume adds a listener, which removes itself on its first layout pass. The guard
+        // below keeps the setup to a single run.
         getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
             boolean initialized = false;
 
             @Override
             public void onGlobalLayout(){
+                ExternalImageRecognizerFragment2.this.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // Setup runs only while selectedRect.left is still -1 and this listener has not
                 // fired before.
                 if (selectedRect.left != -1 || initialized) {

@@ -402,7 +402,7 @@ public class QrExternalImageActivity extends RecognitionActivity implements
                 // available() is used only to tell an empty or unreadable stream apart. If opening
                 // fails, streamSize stays 0 and the image is rejected below.
                 streamSize = stream.available();
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
                 Logger.error(TAG, e.getMessage(), e);
             } finally {
                 if (stream != null) {
@@ -855,8 +855,9 @@ public class QrExternalImageActivity extends RecognitionActivity implements
             imageView.setImageBitmap(bitmap);
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale);
+            matrix.postTranslate(-scaledWidth / 2, -scaledHeight / 2);
             matrix.postRotate(rotate);
-            matrix.postTranslate(pointX, pointY);
+            matrix.postTranslate(scaledWidth / 2 + pointX, scaledHeight / 2 + pointY);
             imageView.setImageMatrix(matrix);
         } else {
             try {
@@ -864,8 +865,9 @@ public class QrExternalImageActivity extends RecognitionActivity implements
                 imageView.setImageBitmap(bitmap);
                 Matrix matrix = new Matrix();
                 matrix.postScale(scale, scale);
+                matrix.postTranslate(-scaledWidth / 2, -scaledHeight / 2);
                 matrix.postRotate(rotate);
-                matrix.postTranslate(pointX, pointY);
+                matrix.postTranslate(scaledWidth / 2 + pointX, scaledHeight / 2 + pointY);
                 imageView.setImageMatrix(matrix);
             } catch (FileNotFoundException e) {
                 Logger.error(TAG, e.getMessage(), e);

@@ -630,7 +630,7 @@ public class QrExternalImageFragment extends GuideFragment
 		// Registered here and removed in onStop, so events are received from resume until stop.
 		application.addResultListener(this);
 
-		// This listener is never removed, so the laidOut flag limits its body to the first layout
+		// This listener removes itself and the laidOut flag limits its body to the first layout
 		// pass, when the view sizes are known. Each onResume adds a new listener, so the image is
 		// loaded and recognition started again after every resume.
 		this.getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -641,6 +641,7 @@ public class QrExternalImageFragment extends GuideFragment
 			public void onGlobalLayout() {
 				if(!this.laidOut) {
 					this.laidOut = true; // 以下を１回のみ実行
+					getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					QrExternalImageFragment.this.activity.loadImage();
 					QrExternalImageActivity activity = (QrExternalImageActivity)getActivity();
 					// Preview座標系に変換

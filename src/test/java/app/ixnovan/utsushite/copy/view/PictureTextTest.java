@@ -183,6 +183,41 @@ public class PictureTextTest {
         assertEquals(fitted, screen.getScale(), 0.001f);
     }
 
+    /** Two fingers on the view's centre, moved apart through the given spans (pixels); the last one is lifted. */
+    private static void pinch(View view, float... spans) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        int lastIndex = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (int i = 0; i < spans.length; i++) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = view.getWidth() / 2f - spans[i] / 2;
+            at[1].x = view.getWidth() / 2f + spans[i] / 2;
+            at[0].y = at[1].y = view.getHeight() / 2f;
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | lastIndex
+                    : i == spans.length - 1 ? MotionEvent.ACTION_POINTER_UP | lastIndex : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
+    @Test
+    public void aZoomBarMovedAfterAPinchTakesTheNewZoom() throws Exception {
+        picture("pinched.png", 200, 150, 24, "OCR 42");
+        final ExternalImageActivity screen =
+                startPicked(Uri.parse("content://" + Pictures.AUTHORITY + "/pinched.png"));
+        final ExternalImageOverlayView overlay = (ExternalImageOverlayView) screen.findViewById(R.id.view_album_overlay);
+        waitFor("a first reading", () -> overlay.recognizeReport != null);
+        float fitted = screen.getDefaultScale();
+        draw(screen);
+        pinch(overlay, 180, 240, 312, 312);
+        assertEquals(1.3f * fitted, screen.getScale(), 0.001f);
+
+        screen.findViewById(R.id.view_zoom_contrast_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View panel = ((DialogFragment) screen.getFragmentManager().findFragmentByTag("test")).getView();
+        ((SeekBar) panel.findViewById(R.id.view_zoom_control)).setProgress(100);
+        assertEquals(2f * fitted, screen.getScale(), 0.001f);
+    }
+
     @Test
     public void aTiltedSidewaysPictureTurnedAndStraightenedInThePanelIsReadAgainRightWayUp() throws Exception {
         // The line reads from bottom to top, 9 degrees past upright: a +90 step and +9 on the bar set it straight.
@@ -216,7 +251,7 @@ public class PictureTextTest {
     }
 
     @Test
-    public void pickedFileThatIsNoPictureIsRefused() throws Exception {
+    public void pickedFileThatIsNoPictureAndShareWithoutPictureAreRefused() throws Exception {
         File notes = new File(app.getCacheDir(), "notes.txt");
         try (FileOutputStream out = new FileOutputStream(notes)) {
             out.write("not a picture".getBytes("UTF-8"));
@@ -224,5 +259,12 @@ public class PictureTextTest {
         ExternalImageActivity screen = startPicked(Uri.parse("content://" + Pictures.AUTHORITY + "/notes.txt"));
         assertEquals(app.getString(R.string.msg_invalid_image_format), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+
+        ShadowToast.reset();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png");
+        Activity controller = Robolectric.buildActivity(ControllerActivity.class, send).setup().get();
+        Intent toPicture = shadowOf(controller).getNextStartedActivityForResult().intent;
+        assertTrue(Robolectric.buildActivity(ExternalImageActivity.class, toPicture).setup().get().isFinishing());
+        assertEquals(app.getString(R.string.msg_invalid_image_format), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -166,6 +166,13 @@ public class QrPictureTest {
         assertEquals(app.getString(R.string.msg_invalid_image_format), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
         assertEquals(0, new HistoryManager(app).getHistoryList().length);
+
+        // A share that carries no picture, switched to the QR picture screen, is refused too.
+        ShadowToast.reset();
+        Activity shared = Robolectric.buildActivity(ControllerActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("image/png")).setup().get();
+        assertTrue(open(qrPictureIntent(shared, null, choseQrPicture(null)).intent).isFinishing());
+        assertEquals(app.getString(R.string.msg_invalid_image_format), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

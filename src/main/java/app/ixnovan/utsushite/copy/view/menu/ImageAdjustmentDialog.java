@@ -28,7 +28,7 @@ public class ImageAdjustmentDialog extends DialogFragment {
     /**
      * Tag used for the zoom debug log in the zoom bar listener.
      */
-    private static final String LOG_TAG = LanguageMenuDialog.class.getSimpleName();
+    private static final String LOG_TAG = ImageAdjustmentDialog.class.getSimpleName();
 
 
     private ImageAdjustmentListener listener = null;
@@ -47,7 +47,7 @@ public class ImageAdjustmentDialog extends DialogFragment {
     private int zoomProgress = 0;
 
     /**
-     * Set by setZoomValue so that the next zoom bar change pushes zoomProgress back onto the bar.
+     * Set by setZoomValue so that the next zoom bar change pushes its new position onto the bar again.
      */
     private boolean zoomProgressPending = false;
 
@@ -346,7 +346,7 @@ public class ImageAdjustmentDialog extends DialogFragment {
                             listener.setZoom(value);
 
                             // Forces to visually update the point
-                            zoomSeekBar.setProgress(zoomProgress);
+                            zoomSeekBar.setProgress(progress);
                         } else {
                             listener.setZoom(value);
                         }
@@ -462,12 +462,12 @@ public class ImageAdjustmentDialog extends DialogFragment {
     }
 
     /**
-     * Reset visibility is worked out again from the zoom bar position.
+     * Reset visibility is worked out again from the position of the bar shown.
      */
     @Override
     public void onResume() {
         super.onResume();
-        if(zoomSeekBar.getProgress() == 0){
+        if(zoomSeekBar.getVisibility() == View.VISIBLE ? zoomSeekBar.getProgress() == 0 : rotationSeekBar.getProgress() == 50){
             setResetVisible(false);
         } else {
             setResetVisible(true);
