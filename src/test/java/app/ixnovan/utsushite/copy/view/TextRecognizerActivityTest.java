@@ -340,6 +340,25 @@ public class TextRecognizerActivityTest {
         assertTrue(after.left < before.left && after.top < before.top);
     }
 
+    @Test
+    public void uprightOnACameraWithOnlyTheAskedWidePreviewThePreviewFitsTheScreen() {
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("preview-size-values", "1280x720");
+        parameters.setPreviewSize(1280, 720);
+        camera.setParameters(parameters);
+        camera.release();
+        MyApplication.setLastMode(app, 0);
+        TextRecognizerActivity screen = openCamera(null, AppLinks.LayoutMode.SINGLE_LINE);
+
+        // the 9:16 picture is shown whole on the wider screen, nearly as high as it and narrower
+        View preview = screen.findViewById(R.id.view_preview_layout);
+        View parent = (View) preview.getParent();
+        assertTrue(preview.getWidth() < parent.getWidth());
+        assertEquals(parent.getHeight(), preview.getHeight(), 1);
+        assertEquals(720f / 1280, preview.getWidth() / (float) preview.getHeight(), 0.01f);
+    }
+
     /** A camera as a device has one: it keeps what it accepts, gives copies, and refuses a preview rate of 10 fps. */
     @Implements(Camera.class)
     public static class ShadowCameraRefusingTenFps extends ShadowCamera {

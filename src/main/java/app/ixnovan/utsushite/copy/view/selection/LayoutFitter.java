@@ -55,7 +55,7 @@ public class LayoutFitter {
                 height = layout.getHeight();
             }
         } else {
-            if ((layout.getWidth() / layout.getHeight() < viewAspect) ^ on_flash) {
+            if (((float)layout.getWidth() / layout.getHeight() < viewAspect) ^ on_flash) {
                 width = layout.getWidth();
                 height = Math.round(layout.getWidth() / viewAspect);
             } else {
