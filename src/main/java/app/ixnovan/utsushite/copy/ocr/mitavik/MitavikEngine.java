@@ -333,6 +333,24 @@ public final class MitavikEngine implements OcrEngine
         return ocrWords;
     } // private static List<OcrWord> makeWords(MocrLayout layout)
 
+    /**
+     * Creates the recognition manager for prms. If that throws, bitmap is recycled here, because
+     * the caller's finally that recycles it is not reached from where this is called.
+     */
+    private void createManager(RecognitionParams prms, Bitmap bitmap)
+    {
+        try
+        {
+            mManager = com.mitavik.mobile.ocr4.OcrEngine.getInstance().createRecognitionManager(prms);
+            mManager.setRecognizerThreadsCount2(THREAD_COUNT);
+        }
+        catch (RuntimeException e)
+        {
+            bitmap.recycle();
+            throw e;
+        }
+    }
+
     /***
      * This method is to clear parameters for temporary use.
      */
@@ -762,17 +780,7 @@ public final class MitavikEngine implements OcrEngine
             prms.setSizeLimit(0);
             prms.setThreadCount(0);
 
-            try
-            {
-                mManager = com.mitavik.mobile.ocr4.OcrEngine.getInstance().createRecognitionManager(prms);
-                mManager.setRecognizerThreadsCount2(THREAD_COUNT);
-            }
-            catch (RuntimeException e)
-            {
-                // The finally below that recycles the bitmap is not reached from here.
-                bitmap.recycle();
-                throw e;
-            }
+            createManager(prms, bitmap);
 
             OcrLog.debug(TAG, "[Mitavik changed param] Mode = " + speedMode
                     + ", Level = " + level
@@ -941,17 +949,7 @@ public final class MitavikEngine implements OcrEngine
             prms.setSpeedMode(speedMode);
             prms.setThreadCount(0);
 
-            try
-            {
-                mManager = com.mitavik.mobile.ocr4.OcrEngine.getInstance().createRecognitionManager(prms);
-                mManager.setRecognizerThreadsCount2(THREAD_COUNT);
-            }
-            catch (RuntimeException e)
-            {
-                // The finally below that recycles the bitmap is not reached from here.
-                bitmap.recycle();
-                throw e;
-            }
+            createManager(prms, bitmap);
 
             OcrLog.debug(TAG, "[Mitavik changed param] Mode = " + speedMode
                     + ", Level = " + mRecognitionLevel
