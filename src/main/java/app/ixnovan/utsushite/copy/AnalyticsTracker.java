@@ -1,12 +1,12 @@
 package app.ixnovan.utsushite.copy;
 
 import android.app.Application;
-import android.content.Context;
 
 import app.ixnovan.utsushite.copy.log.Logger;
 
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Forwards screen views and events to a single tracker that is set up once in the constructor.
@@ -14,26 +14,26 @@ import com.google.android.gms.analytics.g;
 public final class AnalyticsTracker {
 
     private static final String TAG = AnalyticsTracker.class.getSimpleName();
-    private final g tracker;
+    private final Tracker tracker;
 
     public AnalyticsTracker(Application app) {
 
-        c instance = c.a((Context) app);
-        instance.a(false);
-        this.tracker = instance.a("UA-XXXXXXXX-X");
-        this.tracker.c("2.3.a");
-        this.tracker.b(app.getResources().getString(R.string.app_name_for_analytics));
-        this.tracker.b(false);
-        this.tracker.a(false);
-        this.tracker.c(true);
+        GoogleAnalytics instance = GoogleAnalytics.getInstance(app);
+        instance.setDryRun(false);
+        this.tracker = instance.newTracker("UA-XXXXXXXX-X");
+        this.tracker.setAppVersion("2.3.a");
+        this.tracker.setAppName(app.getResources().getString(R.string.app_name_for_analytics));
+        this.tracker.enableExceptionReporting(false);
+        this.tracker.setAnonymizeIp(false);
+        this.tracker.enableAdvertisingIdCollection(true);
     }
 
     public void sendScreenView(String name) {
 
         Logger.info(TAG, "sendScreenView is called. name=" + name);
 
-        this.tracker.a(name);
-        this.tracker.a(new com.google.android.gms.analytics.d.d_2().a());
+        this.tracker.setScreenName(name);
+        this.tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -53,6 +53,6 @@ public final class AnalyticsTracker {
         // The value is sent to the tracker but is not logged.
         Logger.info(TAG, "sendEvent is called. category=" + category + ", action=" + action + ", label=" + label);
 
-        this.tracker.a(new com.google.android.gms.analytics.d.a().a(category).b(action).c(label).a(value).a());
+        this.tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value).build());
     }
 }

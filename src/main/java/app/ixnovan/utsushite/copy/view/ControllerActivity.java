@@ -10,7 +10,8 @@ import app.ixnovan.utsushite.copy.MyApplication;
 import app.ixnovan.utsushite.copy.R;
 import app.ixnovan.utsushite.copy.log.Logger;
 
-import com.google.android.gms.a.a;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * ControllerActivity start first and launches some Activity Medium.
@@ -22,7 +23,7 @@ import com.google.android.gms.a.a;
 public class ControllerActivity extends Activity {
 
     // Google API Client for Application Indexing
-    private com.google.android.gms.common.api.c apiClient;
+    private GoogleApiClient apiClient;
 
     //
     static final String TAG = ControllerActivity.class.getSimpleName();
@@ -160,8 +161,8 @@ public class ControllerActivity extends Activity {
 
         // The client is built before the start-mode branch. onStart and onStop skip the indexing
         // calls while it is null.
-        apiClient = new com.google.android.gms.common.api.c.a(this)
-                .a(a.b).b();
+        apiClient = new GoogleApiClient.Builder(this)
+                .addApi(AppIndex.API).build();
 
         // 起動モード判定
         Intent intent = getIntent();
@@ -206,8 +207,8 @@ public class ControllerActivity extends Activity {
         super.onStart();
         Logger.verbose(TAG, "onStart is called.");
         if (apiClient != null) {
-            apiClient.e();
-            a.c.a(apiClient, this,
+            apiClient.connect();
+            AppIndex.AppIndexApi.view(apiClient, this,
                     AppLinks.appDeepLink,
                     getString(R.string.app_indexing_title),
                     AppLinks.webLink,
@@ -229,9 +230,9 @@ public class ControllerActivity extends Activity {
         if (apiClient != null) {
             // This uses the same URI as the call in onStart, so each start report has a matching
             // end.
-            a.c.a(apiClient, this,
+            AppIndex.AppIndexApi.viewEnd(apiClient, this,
                     AppLinks.appDeepLink);
-            apiClient.g();
+            apiClient.disconnect();
         }
         super.onStop();
     }

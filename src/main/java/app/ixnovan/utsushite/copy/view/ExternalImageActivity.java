@@ -65,7 +65,7 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
         supportedMimeTypes.add("image/*");
     }
 
-    private com.google.android.gms.common.api.c apiClient = null;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient = null;
 
     /** Preferences for device user. */
     private AppPreferences sessionState = null;

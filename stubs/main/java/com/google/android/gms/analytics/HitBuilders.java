@@ -1,52 +1,50 @@
 /*
- * Stand-in for the analytics service's hit builders (obfuscated names: d.d_2 builds a screen
- * view, d.a an event), which cannot be had here. Only the members AnalyticsTracker calls.
+ * Stand-in for the analytics service's hit builders: a screen view and an event. Only the members
+ * AnalyticsTracker calls.
  */
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class d {
+public class HitBuilders {
 
-    /** Screen-view hit. */
-    public static class d_2 {
-        public Map<String, String> a() {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<String, String>();
             hit.put("&t", "screenview");
             return hit;
         }
     }
 
-    /** Event hit: category, action, label, value. */
-    public static class a {
+    public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<String, String>();
 
-        public a() {
+        public EventBuilder() {
             hit.put("&t", "event");
         }
 
-        public a a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("&ec", category);
             return this;
         }
 
-        public a b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("&ea", action);
             return this;
         }
 
-        public a c(String label) {
+        public EventBuilder setLabel(String label) {
             hit.put("&el", label);
             return this;
         }
 
-        public a a(long value) {
+        public EventBuilder setValue(long value) {
             hit.put("&ev", Long.toString(value));
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<String, String>(hit);
         }
     }

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the analytics service's tracker (obfuscated name), which cannot be had here.
- * Only the members AnalyticsTracker calls. A sent hit is merged with the tracker's fields and
- * written to the log; nothing leaves the device.
+ * Stand-in for the analytics service's tracker. Only the members AnalyticsTracker calls. A sent
+ * hit is merged with the tracker's fields and written to the log; nothing leaves the device.
  */
 package com.google.android.gms.analytics;
 
@@ -10,48 +9,43 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-public class g {
+public class Tracker {
     private static final String TAG = "AnalyticsStandIn";
     private final Map<String, String> fields = new HashMap<String, String>();
     private final boolean dryRun;
 
-    g(String trackingId, boolean dryRun) {
+    Tracker(String trackingId, boolean dryRun) {
         this.dryRun = dryRun;
         fields.put("&tid", trackingId);
     }
 
     /** Screen name for the hits that follow. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         fields.put("&cd", screenName);
     }
 
-    /** App name. */
-    public void b(String appName) {
+    public void setAppName(String appName) {
         fields.put("&an", appName);
     }
 
-    /** App version. */
-    public void c(String appVersion) {
+    public void setAppVersion(String appVersion) {
         fields.put("&av", appVersion);
     }
 
-    /** Anonymize IP. */
-    public void a(boolean enabled) {
+    public void setAnonymizeIp(boolean enabled) {
         fields.put("&aip", enabled ? "1" : "0");
     }
 
-    /** Exception reporting. */
-    public void b(boolean enabled) {
+    public void enableExceptionReporting(boolean enabled) {
         fields.put("exceptionReporting", String.valueOf(enabled));
     }
 
-    /** Advertising id collection. */
-    public void c(boolean enabled) {
+    public void enableAdvertisingIdCollection(boolean enabled) {
         fields.put("&adid", String.valueOf(enabled));
     }
 
     /** Sends one hit. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Map<String, String> all = new HashMap<String, String>(fields);
         all.putAll(hit);
         Log.i(TAG, (dryRun ? "dry run " : "hit ") + all);
