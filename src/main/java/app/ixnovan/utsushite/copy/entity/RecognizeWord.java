@@ -71,8 +71,8 @@ public class RecognizeWord implements Parcelable {
     /** スコア。 */
     private int score;
 
-    /** word内の各文字のoffset。 */
-    private int[] charOffsets;
+    /** word内の各文字のスコア。 */
+    private int[] charScores;
 
     /** 単語の矩形。 */
     private Rectangle bounds;
@@ -84,20 +84,20 @@ public class RecognizeWord implements Parcelable {
     public RecognizeWord(Parcel parcel) {
         text = parcel.readString();
         score = parcel.readInt();
-        charOffsets = new int[parcel.readInt()];
-        parcel.readIntArray(charOffsets);
+        charScores = new int[parcel.readInt()];
+        parcel.readIntArray(charScores);
 
         // The class loader is passed so the Rectangle bounds can be rebuilt from the parcel.
         bounds = parcel.readParcelable(getClass().getClassLoader());
     }
 
     /**
-     * charOffsets is kept by reference, not copied. The bounds come from the four edges.
+     * charScores is kept by reference, not copied. The bounds come from the four edges.
      */
-    public RecognizeWord(String text, int score, int[] charOffsets, int left, int top, int right, int bottom) {
+    public RecognizeWord(String text, int score, int[] charScores, int left, int top, int right, int bottom) {
         this.text = text;
         this.score = score;
-        this.charOffsets = charOffsets;
+        this.charScores = charScores;
 
         this.bounds = new Rectangle();
         this.bounds.set(left, top, right, bottom);
@@ -131,12 +131,12 @@ public class RecognizeWord implements Parcelable {
     }
 
     /** 
-     * word内の各文字のoffsetを設定します。
+     * word内の各文字のスコアを設定します。
      * 
-     * @param charOffsets word内の各文字のoffset
+     * @param charScores word内の各文字のスコア
      */
-    public void setCharOffsets(int[] charOffsets) {
-        this.charOffsets = charOffsets;
+    public void setCharScores(int[] charScores) {
+        this.charScores = charScores;
     }
 
     /**
@@ -149,12 +149,12 @@ public class RecognizeWord implements Parcelable {
     }
 
     /**
-     * word内の各文字のoffsetを取得します。
+     * word内の各文字のスコアを取得します。
      *
-     * @return word内の各文字のoffset
+     * @return word内の各文字のスコア
      */
-    public int[] getCharOffsets() {
-        return charOffsets;
+    public int[] getCharScores() {
+        return charScores;
     }
 
     /**
@@ -173,9 +173,9 @@ public class RecognizeWord implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(text);
         out.writeInt(score);
-        // charOffsets must be non-null here, because its length is read.
-        out.writeInt(charOffsets.length);
-        out.writeIntArray(charOffsets);
+        // charScores must be non-null here, because its length is read.
+        out.writeInt(charScores.length);
+        out.writeIntArray(charScores);
 
         out.writeParcelable(this.bounds, flags);
     }

@@ -49,7 +49,7 @@ public class TextFilterChainTest {
         }
         assertEquals("[ok, edge, a:bc]", texts.toString());
         assertEquals(80, report.getWord(0).getScore());
-        assertEquals(2, report.getWord(0).getCharOffsets().length);
+        assertEquals(2, report.getWord(0).getCharScores().length);
         // the filters edit only the word list; every region keeps its word
         assertEquals(7, report.getRegions().size());
     }

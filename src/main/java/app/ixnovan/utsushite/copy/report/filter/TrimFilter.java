@@ -39,7 +39,7 @@ public class TrimFilter implements Filter{
 
                 // Assumes one entry per character of text. Each removed character removes one
                 // entry from the same end, and the values are averaged into the score.
-                int [] wordScores = word.getCharOffsets();
+                int [] wordScores = word.getCharScores();
                 int length = text.length();
 
                 // copy from word scores to:arrScores
@@ -91,7 +91,7 @@ public class TrimFilter implements Filter{
                         wordScores[ii] = arrScores.get(ii);
                         scoreSum += wordScores[ii];
                     }
-                    word.setCharOffsets(wordScores);
+                    word.setCharScores(wordScores);
                     if(wordScores.length!=0) {
                         // For example, remaining entries [80, 90, 70] give 240 / 3 = 80. With none
                         // left the score becomes 0, which ScoreFilter removes for any minScore
@@ -101,7 +101,7 @@ public class TrimFilter implements Filter{
                         word.setScore(0); // no text.
                     }
                     Logger.verbose(tag, " Trim text  =" + word.getText());
-                    Logger.verbose(tag, " Trim scores=" + Arrays.toString(word.getCharOffsets()));
+                    Logger.verbose(tag, " Trim scores=" + Arrays.toString(word.getCharScores()));
                     Logger.verbose(tag, " Trim score =" + word.getScore());
                 } else {
                     Logger.verbose(tag, " No modify...");
