@@ -100,7 +100,7 @@ public final class MitavikEngine implements OcrEngine
     private Language mLanguage   = null;
 
     /** Orientation */
-    private Orientation mMode    = null;
+    private Orientation mOrientation = null;
 
     /** Engine's recognize mode. */
     private LayoutMode mRecogMode = null;
@@ -488,7 +488,7 @@ public final class MitavikEngine implements OcrEngine
             {
                 // The first barcode's text takes precedence over the recognized text. Text is
                 // appended, so buf is never cleared here.
-                buf.append(((MocrBarcode) mLatestMocrLayout.getBarcodes().iterator().next()).getText());
+                buf.append(mLatestMocrLayout.getBarcodes().iterator().next().getText());
             }
             // If a code is not found, return the recognized text.
             else
@@ -579,14 +579,14 @@ public final class MitavikEngine implements OcrEngine
     public boolean recognize(byte[] img, int width, int height, LayoutMode recogMode,
             Language lang)
     {
-        Orientation mode = Orientation.HORIZONTAL;
+        Orientation orientation = Orientation.HORIZONTAL;
         // A square image counts as vertical; for example, 640x480 is horizontal and 480x640 is
         // vertical.
         if (width <= height)
         {
-            mode = Orientation.VERTICAL;
+            orientation = Orientation.VERTICAL;
         }
-        return recognize(img, width, height, recogMode, lang, mode);
+        return recognize(img, width, height, recogMode, lang, orientation);
     }
 
     /**
@@ -595,17 +595,17 @@ public final class MitavikEngine implements OcrEngine
      * @param img image as the byte array type that you want to recognize.
      * @param width image's width.
      * @param height image's height.
-     * @param mRecogMode recognize mode
+     * @param recogMode recognize mode
      * @param lang language that you want to recognize.
-     * @param mode orientation that you want to recognize.
+     * @param orientation orientation that you want to recognize.
      * @return {@code true}: succeeded {@code false}: failed.
      */
     @Override
-    public boolean recognize(byte[] img, int width, int height, LayoutMode mRecogMode,
-            Language lang, Orientation mode)
+    public boolean recognize(byte[] img, int width, int height, LayoutMode recogMode,
+            Language lang, Orientation orientation)
     {
         OcrLog.info(TAG, "recognize is called. w=" + width + ", h=" + height
-        + ", lang=" + lang + ", mode=" + mode + ", recogMode=" + mRecogMode);
+        + ", lang=" + lang + ", mode=" + orientation + ", recogMode=" + recogMode);
 
         if (img == null)
         {
@@ -645,19 +645,18 @@ public final class MitavikEngine implements OcrEngine
         // Create RecognizeManager if this is initial state. If not, reuse manager.
         if (mManager == null
                 || !lang.equals(mLanguage) // always first time...
-                || !mRecogMode.equals(this.mRecogMode)
+                || !recogMode.equals(this.mRecogMode)
                 || mUpdateParameter
                 || mRecogTarget != RecognizeTarget.TEXT)
         {
             // The manager is rebuilt when none exists, or when the language, the layout mode or
             // the target changes, or when updateParameter was called. A change of orientation
-            // alone reuses the current manager. lang and mRecogMode must not be null for this
+            // alone reuses the current manager. lang and recogMode must not be null for this
             // check.
-            boolean updated = mUpdateParameter;
             mUpdateParameter = false;
-            mMode = mode;
+            mOrientation = orientation;
             mLanguage = lang;
-            this.mRecogMode = mRecogMode;
+            this.mRecogMode = recogMode;
             mRecogTarget = RecognizeTarget.TEXT;
 
             // The old manager is closed before a new one is created. A close failure is only
@@ -712,7 +711,7 @@ public final class MitavikEngine implements OcrEngine
             // uses FAST.
             if (mTempRecognitionMode == null)
             {
-                if (LayoutMode.SIMPLE.equals(mRecogMode))
+                if (LayoutMode.SIMPLE.equals(recogMode))
                 {
                     speedMode = RecognitionParams.SpeedMode.FULL;
                 }
@@ -750,7 +749,7 @@ public final class MitavikEngine implements OcrEngine
             {
                 // LEVEL3 is chosen only for English with CUSTOM layout; everything else gets
                 // LEVEL2.
-                if (Language.ENGLISH.equals(lang) && LayoutMode.CUSTOM.equals(mRecogMode))
+                if (Language.ENGLISH.equals(lang) && LayoutMode.CUSTOM.equals(recogMode))
                 {
                     level = RecognitionParams.AccuracyLevel.LEVEL3;
                 }
@@ -881,7 +880,6 @@ public final class MitavikEngine implements OcrEngine
                 || this.mUpdateParameter
                 || mRecogTarget != RecognizeTarget.QR_CODE)
         {
-            boolean updated = mUpdateParameter;
             mUpdateParameter = false;
             this.mRecogMode = recogMode;
             // Switching between text and QR recognition always rebuilds the manager, because the
@@ -973,13 +971,13 @@ public final class MitavikEngine implements OcrEngine
             // is returned.
             if (mLatestMocrLayout.getBarcodes().size() > 0)
             {
-                MocrBarcode barcode = (MocrBarcode) mLatestMocrLayout.getBarcodes().iterator().next();
+                MocrBarcode barcode = mLatestMocrLayout.getBarcodes().iterator().next();
                 OcrLog.info(TAG, "text=" + barcode.getText());
                 Rect2 rect = new Rect2();
                 // The word always gets score 100 and a zero-filled 100-slot score array, whatever
                 // the text length, with an empty rectangle.
-                mOcrWords.add(new OcrWord(((MocrBarcode) mLatestMocrLayout.getBarcodes()
-                        .iterator().next()).getText().toString(),
+                mOcrWords.add(new OcrWord(mLatestMocrLayout.getBarcodes()
+                        .iterator().next().getText().toString(),
                         100,
                         new int[100],
                         rect));
