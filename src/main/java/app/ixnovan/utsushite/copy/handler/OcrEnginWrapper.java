@@ -9,8 +9,8 @@ import app.ixnovan.utsushite.copy.ocr.mitavik.MitavikEngine;
 import java.util.List;
 
 /**
- * The wrapped engine is always an MitavikEngine, which the casts in the *ForMitavik methods and
- * getRecognizeTarget rely on.
+ * The wrapped engine is always an MitavikEngine, which the casts in the *ForMitavik methods rely
+ * on.
  */
 public final class OcrEnginWrapper
         implements OcrEngine {
@@ -71,7 +71,7 @@ public final class OcrEnginWrapper
 
     @Override
     public RecognizeTarget getRecognizeTarget() {
-        return ((MitavikEngine)mOcrEngine).getRecognizeTarget();
+        return mOcrEngine.getRecognizeTarget();
     }
 
     @Override
@@ -128,10 +128,10 @@ public final class OcrEnginWrapper
     }
 
     /**
-     * updateParameter receives code before level, the reverse of this method's parameter order.
+     * updateParameter receives level before mode, the reverse of this method's parameter order.
      */
-    public void updateParamterForMitavik(String level, String code, String mode, int image) {
-        ((MitavikEngine)mOcrEngine).updateParameter(code, level, mode, image);
+    public void updateParamterForMitavik(String mode, String level, String codePage, int image) {
+        ((MitavikEngine)mOcrEngine).updateParameter(level, mode, codePage, image);
     }
 
 }
