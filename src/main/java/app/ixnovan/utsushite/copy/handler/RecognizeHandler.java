@@ -60,7 +60,7 @@ public class RecognizeHandler extends Handler {
 	 */
 	private void recognizeBitmap(Bitmap bitmap, Rectangle rect,
 			Language option, boolean isClipEnabled,
-			FilterChain resultCallback, ReportMerger statistics) {
+			FilterChain resultCallback, ReportMerger merger) {
 		try {
 			RawImage image = ImageUtil.toYuv(bitmap, rect);
 
@@ -185,7 +185,7 @@ public class RecognizeHandler extends Handler {
 	 */
 	private void recognizeCapture(RawImage image, Language option,
 			boolean isClipEnabled, FilterChain resultCallback,
-			ReportMerger statistics) {
+			ReportMerger merger) {
 		Rectangle r = image.getRegion();
 		long startTime = System.currentTimeMillis();
 		RecognizeReport report = null;
@@ -222,8 +222,8 @@ public class RecognizeHandler extends Handler {
 			// Statistics are merged only on success, and the posted report is the merged one, not
 			// this frame's alone. The request must carry a non-null merger.
 			RecognizeStatistics cs = new RecognizeStatistics(startTime, endTime);
-			statistics.merge(cs, report);
-			RecognizeReport mergedReport = statistics.getMerged();
+			merger.merge(cs, report);
+			RecognizeReport mergedReport = merger.getMerged();
 			postMessage(Status.RECOGNIZE_SUCCESS, mergedReport, costTime);
 		}
 	}
@@ -240,12 +240,12 @@ public class RecognizeHandler extends Handler {
 	 * 通知先はあらかじめ設定されたHandler。
 	 */
 	private void postMessage(Status status, RecognizeReport resultLayout,
-			long startTime) {
+			long costTime) {
 		// arg1 = 1 tags the message for the result handler; the time field is -1 when no timing
 		// applies.
 		Message msgRet = Message.obtain();
 		msgRet.arg1 = 1;
-		msgRet.obj = new RecognizeEvent(status, resultLayout, startTime);
+		msgRet.obj = new RecognizeEvent(status, resultLayout, costTime);
 		resultHandler.sendMessage(msgRet);
 	}
 
@@ -321,7 +321,7 @@ public class RecognizeHandler extends Handler {
 				RecognizeRequest req = (RecognizeRequest) msg.obj;
 				recognizeCapture(req.getImage(), req.getOption(),
 						req.isClipEnabled(), req.getResultCallback(),
-						req.getStatistics());
+						req.getMerger());
 			}
 		} else if (msg.arg1 == 152) { // MSG_RECOGNIZE_FROM_ALBUM_EXEC
 			Logger.info(TAG, "MSG_RECOGNIZE_FROM_ALBUM_EXEC");
@@ -332,7 +332,7 @@ public class RecognizeHandler extends Handler {
 				Logger.info(TAG, "requestRecognizeOcr STOP");
 			} else {
 				RecognizeRequest req = (RecognizeRequest) msg.obj;
-				// Album requests carry no merger, so statistics are passed as null.
+				// Album requests carry no merger, so null is passed for it.
 				recognizeBitmap(req.getBitmap(), req.getArea(), req.getOption(),
 						req.isClipEnabled(), req.getResultCallback(), null);
 				if(req.getBitmap() != null){

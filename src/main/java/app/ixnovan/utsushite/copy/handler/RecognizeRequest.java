@@ -26,7 +26,7 @@ public class RecognizeRequest {
 	 * Only capture requests set this; the capture path merges into it, so it must be non-null
 	 * there.
 	 */
-	private ReportMerger statistics;
+	private ReportMerger merger;
 
 	/* use at album */
 	private Bitmap bitmap;
@@ -42,24 +42,24 @@ public class RecognizeRequest {
 		this.option = option;
 		this.clipEnabled = isClipEnabled;
 		this.resultCallback = resultCallback;
-		this.statistics = null;
+		this.merger = null;
 		this.bitmap = bitmap;
 		this.area = area;
 	}
 
 	/**
-	 * Capture request: bitmap and area stay null; statistics is the merger that successful frames
+	 * Capture request: bitmap and area stay null; merger is the one that successful frames
 	 * are added to.
 	 */
 	public RecognizeRequest(RawImage image, Language option,
 			boolean isClipEnabled, FilterChain resultCallback,
-			ReportMerger statistics) {
+			ReportMerger merger) {
 		this.image = image;
 		this.uri = null;
 		this.option = option;
 		this.clipEnabled = isClipEnabled;
 		this.resultCallback = resultCallback;
-		this.statistics = statistics;
+		this.merger = merger;
 	}
 
 	public RawImage getImage() {
@@ -82,8 +82,8 @@ public class RecognizeRequest {
 		return resultCallback;
 	}
 
-	public ReportMerger getStatistics() {
-		return statistics;
+	public ReportMerger getMerger() {
+		return merger;
 	}
 
 	public Bitmap getBitmap() {
