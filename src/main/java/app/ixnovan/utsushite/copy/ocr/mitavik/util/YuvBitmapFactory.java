@@ -14,13 +14,13 @@ public class YuvBitmapFactory {
     /**
      * 指定した YUV image に対して、Bitmap を生成し、生成した Bitmap を戻します。
      *
-     * @param yuv360sp YUV ByteArray
+     * @param yuv420sp YUV ByteArray
      * @param inWidth  image の横幅のピクセル数
      * @param inHeight image の縦幅のピクセル数
      * @param pixels   [out] 変換後の RGB 配列（nullable)
      * @return pixels と横幅が同じな bitmap
      */
-    public static Bitmap createBitmapFromYuv420sp(byte[] yuv360sp,
+    public static Bitmap createBitmapFromYuv420sp(byte[] yuv420sp,
                                                   int inWidth, int inHeight, int[] pixels) {
 
         // Rounds the width up to a multiple of 4, for example 1922 becomes 1924. The extra columns
@@ -38,7 +38,7 @@ public class YuvBitmapFactory {
             pixels = new int[outWidth * inHeight];
         }
 
-        convertYuv420spToRgb(pixels, yuv360sp, inWidth, inHeight, outWidth);
+        convertYuv420spToRgb(pixels, yuv420sp, inWidth, inHeight, outWidth);
 
         Bitmap output = Bitmap.createBitmap(
                 outWidth, inHeight, Bitmap.Config.RGB_565);
@@ -74,7 +74,7 @@ public class YuvBitmapFactory {
                     continue;
                 }
 
-                int y = (0xff & ((int) yuv420sp[yp++])) - 16;
+                int y = (0xff & yuv420sp[yp++]) - 16;
                 if (y < 0) y = 0;
 
                 // 10-bit fixed-point luma scaling with 1192 ≈ 1.164*1024, clamped to 18 bits
