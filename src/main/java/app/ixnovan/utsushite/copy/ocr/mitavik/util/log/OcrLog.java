@@ -20,8 +20,7 @@ public final class OcrLog {
 	 */
 	private static String currentThreadId() {
 		// This is the kernel thread id, which is not the Java Thread.getId shown by threadInfo.
-		String thId = String.valueOf(android.os.Process.myTid());
-		return thId;
+		return String.valueOf(android.os.Process.myTid());
 	}
 
 	/**
