@@ -581,7 +581,7 @@ final class RecognitionContext {
 
     private native boolean nativeSetDictionaries(long[] dictionariesPtrs);
 
-    private native boolean nativeSetKeywords(long[] _keywordsData);
+    private native boolean nativeSetKeywords(long[] keywordsPtrs);
 
     private native void nativeSetBarcodeTypes(int sizeLimit);
 
