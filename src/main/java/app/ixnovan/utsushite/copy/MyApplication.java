@@ -107,8 +107,8 @@ public final class MyApplication extends MultiDexApplication {
                 RecognizeEvent event = (RecognizeEvent) message.obj;
                 // -1 marks an event without a timestamp. The last known time is kept rather than
                 // overwritten.
-                if (event != null && event.getTimestamp() != -1L) {
-                    lastElapsedTime = event.getTimestamp();
+                if (event != null && event.getElapsedTime() != -1L) {
+                    lastElapsedTime = event.getElapsedTime();
                 }
                 // Listeners are called even when event is null.
                 for (RecognizeEventListener listener : resultListeners) {

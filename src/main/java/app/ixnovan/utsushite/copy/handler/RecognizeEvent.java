@@ -35,8 +35,8 @@ public class RecognizeEvent {
     /** 認識文中の文字情報。 */
     private RecognizeReport report;
 
-    /** 生成日時。 */
-    private long timestamp;
+    /** 認識にかかった時間。 */
+    private long elapsedTime;
 
     /**
      * RecognizeEventの初期化処理を行う。
@@ -45,16 +45,16 @@ public class RecognizeEvent {
      *            イベント種別
      * @param report
      *            認識結果
-     * @param timestamp
-     *            生成日時
+     * @param elapsedTime
+     *            認識にかかった時間
      */
     public RecognizeEvent(Status status, RecognizeReport report,
-                          long timestamp) {
-        // The timestamp is stored as the caller gives it; the event does not read the clock. There
+                          long elapsedTime) {
+        // The time is stored as the caller gives it; the event does not read the clock. There
         // are no setters, so the status, report and time never change after construction.
         this.status = status;
         this.report = report;
-        this.timestamp = timestamp;
+        this.elapsedTime = elapsedTime;
     }
 
     public Status getStatus() {
@@ -65,7 +65,7 @@ public class RecognizeEvent {
         return report;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getElapsedTime() {
+        return elapsedTime;
     }
 }
