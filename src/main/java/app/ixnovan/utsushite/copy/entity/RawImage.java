@@ -28,9 +28,9 @@ public class RawImage {
     private int rowStride;
 
     /**
-     * 画像の向き。回転角度で表す。
+     * 画像の高さ。
      */
-    private int orientation = 0;
+    private int height = 0;
 
     /**
      * 画像形式。
@@ -45,15 +45,15 @@ public class RawImage {
     /**
      * @param data        画像データ
      * @param rowStride   データ1行分のサイズ
-     * @param orientation 画像の回転角度
+     * @param height      画像の高さ
      * @param region      抽出する領域
      * @param format      画像形式
      */
-    public RawImage(byte[] data, int rowStride, int orientation, Rectangle region, Format format) {
+    public RawImage(byte[] data, int rowStride, int height, Rectangle region, Format format) {
         super();
         this.format = format;
         this.rowStride = rowStride;
-        this.orientation = orientation;
+        this.height = height;
 
         this.data = data;
         this.region = region;
@@ -62,16 +62,16 @@ public class RawImage {
     /**
      * @param data        画像データ
      * @param rowStride   データ1行分のサイズ
-     * @param orientation 画像の回転角度
+     * @param height      画像の高さ
      * @param region      抽出する領域
      * @param format      画像形式
      * @param auxData     追加データ
      */
-    public RawImage(byte[] data, int rowStride, int orientation, Rectangle region, Format format, byte[] auxData) {
+    public RawImage(byte[] data, int rowStride, int height, Rectangle region, Format format, byte[] auxData) {
         super();
         this.format = format;
         this.rowStride = rowStride;
-        this.orientation = orientation;
+        this.height = height;
 
         this.data = data;
         this.region = region;
@@ -153,12 +153,12 @@ public class RawImage {
     }
 
     /**
-     * 画像の回転角度を返却する。
+     * 画像の高さを返却する。
      *
-     * @return 画像の回転角度
+     * @return 画像の高さ
      */
-    public int getOrientation() {
-        return orientation;
+    public int getHeight() {
+        return height;
     }
 
     public Rectangle getRegion() {

@@ -156,7 +156,7 @@ public class RecognizeReport implements Parcelable {
             engine.getResult(result);
             Rectangle rect = rawImage.getRegion();
             ret = new RecognizeReport(rawImage.getData(), rawImage.getRowStride(),
-                    rawImage.getOrientation(), rect, result.toString(),
+                    rawImage.getHeight(), rect, result.toString(),
                     rawImage.getAuxData(), engine.getRecognizeTarget());
 
             int offsetX = 0;
