@@ -43,9 +43,9 @@ import java.util.Set;
 public final class MyApplication extends MultiDexApplication {
 
 	private static final String TAG = MyApplication.class.getSimpleName();
-	public static boolean enableGuide = false;
+	public static boolean isDebugMode = false;
 	public static boolean isRecognizeDirect = false;
-	public static boolean isFirstRun = true;
+	public static boolean isGridMode = true;
 
 	public static boolean isDebugLog = false;
 

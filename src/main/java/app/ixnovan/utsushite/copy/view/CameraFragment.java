@@ -1116,7 +1116,7 @@ public class CameraFragment extends GuideFragment
 						strBuilder.append("\n");
 					}
 					// フラグが有効な時のみ、スコアもアプリ画面に表示する
-					if(MyApplication.enableGuide) {
+					if(MyApplication.isDebugMode) {
 						strBuilder.append("【スコア:" + word.getScore() + "】");
 					}
 

@@ -239,7 +239,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 					}
 					// Scores are prefixed only when the guide flag is set. Lines are joined with a
 					// newline and have no trailing one.
-					if (MyApplication.enableGuide) {
+					if (MyApplication.isDebugMode) {
 						builder.append("【スコア:" + word.getScore() + "】");
 					}
 					builder.append(word.getText());

@@ -131,7 +131,7 @@ public class ExternalImageOverlayView extends CommonOverlayView{
      */
     private void drawProcessingTime(Canvas c) {
         // nothing to draw when guides are disabled
-        if (!MyApplication.enableGuide) {
+        if (!MyApplication.isDebugMode) {
             return;
         }
         String msg = "認識時間(ms):" +
@@ -151,7 +151,7 @@ public class ExternalImageOverlayView extends CommonOverlayView{
         // mask never covers them.
         super.drawMask(c);
         // The grid guide is shown only on the first run.
-        if (MyApplication.isFirstRun) {
+        if (MyApplication.isGridMode) {
             drawGrid(c, scale);
         }
         drawClippingBorder(c, scale);
@@ -276,7 +276,7 @@ public class ExternalImageOverlayView extends CommonOverlayView{
         drawOverlays(c, s);
 
         // show screen and preview sizes when guides are enabled
-        if (MyApplication.enableGuide) {
+        if (MyApplication.isDebugMode) {
             // These calls leave textPaint at textSize / s, and drawProcessingTime then draws with
             // that size.
             drawScaledText(c, String.format("スクリーンサイズ:(%4d,%4d), aspect=%.03f",

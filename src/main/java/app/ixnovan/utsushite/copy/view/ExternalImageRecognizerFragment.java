@@ -120,14 +120,14 @@ public class ExternalImageRecognizerFragment extends Fragment implements Recogni
                 Logger.debug(logTag, "recognized");
                 report.dumpWords();
                 // Words are joined with newlines and no trailing one: words "ab" and "cd" give
-                // "ab\ncd". With enableGuide, each line also gets a score prefix.
+                // "ab\ncd". With isDebugMode, each line also gets a score prefix.
                 StringBuilder textLines = new StringBuilder();
                 for (int i = 0; i < report.getWordCount(); i++) {
                     RecognizeWord word = report.getWord(i);
                     if (textLines.length() != 0) {
                         textLines.append("\n");
                     }
-                    if (MyApplication.enableGuide) {
+                    if (MyApplication.isDebugMode) {
                         textLines.append("【スコア:" + word.getScore() + "】");
                     }
                     textLines.append(word.getText());

@@ -106,7 +106,7 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
                     RecognizeWord word = report.getWord(index);
 
                     if (text.length() != 0) text.append("\n");
-                    if(MyApplication.enableGuide) {
+                    if(MyApplication.isDebugMode) {
                         text.append("【スコア:" + word.getScore() +  "】");
                     }
                     text.append(word.getText());

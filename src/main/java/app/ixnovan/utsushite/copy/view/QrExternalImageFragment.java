@@ -209,7 +209,7 @@ public class QrExternalImageFragment extends GuideFragment
 					RecognizeWord word = report.getWord(i);
 
 					if(sb.length() != 0) sb.append("\n");
-					if (MyApplication.enableGuide) {
+					if (MyApplication.isDebugMode) {
 						sb.append("【スコア:" + word.getScore() + "】");
 					}
 					sb.append(word.getText());

@@ -77,7 +77,7 @@ public class QrExternalImageOverlayView extends CommonOverlayView {
      * @param c 描画先
      */
     private void drawRecognitionTime(Canvas c) {
-        if (MyApplication.enableGuide) {
+        if (MyApplication.isDebugMode) {
             c.drawText("認識時間(ms):" + MyApplication.getElapsedTime(), 50, 80, textPaint);
         }
     }
@@ -88,7 +88,7 @@ public class QrExternalImageOverlayView extends CommonOverlayView {
         super.drawMask(c);
 
         // 格子を表示
-        if (MyApplication.isFirstRun) {
+        if (MyApplication.isGridMode) {
             drawGrid(c, scale);
         }
 
@@ -172,7 +172,7 @@ public class QrExternalImageOverlayView extends CommonOverlayView {
         drawContent(canvas, scale);
 
         // デバッグ情報を表示
-        if (MyApplication.enableGuide) {
+        if (MyApplication.isDebugMode) {
             float aspect = (float) viewHeight / viewWidth;
             drawScaledText(canvas, String.format("スクリーンサイズ:(%4d,%4d), aspect=%.03f", viewWidth, viewHeight, aspect), 50, 110, scale);
 

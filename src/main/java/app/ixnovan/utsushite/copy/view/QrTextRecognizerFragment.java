@@ -419,7 +419,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                         }
                         // The score prefix is added only when the guide flag is set; otherwise
                         // each line is the bare word text.
-                        if (MyApplication.enableGuide) {
+                        if (MyApplication.isDebugMode) {
                             builder.append("【スコア:" + word.getScore() + "】");
                         }
                         builder.append(word.getText());

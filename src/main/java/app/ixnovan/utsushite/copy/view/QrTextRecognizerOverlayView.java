@@ -108,7 +108,7 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
      * @param canvas サーフェイス
      */
     private void drawElapsedTime(Canvas canvas) {
-        if (MyApplication.enableGuide) {
+        if (MyApplication.isDebugMode) {
             canvas.drawText("認識時間(ms):" + MyApplication.getElapsedTime(), 50, 80, textPaint);
         }
     }
@@ -122,7 +122,7 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
     private void drawOverlayLayers(Canvas canvas, float scale) {
         super.drawMask(canvas);
 
-        if (MyApplication.isFirstRun) {
+        if (MyApplication.isGridMode) {
             drawGrid(canvas, scale);
         }
 
@@ -283,8 +283,8 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
         // フォーカスエリア(照準)を描画する
         drawFocusIcon(canvas, scaleX, scaleY);
 
-        if (MyApplication.enableGuide) {
-            // The size debug text appears only while enableGuide is set.
+        if (MyApplication.isDebugMode) {
+            // The size debug text appears only while isDebugMode is set.
             drawScaledText(canvas, String.format("スクリーンサイズ:(%4d,%4d), aspect=%.03f",
                     canvasWidth, canvasHeight, (float)canvasHeight/(float)canvasWidth), 50, 310, scale);
             drawScaledText(canvas, String.format("プレビューサイズ:(%4d,%4d), aspect=%.03f",

@@ -149,7 +149,7 @@ public class TextRecognizerOverlayView extends CommonOverlayView {
     }
 
     private void drawElapsedTime(Canvas canvas) {
-        if (MyApplication.enableGuide) {
+        if (MyApplication.isDebugMode) {
             String mes = "認識時間(ms):"
                     + MyApplication.getElapsedTime();
             canvas.drawText(mes, 50, 80, textPaint);
@@ -163,7 +163,7 @@ public class TextRecognizerOverlayView extends CommonOverlayView {
      */
     private void drawOverlay(Canvas canvas, float scale) {
         super.drawMask(canvas);
-        if (MyApplication.isFirstRun) {
+        if (MyApplication.isGridMode) {
             drawGrid(canvas, scale);
         }
         drawClippingBorder(canvas, scale);
@@ -303,7 +303,7 @@ public class TextRecognizerOverlayView extends CommonOverlayView {
 
         drawFocusIcon(canvas, xScale, yScale);
 
-        if (MyApplication.enableGuide) {
+        if (MyApplication.isDebugMode) {
             drawScaledText(canvas, String.format("スクリーンサイズ:(%4d,%4d), aspect=%.03f", screenWidth, screenHeight, ((float) screenHeight / screenWidth)),
                     50, 310, scale);
             drawScaledText(canvas, String.format("プレビューサイズ:(%4d,%4d), aspect=%.03f", this.previewWidth, this.previewHeight, ((float) this.previewHeight / this.previewWidth)),

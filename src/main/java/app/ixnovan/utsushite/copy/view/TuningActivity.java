@@ -147,8 +147,8 @@ public class TuningActivity extends Activity {
         MyApplication myApp = (MyApplication)getApplication();
         FilterConfig report = myApp.getModeReport();
         BufferSizeConfig policy = myApp.getTimeoutPolicy();
-        MyApplication.enableGuide = debugMode.isChecked();
-        MyApplication.isFirstRun = gridMode.isChecked();
+        MyApplication.isDebugMode = debugMode.isChecked();
+        MyApplication.isGridMode = gridMode.isChecked();
         MyApplication.isRecognizeDirect = flipOcrMode.isChecked();
         MyApplication.isDebugLog = mergeMode.isChecked();
         ClipTouchHandler.preserveAspect = resizeJumpMode.isChecked();
@@ -203,8 +203,8 @@ public class TuningActivity extends Activity {
         MyApplication myApp = (MyApplication)getApplication();
         FilterConfig report = myApp.getModeReport();
         BufferSizeConfig policy = myApp.getTimeoutPolicy();
-        debugMode.setChecked(MyApplication.enableGuide);
-        gridMode.setChecked(MyApplication.isFirstRun);
+        debugMode.setChecked(MyApplication.isDebugMode);
+        gridMode.setChecked(MyApplication.isGridMode);
         flipOcrMode.setChecked(MyApplication.isRecognizeDirect);
         resizeJumpMode.setChecked(ClipTouchHandler.preserveAspect);
         mergeMode.setChecked(MyApplication.isDebugLog);

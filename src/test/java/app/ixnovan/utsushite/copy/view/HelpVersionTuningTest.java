@@ -141,7 +141,7 @@ public class HelpVersionTuningTest {
         // the option dialog: HAS_CJK (16) checked
         tuning.findViewById(R.id.button_imageoption).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
-        boolean debug = MyApplication.enableGuide;
+        boolean debug = MyApplication.isDebugMode;
         ((Switch) tuning.findViewById(R.id.debug_mode)).toggle();
         controller.pause();
 
@@ -152,13 +152,13 @@ public class HelpVersionTuningTest {
         assertEquals(1500L, buffer.timeoutMillis);
         assertEquals(7, buffer.getBufferSize(OcrEngine.Language.ENGLISH));
         assertEquals(4, buffer.getMatchingSize(OcrEngine.Language.JAPANESE));
-        assertEquals(!debug, MyApplication.enableGuide);
+        assertEquals(!debug, MyApplication.isDebugMode);
         assertEquals("LEVEL3", app.getOcrEngine().getLevelForMitavik());
         assertEquals(16, app.getOcrEngine().getOptionForMitavik());
         // opened again and left without the option dialog, the screen gives the engine its own flags back
         Robolectric.buildActivity(TuningActivity.class, controller.getIntent()).setup().pause();
         assertEquals(16, app.getOcrEngine().getOptionForMitavik());
-        MyApplication.enableGuide = debug;
+        MyApplication.isDebugMode = debug;
     }
 
     private static String text(Activity activity, int id) {

@@ -25,7 +25,7 @@ public class LayoutFitter {
             viewAspect = (float)size.height / size.width;
         }
 
-        if(MyApplication.enableGuide) {
+        if(MyApplication.isDebugMode) {
             Toast.makeText(layout.getContext(),
                     String.format("Layout size(%d,%d)",
                             layout.getWidth(), layout.getHeight()),
