@@ -72,7 +72,7 @@ public final class MyApplication extends MultiDexApplication {
 	 * ConcurrentModificationException.
 	 */
 	private static Set<RecognizeEventListener> resultListeners = new HashSet<>();
-	private static int resultTag = 0;
+	private static int guidePage = 0;
 	private static AppLinks.LayoutMode defaultLayout = AppLinks.LayoutMode.SINGLE_LINE;
 
 	private AnalyticsTracker analytics;
@@ -295,8 +295,8 @@ public final class MyApplication extends MultiDexApplication {
 		isSaveEnabled = saveEnabled;
 	}
 
-	public void setResultTag(int resultTag) {
-		MyApplication.resultTag = resultTag;
+	public void setGuidePage(int guidePage) {
+		MyApplication.guidePage = guidePage;
 	}
 
 	public void clearResultListeners() {
@@ -452,7 +452,7 @@ public final class MyApplication extends MultiDexApplication {
 		super.onTerminate();
 	}
 
-	public int getResultTag() {
-		return resultTag;
+	public int getGuidePage() {
+		return guidePage;
 	}
 }

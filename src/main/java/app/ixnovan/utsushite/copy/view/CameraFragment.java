@@ -734,7 +734,7 @@ public class CameraFragment extends GuideFragment
 		overlayView.setClippingRect(clipRect);
 		overlayView.invalidate();
 
-		int page = ((MyApplication) getActivity().getApplication()).getResultTag();
+		int page = ((MyApplication) getActivity().getApplication()).getGuidePage();
 		// A stored page of 0 means no page was saved, so the guide starts at page 1.
 		if (page == 0) {
 			page = 1;
@@ -877,7 +877,7 @@ public class CameraFragment extends GuideFragment
 		if (guideView != null) {
 			// Saves the guide page so setupGuideView can restore it. A stored page of 0 is treated
 			// as page 1 there.
-			application.setResultTag(guideView.getPage());
+			application.setGuidePage(guideView.getPage());
 			guideView = null;
 		}
 		// The suspended (torch) flag is cleared only when the activity is really finishing, so it

@@ -1535,9 +1535,10 @@ public class OverlapGuideView extends View {
         List<View> targetViews = new ArrayList<View>();
 
         // getContext() must be an Activity whose application is MyApplication, or the casts throw
-        // ClassCastException. The tag is set to the page about to be drawn, before the switch.
+        // ClassCastException. The stored guide page is set to the page about to be drawn, before the
+        // switch.
         MyApplication app = (MyApplication) ((Activity) getContext()).getApplication();
-        app.setResultTag(page);
+        app.setGuidePage(page);
 
         switch (page) {
         case 1:
@@ -1601,12 +1602,12 @@ public class OverlapGuideView extends View {
             maskBitmap = drawOverlayForViews(targetViews, maskBitmap);
             break;
         default:
-            // Any page past 3 ends the guide. page and the result tag go back to 0, the overlay is
-            // released, the view is hidden and the shown flag is saved.
+            // Any page past 3 ends the guide. page and the stored guide page go back to 0, the overlay
+            // is released, the view is hidden and the shown flag is saved.
             page = 0;
 
             // 最後のページが終わったら表示をリセットしておく
-            app.setResultTag(0);
+            app.setGuidePage(0);
 
             // 終わった（３ページ目が最後）
             if (overlayBitmap != null) {
@@ -1759,7 +1760,8 @@ public class OverlapGuideView extends View {
             maskBitmap = drawOverlayForViews(targetViews, maskBitmap);
 
             break;
-        // Unlike the camera guide, this ending branch leaves page and the result tag as they are.
+        // Unlike the camera guide, this ending branch leaves page and the stored guide page as they
+        // are.
         default:
             // 終わった（３ページ目が最後）
             if (overlayBitmap != null) {

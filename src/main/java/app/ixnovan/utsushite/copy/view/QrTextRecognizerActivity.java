@@ -555,8 +555,8 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
         super.onWindowFocusChanged(hasFocus);
 
         // Runs on every focus change, both gained and lost, while the first camera guide has not
-        // been shown or the result tag is positive.
-        if(!appState.isShownOverlapGuideCameraFirst() || ((MyApplication) getApplication()).getResultTag() > 0) {
+        // been shown or the stored guide page is positive.
+        if(!appState.isShownOverlapGuideCameraFirst() || ((MyApplication) getApplication()).getGuidePage() > 0) {
             final QrTextRecognizerFragment fragment = (QrTextRecognizerFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
             fragment.setupOverlay();
             final MyApplication app = (MyApplication)getApplication();

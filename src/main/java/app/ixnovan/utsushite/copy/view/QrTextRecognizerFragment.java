@@ -555,7 +555,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                 .getApplication();
 
         // A stored page of 0 means none was saved, so the guide starts on page 1.
-        int page = application.getResultTag();
+        int page = application.getGuidePage();
         if (page == 0) {
             page = 1;
         }
@@ -1014,7 +1014,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         // The current guide page is kept in the application so setupOverlay can resume on it; a
         // stored 0 is read back as page 1.
         if (guideOverlay != null) {
-            application.setResultTag(guideOverlay.getPage());
+            application.setGuidePage(guideOverlay.getPage());
             guideOverlay = null;
         }
 

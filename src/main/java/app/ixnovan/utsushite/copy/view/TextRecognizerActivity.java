@@ -567,8 +567,8 @@ public class TextRecognizerActivity extends RecognitionActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // This runs when focus is lost as well as when it is gained. The guide is set up on every
-        // such change while the first-guide flag is unset or the result tag is positive.
-        if (!cameraSettings.isShownOverlapGuideCameraFirst() || ((MyApplication) getApplication()).getResultTag() > 0) {
+        // such change while the first-guide flag is unset or the stored guide page is positive.
+        if (!cameraSettings.isShownOverlapGuideCameraFirst() || ((MyApplication) getApplication()).getGuidePage() > 0) {
             ((CameraFragment) getFragmentManager().findFragmentByTag(TextRecognizerActivity.cameraFragmentTag)).setupGuideView();
             ((MyApplication) getApplication()).getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_guide_camera_first));
         }
