@@ -80,11 +80,11 @@ public final class MyApplication extends MultiDexApplication {
     private HandlerThread recognizeThread;
     private RecognizeHandler recognizeHandler;
 
-	private FilterChain textReport;
-	private FilterChain qrReport;
+	private FilterChain textFilterChain;
+	private FilterChain qrFilterChain;
 
-	private FilterConfig modeOneReport;
-	private FilterConfig modeTwoReport;
+	private FilterConfig modeOneFilterConfig;
+	private FilterConfig modeTwoFilterConfig;
 
 	private ReportMerger textResultRecorder;
 	private ReportMerger qrResultRecorder;
@@ -245,16 +245,16 @@ public final class MyApplication extends MultiDexApplication {
 
 		Logger.info(TAG, "requestRecognize");
 		// Configuration is applied before sendMessage, so the recognize thread sees it together
-		// with the request. textReport and textResultRecorder are updated even when the target is
+		// with the request. textFilterChain and textResultRecorder are updated even when the target is
 		// QR.
-		textReport.setConfig(getModeReport());
+		textFilterChain.setConfig(getFilterConfig());
         textResultRecorder.setConfig(getTimeoutPolicy());
         textResultRecorder.setMode(getLanguage(this));
 
 		Message message = Message.obtain();
 		message.arg1 = 152;
         // Unlike the RawImage variant, this request (arg1 152) carries no result recorder.
-        message.obj = new RecognizeRequest(image, rectangle, currentLanguage, isRecognizeDirect, recognizeType == RecognizeTarget.TEXT  ? textReport : qrReport);
+        message.obj = new RecognizeRequest(image, rectangle, currentLanguage, isRecognizeDirect, recognizeType == RecognizeTarget.TEXT  ? textFilterChain : qrFilterChain);
 
         this.recognizeHandler.sendMessage(message);
 	}
@@ -262,7 +262,7 @@ public final class MyApplication extends MultiDexApplication {
 	public void requestRecognize(RawImage rawImage) {
 
 		Logger.info(TAG, "requestRecognize");
-		textReport.setConfig(getModeReport());
+		textFilterChain.setConfig(getFilterConfig());
         textResultRecorder.setConfig(getTimeoutPolicy());
         textResultRecorder.setMode(getLanguage(this));
 
@@ -271,7 +271,7 @@ public final class MyApplication extends MultiDexApplication {
 		message.obj = new RecognizeRequest(rawImage,
 										   currentLanguage,
 										   isRecognizeDirect,
-		                                   recognizeType == RecognizeTarget.TEXT  ? textReport : qrReport,
+		                                   recognizeType == RecognizeTarget.TEXT  ? textFilterChain : qrFilterChain,
                                            recognizeType == RecognizeTarget.TEXT  ? textResultRecorder : qrResultRecorder);
 
 		this.recognizeHandler.sendMessage(message);
@@ -347,10 +347,10 @@ public final class MyApplication extends MultiDexApplication {
         this.recognizeHandler.sendMessage(message);
     }
 
-	public FilterConfig getModeReport() {
-		// Mode 1 picks modeOneReport. Any other value, including the default 0, picks
-		// modeTwoReport.
-		return (getLastMode(this) == 1) ? this.modeOneReport : this.modeTwoReport;
+	public FilterConfig getFilterConfig() {
+		// Mode 1 picks modeOneFilterConfig. Any other value, including the default 0, picks
+		// modeTwoFilterConfig.
+		return (getLastMode(this) == 1) ? this.modeOneFilterConfig : this.modeTwoFilterConfig;
 	}
 
 	public BufferSizeConfig getTimeoutPolicy() {
@@ -381,16 +381,16 @@ public final class MyApplication extends MultiDexApplication {
         this.recognizeHandler = new RecognizeHandler(this, callbackHandler, this.recognizeThread.getLooper());
 
         // Text filter
-        this.textReport = new FilterChain();
-        this.textReport.registerFilter(new TrimFilter());
-        this.textReport.registerFilter(new SizeFilter());
+        this.textFilterChain = new FilterChain();
+        this.textFilterChain.registerFilter(new TrimFilter());
+        this.textFilterChain.registerFilter(new SizeFilter());
 
-		this.textReport.registerFilter(new ScoreFilter());
-		this.textReport.registerFilter(new SymbolFilter());
+		this.textFilterChain.registerFilter(new ScoreFilter());
+		this.textFilterChain.registerFilter(new SymbolFilter());
 
-		this.qrReport = new FilterChain();
-		this.modeTwoReport = new FilterConfig();
-		this.modeOneReport = new FilterConfig();
+		this.qrFilterChain = new FilterChain();
+		this.modeTwoFilterConfig = new FilterConfig();
+		this.modeOneFilterConfig = new FilterConfig();
 
 		this.textResultRecorder = new HistoryReportMerger();
         this.imageResultRecorder = new BaseReportMerger();
@@ -446,7 +446,7 @@ public final class MyApplication extends MultiDexApplication {
 		Logger.info(TAG, "onTerminate");
 		Message message = Message.obtain();
 		message.arg1 = 101;
-		message.obj = new ReportPair(recognizeType == RecognizeTarget.TEXT  ? textReport : qrReport, recognizeType == RecognizeTarget.TEXT  ? textResultRecorder : qrResultRecorder);
+		message.obj = new ReportPair(recognizeType == RecognizeTarget.TEXT  ? textFilterChain : qrFilterChain, recognizeType == RecognizeTarget.TEXT  ? textResultRecorder : qrResultRecorder);
 		this.recognizeHandler.sendMessage(message);
 		this.analytics = null;
 		super.onTerminate();

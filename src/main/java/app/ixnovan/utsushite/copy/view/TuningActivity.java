@@ -145,7 +145,7 @@ public class TuningActivity extends Activity {
 
         // 設定画面(Tuning)から設定値を設定
         MyApplication myApp = (MyApplication)getApplication();
-        FilterConfig report = myApp.getModeReport();
+        FilterConfig filter = myApp.getFilterConfig();
         BufferSizeConfig policy = myApp.getTimeoutPolicy();
         MyApplication.isDebugMode = debugMode.isChecked();
         MyApplication.isGridMode = gridMode.isChecked();
@@ -154,12 +154,12 @@ public class TuningActivity extends Activity {
         ClipTouchHandler.preserveAspect = resizeJumpMode.isChecked();
         // Each field's text came from String.valueOf in onResume, so an untouched field parses
         // back to the same value.
-        report.minSize = parseInt(noisePxThreshold, report.minSize);
-        report.offset = parseInt(edgeCutThreshold, report.offset);
-        report.minScore = parseInt(lineCutThreshold, report.minScore);
+        filter.minSize = parseInt(noisePxThreshold, filter.minSize);
+        filter.offset = parseInt(edgeCutThreshold, filter.offset);
+        filter.minScore = parseInt(lineCutThreshold, filter.minScore);
         // symbolRatio is a float, so this field accepts decimals such as 0.5, while the other
         // fields take whole numbers only.
-        report.symbolRatio = parseFloat(symbolLineThreshold, report.symbolRatio);
+        filter.symbolRatio = parseFloat(symbolLineThreshold, filter.symbolRatio);
         policy.timeoutMillis = parseInt(ocrDisplayTime, (int) policy.timeoutMillis);
         policy.setBufferSize(Language.JAPANESE, parseInt(ocrSimilarThresholdJp, policy.getBufferSize(Language.JAPANESE)));
         policy.setBufferSize(Language.ENGLISH, parseInt(ocrSimilarThresholdEn, policy.getBufferSize(Language.ENGLISH)));
@@ -201,17 +201,17 @@ public class TuningActivity extends Activity {
 
         // Activityが前面に来る度に呼ばれるので、現在の設定値を表示
         MyApplication myApp = (MyApplication)getApplication();
-        FilterConfig report = myApp.getModeReport();
+        FilterConfig filter = myApp.getFilterConfig();
         BufferSizeConfig policy = myApp.getTimeoutPolicy();
         debugMode.setChecked(MyApplication.isDebugMode);
         gridMode.setChecked(MyApplication.isGridMode);
         flipOcrMode.setChecked(MyApplication.isRecognizeDirect);
         resizeJumpMode.setChecked(ClipTouchHandler.preserveAspect);
         mergeMode.setChecked(MyApplication.isDebugLog);
-        noisePxThreshold.setText(String.valueOf(report.minSize));
-        edgeCutThreshold.setText(String.valueOf(report.offset));
-        lineCutThreshold.setText(String.valueOf(report.minScore));
-        symbolLineThreshold.setText(String.valueOf(report.symbolRatio));
+        noisePxThreshold.setText(String.valueOf(filter.minSize));
+        edgeCutThreshold.setText(String.valueOf(filter.offset));
+        lineCutThreshold.setText(String.valueOf(filter.minScore));
+        symbolLineThreshold.setText(String.valueOf(filter.symbolRatio));
         ocrDisplayTime.setText(String.valueOf(policy.timeoutMillis));
         ocrSimilarThresholdJp.setText(String.valueOf(policy.getBufferSize(Language.JAPANESE)));
         ocrSimilarThresholdEn.setText(String.valueOf(policy.getBufferSize(Language.ENGLISH)));

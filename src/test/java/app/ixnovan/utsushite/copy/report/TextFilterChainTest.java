@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The text filter chain that MyApplication.onCreate builds, with the thresholds getModeReport gives. */
+/** The text filter chain that MyApplication.onCreate builds, with the thresholds getFilterConfig gives. */
 @RunWith(RobolectricTestRunner.class)
 public class TextFilterChainTest {
 
@@ -28,8 +28,8 @@ public class TextFilterChainTest {
     @Test
     public void chainTrimsThenDropsSmallLowScoreAndSymbolWords() {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        FilterChain chain = ReflectionHelpers.getField(app, "textReport");
-        chain.setConfig(app.getModeReport());
+        FilterChain chain = ReflectionHelpers.getField(app, "textFilterChain");
+        chain.setConfig(app.getFilterConfig());
 
         RecognizeReport report = new RecognizeReport(null, 640, 480, new Rectangle(0, 0, 640, 480), "", null,
                 OcrEngine.RecognizeTarget.TEXT);

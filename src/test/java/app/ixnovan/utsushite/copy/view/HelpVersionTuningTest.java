@@ -111,7 +111,7 @@ public class HelpVersionTuningTest {
         for (int i = 0; i < 200 && (app.getOcrEngine() == null || !app.getOcrEngine().isOpened()); i++) {
             Thread.sleep(50);
         }
-        FilterConfig filter = app.getModeReport();
+        FilterConfig filter = app.getFilterConfig();
         BufferSizeConfig buffer = app.getTimeoutPolicy();
         // nothing in the app starts it: a developer starts it by its component name
         ActivityController<TuningActivity> controller = Robolectric.buildActivity(TuningActivity.class,
