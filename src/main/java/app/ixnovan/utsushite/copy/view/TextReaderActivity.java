@@ -198,9 +198,9 @@ public class TextReaderActivity extends CommonActivity {
         // fragment saves its text. A failed delete is ignored.
         RecognizeReport report = getIntent().getParcelableExtra("report");
         if (report != null && report.getText() != null && !report.getText().isEmpty()) {
-            File chacheFile = new File(report.getText());
-            if (chacheFile != null && chacheFile.exists()) {
-                chacheFile.delete();
+            File cacheFile = new File(report.getText());
+            if (cacheFile != null && cacheFile.exists()) {
+                cacheFile.delete();
             }
         }
 

@@ -310,17 +310,16 @@ public class TextReaderFragment extends Fragment {
 
                     if (historyMode) {
                         bitmap = new HistoryManager(getActivity()).loadPicture(history);
-                        // popupHeight is later used as the popup width and popupWidth as its
-                        // height. A ROTATION_0 picture is turned 90 degrees, so its bitmap height
-                        // becomes the shown width.
+                        // A ROTATION_0 picture is turned 90 degrees, so its bitmap height becomes
+                        // the shown width.
                         if (history.getPictureOrientation() == Surface.ROTATION_0) {
                             rotation = true;
-                            popupHeight = bitmap.getHeight();
-                            popupWidth = bitmap.getWidth();
+                            popupWidth = bitmap.getHeight();
+                            popupHeight = bitmap.getWidth();
 
                         } else {
-                            popupHeight = bitmap.getWidth();
-                            popupWidth = bitmap.getHeight();
+                            popupWidth = bitmap.getWidth();
+                            popupHeight = bitmap.getHeight();
                         }
                     } else {
                         if (report != null && report.getText()!=null) {
@@ -329,12 +328,12 @@ public class TextReaderFragment extends Fragment {
                             bitmap = BitmapFactory.decodeFile(report.getText());
                             if (report.isFlagged()) {
                                 rotation = true;
-                                popupHeight = bitmap.getHeight();
-                                popupWidth = bitmap.getWidth();
+                                popupWidth = bitmap.getHeight();
+                                popupHeight = bitmap.getWidth();
 
                             } else {
-                                popupHeight = bitmap.getWidth();
-                                popupWidth = bitmap.getHeight();
+                                popupWidth = bitmap.getWidth();
+                                popupHeight = bitmap.getHeight();
                             }
                         } else {
                             Logger.warn(TAG, "Bitmap not found.");
@@ -350,8 +349,8 @@ public class TextReaderFragment extends Fragment {
                         Resources resources = getActivity().getResources();
                         // Fits the shown size inside the dialog size. For a 600x800 px dialog and
                         // a 4000x3000 shown size, min(600/4000, 800/3000) = 0.15, giving 600x450.
-                        scale = Math.min((float)resources.getDimensionPixelSize(R.dimen.display_picture_dialog_width) / (float) popupHeight,
-                                (float)resources.getDimensionPixelSize(R.dimen.display_picture_dialog_height) / (float) popupWidth);
+                        scale = Math.min((float)resources.getDimensionPixelSize(R.dimen.display_picture_dialog_width) / (float) popupWidth,
+                                (float)resources.getDimensionPixelSize(R.dimen.display_picture_dialog_height) / (float) popupHeight);
                         Matrix m = new Matrix();
                         m.postScale(scale, scale);
 
@@ -370,7 +369,7 @@ public class TextReaderFragment extends Fragment {
                         displayPictureDialog.setImageBitmap(resizeBitmap);
                         displayPictureDialog.invalidate();
                         displayPictureDialog.setVisibility(View.VISIBLE);
-                        Logger.debug(TAG, "popupWidth[" + popupHeight + "] popupHeight[" + popupWidth + "]");
+                        Logger.debug(TAG, "popupWidth[" + popupWidth + "] popupHeight[" + popupHeight + "]");
                         Logger.debug(TAG, "display_picture_dialog_width[" + resources.getDimensionPixelSize(R.dimen.display_picture_dialog_width) + "] display_picture_dialog_height[" + resources.getDimensionPixelSize(R.dimen.display_picture_dialog_height) + "]");
                         Logger.debug(TAG, "scale[" + scale + "]");
 
@@ -391,11 +390,10 @@ public class TextReaderFragment extends Fragment {
                     popupWindow.setBackgroundDrawable(gd);
                     popupWindow.setOutsideTouchable(true);
                     popupWindow.setFocusable(true);
-                    // The popup is the scaled shown size, with the width taken from popupHeight
-                    // and the height from popupWidth.
-                    popupWindow.setWindowLayoutMode((int) (popupHeight * scale), (int) (popupWidth*scale));
-                    popupWindow.setWidth((int) (popupHeight * scale));
-                    popupWindow.setHeight((int) (popupWidth * scale));
+                    // The popup is the scaled shown size.
+                    popupWindow.setWindowLayoutMode((int) (popupWidth * scale), (int) (popupHeight*scale));
+                    popupWindow.setWidth((int) (popupWidth * scale));
+                    popupWindow.setHeight((int) (popupHeight * scale));
                     // 画面中央に表示
                     popupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
 

@@ -60,7 +60,7 @@ public class VersionActivity extends Activity {
             // Start offset of the license label, which must match the append order below. A
             // 10-character version line plus 2 newlines puts the label at 12, and the span covers
             // 12 up to 12 plus the label length.
-            int clickableEnd = versionStr.length() + "\n\n".length();
+            int clickableStart = versionStr.length() + "\n\n".length();
 
             SpannableStringBuilder spannedStr = new SpannableStringBuilder();
             spannedStr.append(versionStr);
@@ -73,7 +73,7 @@ public class VersionActivity extends Activity {
                                    public void onClick(View widget) {
                                        showLicense();
                                    }
-                               }, clickableEnd, clickableEnd + licenseLabel.length(),
+                               }, clickableStart, clickableStart + licenseLabel.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             versionInfo.setText(spannedStr);
