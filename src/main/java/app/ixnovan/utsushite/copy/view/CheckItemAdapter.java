@@ -63,8 +63,8 @@ public class CheckItemAdapter extends ArrayAdapter<CheckItem> {
             imageCheck.setVisibility(View.INVISIBLE);
         }
 
-        TextView text_spinner = (TextView) dropView.findViewById(R.id.guide_message_str);
-        text_spinner.setText(text);
+        TextView messageView = (TextView) dropView.findViewById(R.id.guide_message_str);
+        messageView.setText(text);
         return dropView;
     }
 

@@ -62,34 +62,34 @@ public abstract class CommonActivity extends FragmentActivity implements DrawerL
      * Each launcher here uses its own request code (91 to 95) so onActivityResult can tell the
      * returning screens apart. Both overlap-guide variants share 95.
      */
-    protected final void startGuideDialog( GuideDialogActivity.GuideType type, int packageId) {
+    protected final void startGuideDialog( GuideDialogActivity.GuideType type, int messageId) {
         Intent intent = new Intent();
         String packageName = MyApplication.class.getPackage().getName();
         String className = GuideDialogActivity.class.getName();
         intent.setClassName(packageName, className);
         intent.putExtra("RequestStrings", type);
-        intent.putExtra("messageId", packageId);
+        intent.putExtra("messageId", messageId);
         startActivityForResult(intent, 94);
     }
 
-    protected final void startOverlapGuide(OverlapGuideView.GuideMode mode, int x, int y) {
+    protected final void startOverlapGuide(OverlapGuideView.GuideMode mode, int width, int height) {
         Intent intent = new Intent();
         String packageName = MyApplication.class.getPackage().getName();
         String className = OverlapGuideActivity.class.getName();
         intent.setClassName(packageName, className);
-        intent.putExtra("guide_view", new GuideInfo(mode, x, y));
+        intent.putExtra("guide_view", new GuideInfo(mode, width, height));
         startActivityForResult(intent, 95);
     }
 
     /**
      * Same as the three-argument form, plus the contrast and light flags as extras.
      */
-    protected final void startOverlapGuide(OverlapGuideView.GuideMode mode, int x, int y, boolean contrast, boolean light) {
+    protected final void startOverlapGuide(OverlapGuideView.GuideMode mode, int width, int height, boolean contrast, boolean light) {
         Intent intent = new Intent();
         String packageName = MyApplication.class.getPackage().getName();
         String className = OverlapGuideActivity.class.getName();
         intent.setClassName(packageName, className);
-        intent.putExtra("guide_view", new GuideInfo(mode, x, y));
+        intent.putExtra("guide_view", new GuideInfo(mode, width, height));
         intent.putExtra("isContrast", contrast);
         intent.putExtra("isLight", light);
         startActivityForResult(intent, 95);

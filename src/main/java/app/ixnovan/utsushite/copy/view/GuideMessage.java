@@ -153,10 +153,8 @@ public class GuideMessage extends RelativeLayout implements GuideMessageMarquee.
 
 		// マーキーの配置位置を指定します。
 		params = new LayoutParams(width, height);
-		// For these rules any non-zero value means true, and MATCH_PARENT is -1, the same value as
-		// RelativeLayout.TRUE.
-		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, LayoutParams.MATCH_PARENT);
-		params.addRule(RelativeLayout.CENTER_VERTICAL, LayoutParams.MATCH_PARENT);
+		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
 		int leftMargin = resources
 				.getDimensionPixelSize(R.dimen.guide_text_margin_left);

@@ -69,7 +69,7 @@ public class OverlapGuideActivity extends Activity {
      */
     protected void handleOrientation(int orientation) {
         // 向きが取得できない場合
-        if (orientation == -1) {
+        if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
             return;
         }
 

@@ -18,7 +18,6 @@ public class OverlapGuideFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// attachToRoot is false because the fragment manager adds the returned view to the
 		// container.
-		View settingsView = inflater.inflate(R.layout.over_lap_guide, container, false);
-		return settingsView;
+		return inflater.inflate(R.layout.over_lap_guide, container, false);
 	}
 }

@@ -1244,15 +1244,12 @@ public class OverlapGuideView extends View {
                 + "] drawTop[" + topLeft.top
                 + "] drawRight[" + bottomRight.right
                 + "] drawBottom[" + bottomRight.bottom + "]");
-        // mask and baseBitmap are the same object, so the mask and the arrows all end up on one
-        // bitmap.
-        Bitmap mask = baseBitmap;
-        drawMaskWithHoles(mask, drawRect);
+        // The mask and the arrows all end up on baseBitmap.
+        drawMaskWithHoles(baseBitmap, drawRect);
 
         // オーバラップ画像が描いたマスクの上にオーバーラップ画像を透過させるために新しいキャンパスへ
-        Bitmap baseMap = mask;
         // 透過しているビットマップの作成。
-        Canvas canvas = new Canvas(baseMap);
+        Canvas canvas = new Canvas(baseBitmap);
 
         // 透明の色の部分の作成。
         canvas.drawARGB(0x00, 0x00, 0x00, 0x00);
@@ -1308,9 +1305,8 @@ public class OverlapGuideView extends View {
         drawMaskWithHoles(baseBitmap, drawRect);
 
         // オーバラップ画像が描いたマスクの上にオーバーラップ画像を透過させるために新しいキャンパスへ
-        Bitmap baseMap = baseBitmap;
         // 透過しているビットマップの作成。
-        Canvas canvas = new Canvas(baseMap);
+        Canvas canvas = new Canvas(baseBitmap);
 
         // 透明の色の部分の作成。
         canvas.drawARGB(0x00, 0x00, 0x00, 0x00);
@@ -1553,9 +1549,9 @@ public class OverlapGuideView extends View {
             // With the light unavailable, the light button gets no hole, no arrow and no text on
             // page 1.
             if (lightAvailable) {
-                ImageButton menuButton2 = (ImageButton) ((Activity) getContext()).findViewById(R.id.btn_light);
-                if (menuButton2 != null) {
-                    targetViews.add(menuButton2);
+                ImageButton lightButton = (ImageButton) ((Activity) getContext()).findViewById(R.id.btn_light);
+                if (lightButton != null) {
+                    targetViews.add(lightButton);
                 }
             }
             View editButton = ((Activity) getContext()).findViewById(R.id.view_recognition_top_menu);
