@@ -72,8 +72,8 @@ public class TutorialActivity extends Activity {
     }
 
     private void setButtonVisibility(final int viewId, final int visibility) {
-        View btnNext = findViewById(viewId);
-        btnNext.setVisibility(visibility);
+        View button = findViewById(viewId);
+        button.setVisibility(visibility);
     }
 
     /**
@@ -108,20 +108,20 @@ public class TutorialActivity extends Activity {
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
-                Logger.verbose(TAG, "onPageSelected is called. position=" + arg0);
+            public void onPageSelected(int position) {
+                Logger.verbose(TAG, "onPageSelected is called. position=" + position);
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
-                Logger.verbose(TAG, "onPageScrolled is called. position=" + arg0 + ", positionOffset=" + arg1 + ", positoinOffsetPixels=" + arg2);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                Logger.verbose(TAG, "onPageScrolled is called. position=" + position + ", positionOffset=" + positionOffset + ", positoinOffsetPixels=" + positionOffsetPixels);
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 final int position = pager.getCurrentItem();
-                Logger.verbose(TAG, "onPageScrollStateChanged is called. state=" + arg0 + ", positon=" + position);
-                if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+                Logger.verbose(TAG, "onPageScrollStateChanged is called. state=" + state + ", positon=" + position);
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     updateProgressIndicator(position);
                     updateNavButtons(position);
                     findViewById(R.id.tutorial_btn_next).setOnClickListener(buttonClickListener);

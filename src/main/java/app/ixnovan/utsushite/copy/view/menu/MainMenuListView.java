@@ -109,7 +109,7 @@ public class MainMenuListView extends ListView {
 		/**
 		 * The adapter's isEnabled calls this to decide whether the row can be tapped.
 		 */
-		public boolean isEnabled2() {
+		public boolean isEnabled() {
 			return enabled;
 		}
 	}
@@ -172,7 +172,7 @@ public class MainMenuListView extends ListView {
 
 		@Override
 		public boolean isEnabled(int position) {
-			return items.get(position).isEnabled2();
+			return items.get(position).isEnabled();
 		}
 	}
 
