@@ -47,7 +47,7 @@ public final class MyApplication extends MultiDexApplication {
 	public static boolean isRecognizeDirect = false;
 	public static boolean isGridMode = true;
 
-	public static boolean isDebugLog = false;
+	public static boolean isMergeMode = false;
 
 	/**
 	 * -1 means preferences are not loaded yet. getLastMode loads them lazily, and resetMode puts

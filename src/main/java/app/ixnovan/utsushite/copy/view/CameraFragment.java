@@ -430,9 +430,9 @@ public class CameraFragment extends GuideFragment
 				@Override
 				public void onClick(View v) {
 					RecognizeReport report = null;
-					// With debug logging on, the report comes from the application rather than
+					// In merge mode the report comes from the application rather than
 					// from the last RECOGNIZE_SUCCESS event.
-					if (MyApplication.isDebugLog) {
+					if (MyApplication.isMergeMode) {
 						report = application.getRecognizeReport();
 					} else {
 						report = CameraFragment.this.report;

@@ -518,9 +518,9 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 			@Override
 			public void onClick(View v) {
 				RecognizeReport report = null;
-				// In debug-log mode the report comes from the application instead of the last one
+				// In merge mode the report comes from the application instead of the last one
 				// delivered to this fragment.
-				if (MyApplication.isDebugLog) {
+				if (MyApplication.isMergeMode) {
 					report = application.getRecognizeReport();
 				} else {
 					report = ExternalImageAdjustmentFragment.this.report;

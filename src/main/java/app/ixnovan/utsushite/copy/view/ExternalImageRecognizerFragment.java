@@ -208,9 +208,9 @@ public class ExternalImageRecognizerFragment extends Fragment implements Recogni
             @Override
             public void onClick(View view) {
                 RecognizeReport report;
-                // With debug logging on, the application's report is used instead of the last one
+                // In merge mode the application's report is used instead of the last one
                 // delivered to this fragment.
-                if (MyApplication.isDebugLog) {
+                if (MyApplication.isMergeMode) {
                     report = application.getRecognizeReport();
                 } else {
                     report = lastReport;

@@ -186,9 +186,9 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
             public void onClick(View v) {
                 RecognizeReport localReoport = null;
 
-                // In debug-log mode the application-wide report is captured instead of the last
+                // In merge mode the application-wide report is captured instead of the last
                 // one delivered to this fragment.
-                if (MyApplication.isDebugLog){
+                if (MyApplication.isMergeMode){
                     localReoport = application.getRecognizeReport();
                 } else {
                     localReoport = report;

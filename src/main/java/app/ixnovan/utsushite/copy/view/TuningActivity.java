@@ -150,7 +150,7 @@ public class TuningActivity extends Activity {
         MyApplication.isDebugMode = debugMode.isChecked();
         MyApplication.isGridMode = gridMode.isChecked();
         MyApplication.isRecognizeDirect = flipOcrMode.isChecked();
-        MyApplication.isDebugLog = mergeMode.isChecked();
+        MyApplication.isMergeMode = mergeMode.isChecked();
         ClipTouchHandler.preserveAspect = resizeJumpMode.isChecked();
         // Each field's text came from String.valueOf in onResume, so an untouched field parses
         // back to the same value.
@@ -207,7 +207,7 @@ public class TuningActivity extends Activity {
         gridMode.setChecked(MyApplication.isGridMode);
         flipOcrMode.setChecked(MyApplication.isRecognizeDirect);
         resizeJumpMode.setChecked(ClipTouchHandler.preserveAspect);
-        mergeMode.setChecked(MyApplication.isDebugLog);
+        mergeMode.setChecked(MyApplication.isMergeMode);
         noisePxThreshold.setText(String.valueOf(filter.minSize));
         edgeCutThreshold.setText(String.valueOf(filter.offset));
         lineCutThreshold.setText(String.valueOf(filter.minScore));
