@@ -105,9 +105,7 @@ public final class Logger {
             // This toggle is separate from the thread-info toggle, so both the kernel id and the
             // Java id can appear.
             String threadId = "[" + Logger.getThreadId() + "]";
-            String result = threadId + "[" + tag + "]" + msg;
-
-            return result;
+            return threadId + "[" + tag + "]" + msg;
         } else {
             return "[" + tag + "]" + msg;
         }

@@ -53,9 +53,7 @@ public class HistoryListFragment extends Fragment {
 	 * @return HistoryListFragmentのインスタンス.
 	 */
 	static public HistoryListFragment newInstance(Context context) {
-		HistoryListFragment fragment = new HistoryListFragment();
-
-		return fragment;
+		return new HistoryListFragment();
 	}
 
 	/**
@@ -96,9 +94,8 @@ public class HistoryListFragment extends Fragment {
 		int height = src.getHeight();
 		Matrix matrix = new Matrix();
 		matrix.setRotate(90, width / 2, height / 2);
-		Bitmap rotated = Bitmap.createBitmap(src, 0, 0, width, height, matrix,
+		return Bitmap.createBitmap(src, 0, 0, width, height, matrix,
 				true);
-		return rotated;
 	}
 
 	/**
