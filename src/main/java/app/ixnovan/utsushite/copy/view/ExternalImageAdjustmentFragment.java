@@ -239,7 +239,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 					}
 					// Scores are prefixed only when the guide flag is set. Lines are joined with a
 					// newline and have no trailing one.
-					if (MyApplication.enableGuide) {
+					if (MyApplication.isDebugMode) {
 						builder.append("【スコア:" + word.getScore() + "】");
 					}
 					builder.append(word.getText());
@@ -518,9 +518,9 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 			@Override
 			public void onClick(View v) {
 				RecognizeReport report = null;
-				// In debug-log mode the report comes from the application instead of the last one
+				// In merge mode the report comes from the application instead of the last one
 				// delivered to this fragment.
-				if (MyApplication.isDebugLog) {
+				if (MyApplication.isMergeMode) {
 					report = application.getRecognizeReport();
 				} else {
 					report = ExternalImageAdjustmentFragment.this.report;

@@ -120,14 +120,14 @@ public class ExternalImageRecognizerFragment extends Fragment implements Recogni
                 Logger.debug(logTag, "recognized");
                 report.dumpWords();
                 // Words are joined with newlines and no trailing one: words "ab" and "cd" give
-                // "ab\ncd". With enableGuide, each line also gets a score prefix.
+                // "ab\ncd". With isDebugMode, each line also gets a score prefix.
                 StringBuilder textLines = new StringBuilder();
                 for (int i = 0; i < report.getWordCount(); i++) {
                     RecognizeWord word = report.getWord(i);
                     if (textLines.length() != 0) {
                         textLines.append("\n");
                     }
-                    if (MyApplication.enableGuide) {
+                    if (MyApplication.isDebugMode) {
                         textLines.append("【スコア:" + word.getScore() + "】");
                     }
                     textLines.append(word.getText());
@@ -208,9 +208,9 @@ public class ExternalImageRecognizerFragment extends Fragment implements Recogni
             @Override
             public void onClick(View view) {
                 RecognizeReport report;
-                // With debug logging on, the application's report is used instead of the last one
+                // In merge mode the application's report is used instead of the last one
                 // delivered to this fragment.
-                if (MyApplication.isDebugLog) {
+                if (MyApplication.isMergeMode) {
                     report = application.getRecognizeReport();
                 } else {
                     report = lastReport;

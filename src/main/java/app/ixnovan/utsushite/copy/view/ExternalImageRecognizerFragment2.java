@@ -106,7 +106,7 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
                     RecognizeWord word = report.getWord(index);
 
                     if (text.length() != 0) text.append("\n");
-                    if(MyApplication.enableGuide) {
+                    if(MyApplication.isDebugMode) {
                         text.append("【スコア:" + word.getScore() +  "】");
                     }
                     text.append(word.getText());
@@ -186,9 +186,9 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
             public void onClick(View v) {
                 RecognizeReport localReoport = null;
 
-                // In debug-log mode the application-wide report is captured instead of the last
+                // In merge mode the application-wide report is captured instead of the last
                 // one delivered to this fragment.
-                if (MyApplication.isDebugLog){
+                if (MyApplication.isMergeMode){
                     localReoport = application.getRecognizeReport();
                 } else {
                     localReoport = report;

@@ -1244,15 +1244,12 @@ public class OverlapGuideView extends View {
                 + "] drawTop[" + topLeft.top
                 + "] drawRight[" + bottomRight.right
                 + "] drawBottom[" + bottomRight.bottom + "]");
-        // mask and baseBitmap are the same object, so the mask and the arrows all end up on one
-        // bitmap.
-        Bitmap mask = baseBitmap;
-        drawMaskWithHoles(mask, drawRect);
+        // The mask and the arrows all end up on baseBitmap.
+        drawMaskWithHoles(baseBitmap, drawRect);
 
         // オーバラップ画像が描いたマスクの上にオーバーラップ画像を透過させるために新しいキャンパスへ
-        Bitmap baseMap = mask;
         // 透過しているビットマップの作成。
-        Canvas canvas = new Canvas(baseMap);
+        Canvas canvas = new Canvas(baseBitmap);
 
         // 透明の色の部分の作成。
         canvas.drawARGB(0x00, 0x00, 0x00, 0x00);
@@ -1308,9 +1305,8 @@ public class OverlapGuideView extends View {
         drawMaskWithHoles(baseBitmap, drawRect);
 
         // オーバラップ画像が描いたマスクの上にオーバーラップ画像を透過させるために新しいキャンパスへ
-        Bitmap baseMap = baseBitmap;
         // 透過しているビットマップの作成。
-        Canvas canvas = new Canvas(baseMap);
+        Canvas canvas = new Canvas(baseBitmap);
 
         // 透明の色の部分の作成。
         canvas.drawARGB(0x00, 0x00, 0x00, 0x00);
@@ -1535,9 +1531,10 @@ public class OverlapGuideView extends View {
         List<View> targetViews = new ArrayList<View>();
 
         // getContext() must be an Activity whose application is MyApplication, or the casts throw
-        // ClassCastException. The tag is set to the page about to be drawn, before the switch.
+        // ClassCastException. The stored guide page is set to the page about to be drawn, before the
+        // switch.
         MyApplication app = (MyApplication) ((Activity) getContext()).getApplication();
-        app.setResultTag(page);
+        app.setGuidePage(page);
 
         switch (page) {
         case 1:
@@ -1552,9 +1549,9 @@ public class OverlapGuideView extends View {
             // With the light unavailable, the light button gets no hole, no arrow and no text on
             // page 1.
             if (lightAvailable) {
-                ImageButton menuButton2 = (ImageButton) ((Activity) getContext()).findViewById(R.id.btn_light);
-                if (menuButton2 != null) {
-                    targetViews.add(menuButton2);
+                ImageButton lightButton = (ImageButton) ((Activity) getContext()).findViewById(R.id.btn_light);
+                if (lightButton != null) {
+                    targetViews.add(lightButton);
                 }
             }
             View editButton = ((Activity) getContext()).findViewById(R.id.view_recognition_top_menu);
@@ -1601,12 +1598,12 @@ public class OverlapGuideView extends View {
             maskBitmap = drawOverlayForViews(targetViews, maskBitmap);
             break;
         default:
-            // Any page past 3 ends the guide. page and the result tag go back to 0, the overlay is
-            // released, the view is hidden and the shown flag is saved.
+            // Any page past 3 ends the guide. page and the stored guide page go back to 0, the overlay
+            // is released, the view is hidden and the shown flag is saved.
             page = 0;
 
             // 最後のページが終わったら表示をリセットしておく
-            app.setResultTag(0);
+            app.setGuidePage(0);
 
             // 終わった（３ページ目が最後）
             if (overlayBitmap != null) {
@@ -1759,7 +1756,8 @@ public class OverlapGuideView extends View {
             maskBitmap = drawOverlayForViews(targetViews, maskBitmap);
 
             break;
-        // Unlike the camera guide, this ending branch leaves page and the result tag as they are.
+        // Unlike the camera guide, this ending branch leaves page and the stored guide page as they
+        // are.
         default:
             // 終わった（３ページ目が最後）
             if (overlayBitmap != null) {
