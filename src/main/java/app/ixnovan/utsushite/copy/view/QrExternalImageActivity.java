@@ -200,9 +200,9 @@ public class QrExternalImageActivity extends RecognitionActivity implements
     public void removeAlbumFragment() {
         Fragment frag = getFragmentManager()
                 .findFragmentByTag(FRAGMENT_TAG);
-        // Only an ExternalImageRecognizerFragment2 under this tag is removed. Any other fragment
+        // Only a QrExternalImageRecognizerFragment under this tag is removed. Any other fragment
         // stays untouched.
-        if (frag != null && frag instanceof ExternalImageRecognizerFragment2) {
+        if (frag != null && frag instanceof QrExternalImageRecognizerFragment) {
             ((MyApplication) getApplication()).getAnalytics().sendScreenView(
                     getString(R.string.analytics_screen_name_qr_album));
             getFragmentManager().beginTransaction().remove(frag).commit();

@@ -40,8 +40,8 @@ import java.util.Locale;
  * recognized text to TextReaderActivity. The host activity must be a QrExternalImageActivity that
  * also implements ClipTarget.
  */
-public class ExternalImageRecognizerFragment2 extends Fragment implements RecognizeEventListener {
-    private static final String TAG = ExternalImageRecognizerFragment2.class.getSimpleName();
+public class QrExternalImageRecognizerFragment extends Fragment implements RecognizeEventListener {
+    private static final String TAG = QrExternalImageRecognizerFragment.class.getSimpleName();
 
     private Rectangle selectedRect = new Rectangle();
     private RecognizeReport report;
@@ -367,7 +367,7 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
 
             @Override
             public void onGlobalLayout(){
-                ExternalImageRecognizerFragment2.this.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                QrExternalImageRecognizerFragment.this.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // Setup runs only while selectedRect.left is still -1 and this listener has not
                 // fired before.
                 if (selectedRect.left != -1 || initialized) {
@@ -376,7 +376,7 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
 
                 initialized = true;
 
-                QrExternalImageActivity activity = (QrExternalImageActivity)ExternalImageRecognizerFragment2.this.getActivity();
+                QrExternalImageActivity activity = (QrExternalImageActivity)QrExternalImageRecognizerFragment.this.getActivity();
                 // Image size on screen is the bitmap size times the display scale. For example,
                 // 400x300 at scale 2 gives 800x600.
                 int imageWidth = Math.round(activity.getBitmapWidth() * activity.getScale());
@@ -389,7 +389,7 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
 
                 overlayView.setPreviewInfo(imageWidth, imageHeight, activity.getRotate(), activity.getPointX(), activity.getPointY());
 
-                ImageView iv = (ImageView)ExternalImageRecognizerFragment2.this.getView().findViewById(R.id.view_recpgnizer_image);
+                ImageView iv = (ImageView)QrExternalImageRecognizerFragment.this.getView().findViewById(R.id.view_recpgnizer_image);
                 Rectangle clippingRect = new Rectangle();
                 ClippingRects.calcClippingRectForAlbum(activity, iv, activity.getRotate(), activity.getPointX(), activity.getPointY(), imageWidth, imageHeight, clippingRect);
                 // maxRange is a separate copy, so clippingRect keeps the full allowed area for
