@@ -48,7 +48,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 	/**
 	 * ログ出力用のタグ名
 	 */
-	private static final String TAG5 = ExternalImageAdjustmentFragment.class.getSimpleName();
+	private static final String TAG = ExternalImageAdjustmentFragment.class.getSimpleName();
 
 	private ImageButton captureButton;
 	private TextView resultText;
@@ -84,7 +84,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 	/** タッチ時の座標 */
 	private PointF touchOrigin = new PointF();
 
-	private AppPreferences zoomHelper = null;
+	private AppPreferences preferences = null;
 
 	/**
 	 * インスタンスを作成し、返します。
@@ -120,7 +120,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 			btnLanguage.setImageResource(R.drawable.sel_ic_lang_zh_traditional);
 			break;
 		default:
-			Logger.error(TAG5, "unknown language!! " + lang);
+			Logger.error(TAG, "unknown language!! " + lang);
 			break;
 		}
 	}
@@ -142,7 +142,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 						((ExternalImageActivity) getActivity()).showMainMenu();
 						// The overlap guide is shown only until the preferences record that it has
 						// been shown.
-						if (!zoomHelper.isShownOverlapGuideImageZoomPanel()) {
+						if (!preferences.isShownOverlapGuideImageZoomPanel()) {
 							((CommonActivity) getActivity()).startOverlapGuide(OverlapGuideView.GuideMode.IMAGE_PANEL_ZOOM,
 									getView().getWidth(), getView().getHeight());
 						}
@@ -164,7 +164,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 					@Override
 					public void onClick(View v) {
 						((ExternalImageActivity) getActivity()).showMainMenu();
-						if (!zoomHelper.isShownOverlapGuideImageZoomPanel()) {
+						if (!preferences.isShownOverlapGuideImageZoomPanel()) {
 							((CommonActivity) getActivity()).startOverlapGuide(OverlapGuideView.GuideMode.IMAGE_PANEL_ZOOM,
 									getView().getWidth(), getView().getHeight());
 						}
@@ -229,7 +229,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 			// not-recognized toast.
 			this.report = report;
 			if (report != null) {
-				Logger.debug(TAG5, "recognized");
+				Logger.debug(TAG, "recognized");
 				report.dumpWords();
 				StringBuilder builder = new StringBuilder();
 				for (int i = 0; i < report.getWordCount(); i++) {
@@ -373,7 +373,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Logger.verbose(TAG5, "onActivityResult is called. requestCode=" + requestCode
+		Logger.verbose(TAG, "onActivityResult is called. requestCode=" + requestCode
 				+ ", resultCode=" + resultCode);
 	}
 
@@ -384,7 +384,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		Logger.verbose(TAG5, "onAttach is called.");
+		Logger.verbose(TAG, "onAttach is called.");
 		// The host must be an ExternalImageActivity that also implements ClipTarget; any other
 		// host throws ClassCastException here.
 		this.activity = (ExternalImageActivity) activity;
@@ -398,14 +398,14 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		Logger.verbose(TAG5, "onCreateView is called. savedInstanceState=" + savedInstanceState);
+		Logger.verbose(TAG, "onCreateView is called. savedInstanceState=" + savedInstanceState);
 
 		final MyApplication application = (MyApplication) getActivity().getApplication();
 		application.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_album));
 
 		// The zoom button click handlers read this, so it must exist before any such click is
 		// handled.
-		zoomHelper = new AppPreferences(getActivity());
+		preferences = new AppPreferences(getActivity());
 
 		// レイアウトを inflate して使用するようにします。
 		final View view = inflater.inflate(R.layout.fragment_external_image_adjustment, container, false);
@@ -420,7 +420,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
-				Logger.debug(TAG5, "ScaleDetector onScale");
+				Logger.debug(TAG, "ScaleDetector onScale");
 				ImageView imgView = (ImageView) activity.findViewById(R.id.view_recognizer_image);
 				Matrix matrix = new Matrix();
 
@@ -433,7 +433,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 				// トータルの拡大率
 				float scale = oldScale * scaleFactor;
 
-				Logger.debug(TAG5, "ScaleDetector scaleFactor[ + " + scaleFactor + "] " + "oldScale[ + " + oldScale
+				Logger.debug(TAG, "ScaleDetector scaleFactor[ + " + scaleFactor + "] " + "oldScale[ + " + oldScale
 						+ "] " + "scale:[" + scale + "]");
 				// 指定範囲内に範囲内に収める
 				if (activity.getDefaultScale() > scale) {
@@ -441,7 +441,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 				} else if (activity.getDefaultScale() * 2 < scale) {
 					scale = activity.getDefaultScale() * 2;
 				}
-				Logger.debug(TAG5, "defaultScale[" + activity.getDefaultScale() + "] " + "scale[" + scale + "]");
+				Logger.debug(TAG, "defaultScale[" + activity.getDefaultScale() + "] " + "scale[" + scale + "]");
 				// 新しいポジションを設定
 				float posX = activity.getPointX() + ((activity.getImageWidth() * (oldScale - scale)) / 2);
 				float posY = activity.getPointY() + ((activity.getImageHeight() * (oldScale - scale)) / 2);
@@ -465,9 +465,9 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 				// 新しい Matrix を設定
 				imgView.setImageMatrix(matrix);
 
-				((ExternalImageActivity) getActivity()).updateRotateSeekBar((float) (scale / activity.getDefaultScale()));
+				((ExternalImageActivity) getActivity()).updateRotateSeekBar(scale / activity.getDefaultScale());
 
-				Logger.debug(TAG5, "onScale" + ":scale[" + scale + "]");
+				Logger.debug(TAG, "onScale" + ":scale[" + scale + "]");
 				return true;
 			}
 
@@ -575,9 +575,9 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 						MyApplication.setLastMode(ExternalImageAdjustmentFragment.this.getActivity(), 0);
 						Intent intent = new Intent();
 						intent.putExtra("replace_key", allWords);
-						Activity activity2 = getActivity();
-						activity2.setResult(Activity.RESULT_OK, intent);
-						activity2.finish();
+						Activity hostActivity = getActivity();
+						hostActivity.setResult(Activity.RESULT_OK, intent);
+						hostActivity.finish();
 					}
 
 					// The clipboard copy runs after the next screen is started or this activity is
@@ -635,7 +635,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 			@Override
 			public void onForwardTouch(MotionEvent event) {
 
-				Logger.debug(TAG5, "onTouchEvent point["
+				Logger.debug(TAG, "onTouchEvent point["
 						+ event.getX()
 						+ ", event.getY()]");
 
@@ -671,8 +671,8 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 					// because touchOrigin moves to zoomPoint after each step.
 					float posX = zoomPoint.x - touchOrigin.x;
 					float posY = zoomPoint.y - touchOrigin.y;
-					float orignWidth = activity.getViewWidth();
-					float orignHeight = activity.getViewHeight();
+					float viewWidth = activity.getViewWidth();
+					float viewHeight = activity.getViewHeight();
 					float centerPointX = activity.getPointX() + posX +
 							activity.getDisplayWidth() / 2;
 					float centerPointY = activity.getPointY() + posY +
@@ -685,11 +685,11 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 					// If the moved centre would leave the view, movement on that axis is dropped
 					// for this event while the other axis still moves. With a view 1080 wide and
 					// the centre at 1070, a move of +20 on x is discarded.
-					if (centerPointX < 0 || orignWidth < centerPointX) {
+					if (centerPointX < 0 || viewWidth < centerPointX) {
 						newPosX = 0;
 					}
 
-					if (centerPointY < 0 || orignHeight < centerPointY) {
+					if (centerPointY < 0 || viewHeight < centerPointY) {
 						newPosY = 0;
 					}
 
@@ -757,7 +757,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 
 	@Override
 	public void onDetach() {
-		Logger.verbose(TAG5, "onDetach is called.");
+		Logger.verbose(TAG, "onDetach is called.");
 		// Gesture and touch callbacks read this field, so they work only while the fragment is
 		// attached.
 		activity = null;
@@ -767,7 +767,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 
 	@Override
 	public void onResume() {
-		Logger.verbose(TAG5, "onResume is called. ");
+		Logger.verbose(TAG, "onResume is called. ");
 
 		super.onResume();
 
@@ -846,13 +846,13 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 	@Override
 	public void onStart() {
 		super.onStart();
-		Logger.verbose(TAG5, "onStart is called.");
+		Logger.verbose(TAG, "onStart is called.");
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		Logger.info(TAG5, "onStop is called.");
+		Logger.info(TAG, "onStop is called.");
 		MyApplication application = (MyApplication) getActivity().getApplication();
 		// This pairs with addResultListener in onResume, so no recognition events reach this
 		// fragment while it is stopped.
