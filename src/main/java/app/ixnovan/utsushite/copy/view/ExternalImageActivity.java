@@ -171,8 +171,6 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
                 if (onlyZoom) {
                     applyZoom(1.0f);
                 } else {
-                    float tempRotate = rotate * -1;
-
                     rotateBase = 0.0f;
                     rotateSeekBar = 0.0f;
 
@@ -271,7 +269,7 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
      * メインメニューを表示する。
      */
     public final void showMainMenu() {
-        // The dialog is created lazily and shared with updateRotateSeekBar. It is shown only when
+        // The dialog is created lazily and shared with updateZoomSeekBar. It is shown only when
         // not already visible, so a repeat tap does not open a second one.
         if (menu == null) {
             initMenu();
@@ -301,7 +299,7 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
 
         ImageView imageView = (ImageView) findViewById(R.id.view_recognizer_image);
 
-        Matrix motrix = new Matrix();
+        Matrix matrix = new Matrix();
 
         // The argument is relative to defaultScale and is clamped to [defaultScale, 2 *
         // defaultScale]. Example: defaultScale 0.5 and input 3 give 1.5, clamped to 1.0. Input 0.8
@@ -327,21 +325,21 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
         // Order matters: scale, move the scaled centre to the origin, rotate about it, then move
         // back and add the position. Rotating before the first translate would turn the image
         // about its top-left corner.
-        motrix.postScale(newZoom, newZoom);
+        matrix.postScale(newZoom, newZoom);
         // displayWidth and displayHeight must hold the new size before the translations below,
         // because those translations use them as the pivot.
         displayWidth = imageWidth * newZoom;
         displayHeight = imageHeight * newZoom;
-        motrix.postTranslate(-displayWidth / 2, -displayHeight / 2);
-        motrix.postRotate(rotate);
-        motrix.postTranslate((displayWidth / 2) + newPointX, (displayHeight / 2) + newPointY);
+        matrix.postTranslate(-displayWidth / 2, -displayHeight / 2);
+        matrix.postRotate(rotate);
+        matrix.postTranslate((displayWidth / 2) + newPointX, (displayHeight / 2) + newPointY);
 
         setPointX(newPointX);
         setPointY(newPointY);
         displayWidth = imageWidth * newZoom;
         displayHeight = imageHeight * newZoom;
 
-        imageView.setImageMatrix(motrix);
+        imageView.setImageMatrix(matrix);
         imageView.invalidate();
     }
 
@@ -354,7 +352,7 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
     protected void applyRotation(float rotateBase, float rotateSeekBar) {
 
         ImageView imageView = (ImageView) findViewById(R.id.view_recognizer_image);
-        Matrix motrix;
+        Matrix matrix;
         Logger.debug(TAG, "rotateBase[" + String.valueOf(rotateBase) + "] rotateSeekBar[" + String.valueOf(rotateSeekBar) + "]");
 
         // The on-screen angle is the sum of the gesture part and the slider part. They are stored
@@ -364,21 +362,13 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
 
         // Same construction as in applyZoom. scale, displayWidth and displayHeight must agree
         // (displayWidth = imageWidth * scale), or the pivot is off centre.
-        motrix = new Matrix();
-        motrix.postScale(scale, scale);
-        motrix.postTranslate(-displayWidth / 2, -displayHeight / 2);
-        motrix.postRotate(rotate);
-        motrix.postTranslate((displayWidth / 2) + pointX, (displayHeight / 2) + pointY);
+        matrix = new Matrix();
+        matrix.postScale(scale, scale);
+        matrix.postTranslate(-displayWidth / 2, -displayHeight / 2);
+        matrix.postRotate(rotate);
+        matrix.postTranslate((displayWidth / 2) + pointX, (displayHeight / 2) + pointY);
 
-        float angle = (float) ((rotate / 180f) * Math.PI);
-
-        float newPointX = (float) (pointX * Math.cos(angle) - pointY * Math.sin(angle));
-        float newPointY = (float) (pointX * Math.sin(angle) + pointY * Math.cos(angle));
-
-        float offsetX = newPointX - pointX;
-        float offsetY = newPointY - pointY;
-
-        imageView.setImageMatrix(motrix);
+        imageView.setImageMatrix(matrix);
     }
 
     /**
@@ -804,7 +794,7 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
      *
      * @param power zoom relative to the fitted scale (1 is fitted).
      */
-    public final void updateRotateSeekBar(float power) {
+    public final void updateZoomSeekBar(float power) {
         // May be called before the menu was ever shown, so the dialog is created first.
         if (menu == null) {
             initMenu();
@@ -853,9 +843,9 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
             // A "replace_key" from this result is passed on to this activity's caller, and the
             // activity closes.
             if (resultCode == RESULT_OK && data.hasExtra("replace_key")) {
-                Intent mData = new Intent();
-                mData.putExtra("replace_key", data.getStringExtra("replace_key"));
-                setResult(RESULT_OK, mData);
+                Intent result = new Intent();
+                result.putExtra("replace_key", data.getStringExtra("replace_key"));
+                setResult(RESULT_OK, result);
                 finish();
             }
         } else if (requestCode == 91 ||
@@ -1041,21 +1031,21 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
                         float imgWidth = bitmap.getWidth();     // 画像の幅
                         float imgHeight = bitmap.getHeight();   // 画像の高さ
 
-                        float vDefaultScale = viewWidth / imgWidth;  // 横方向の初期Scale
-                        float hDefaultScale = viewHeight / imgHeight;  // 縦方向の初期Scale
+                        float widthScale = viewWidth / imgWidth;  // 横方向の初期Scale
+                        float heightScale = viewHeight / imgHeight;  // 縦方向の初期Scale
 
                         // The smaller ratio wins, so the whole image fits. Example: a 1080 by 1920
                         // view and a 4000 by 3000 image give 0.27 against 0.64, so 0.27. The
                         // display is then 1080 by 810, and pointY = (1920 - 810) / 2 = 555.
-                        float defaultScale = Math.min(vDefaultScale, hDefaultScale);
+                        float defaultScale = Math.min(widthScale, heightScale);
 
 
                         scale = defaultScale;
                         float newWidth = imgWidth * defaultScale;
                         float newHeight = imgHeight * defaultScale;
 
-                        Matrix motrix = new Matrix();
-                        motrix.postScale(scale, scale);
+                        Matrix matrix = new Matrix();
+                        matrix.postScale(scale, scale);
                         displayWidth = newWidth;
                         displayHeight = newHeight;
 
@@ -1070,20 +1060,20 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
                         rotate = 0f;
                         // Rotation is reset to 0 on the first load, so a plain translate is enough
                         // here.
-                        motrix.postTranslate(pointX, pointY);
-                        imageView.setImageMatrix(motrix);
+                        matrix.postTranslate(pointX, pointY);
+                        imageView.setImageMatrix(matrix);
                     }
                 } else {
                     // Reuse branch: the held bitmap is shown again with the stored scale, rotation
                     // and position.
                     imageView.setImageBitmap(bitmap);
 
-                    Matrix motrix = new Matrix();
-                    motrix.postScale(scale, scale);
-                    motrix.postTranslate(-displayWidth / 2, -displayHeight / 2);
-                    motrix.postRotate(rotate);
-                    motrix.postTranslate((displayWidth / 2) + pointX, (displayHeight / 2) + pointY);
-                    imageView.setImageMatrix(motrix);
+                    Matrix matrix = new Matrix();
+                    matrix.postScale(scale, scale);
+                    matrix.postTranslate(-displayWidth / 2, -displayHeight / 2);
+                    matrix.postRotate(rotate);
+                    matrix.postTranslate((displayWidth / 2) + pointX, (displayHeight / 2) + pointY);
+                    imageView.setImageMatrix(matrix);
                     imageView.invalidate();
                     imageView.setVisibility(View.VISIBLE);
                 }
@@ -1113,23 +1103,23 @@ public class ExternalImageActivity extends RecognitionActivity implements ClipTa
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
 
-            Matrix motrix = new Matrix();
-            motrix.postScale(scale, scale);
-            motrix.postTranslate(-displayWidth / 2, -displayHeight / 2);
-            motrix.postRotate(rotate);
-            motrix.postTranslate((displayWidth / 2) + pointX, (displayHeight / 2) + pointY);
-            imageView.setImageMatrix(motrix);
+            Matrix matrix = new Matrix();
+            matrix.postScale(scale, scale);
+            matrix.postTranslate(-displayWidth / 2, -displayHeight / 2);
+            matrix.postRotate(rotate);
+            matrix.postTranslate((displayWidth / 2) + pointX, (displayHeight / 2) + pointY);
+            imageView.setImageMatrix(matrix);
         } else {
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                 imageView.setImageBitmap(bitmap);
 
-                Matrix motrix = new Matrix();
-                motrix.postScale(scale, scale);
-                motrix.postTranslate(-displayWidth / 2, -displayHeight / 2);
-                motrix.postRotate(rotate);
-                motrix.postTranslate((displayWidth / 2) + pointX, (displayHeight / 2) + pointY);
-                imageView.setImageMatrix(motrix);
+                Matrix matrix = new Matrix();
+                matrix.postScale(scale, scale);
+                matrix.postTranslate(-displayWidth / 2, -displayHeight / 2);
+                matrix.postRotate(rotate);
+                matrix.postTranslate((displayWidth / 2) + pointX, (displayHeight / 2) + pointY);
+                imageView.setImageMatrix(matrix);
             } catch (FileNotFoundException fileNotFoundEx) {
                 Logger.error(TAG, fileNotFoundEx.getMessage(), fileNotFoundEx);
                 finish();

@@ -465,7 +465,7 @@ public class ExternalImageAdjustmentFragment extends GuideFragment implements Re
 				// 新しい Matrix を設定
 				imgView.setImageMatrix(matrix);
 
-				((ExternalImageActivity) getActivity()).updateRotateSeekBar(scale / activity.getDefaultScale());
+				((ExternalImageActivity) getActivity()).updateZoomSeekBar(scale / activity.getDefaultScale());
 
 				Logger.debug(TAG, "onScale" + ":scale[" + scale + "]");
 				return true;
