@@ -154,7 +154,6 @@ public class QrExternalImageActivity extends RecognitionActivity implements
                 if (isScale) {
                     updateScale(defaultScale);
                 } else {
-                    float reverseRotate = QrExternalImageActivity.this.rotate * -1;
                     rotateBase = 0;
                     rotateSeekBar = 0;
                     updateRotation(rotateBase, rotateSeekBar);
@@ -260,9 +259,9 @@ public class QrExternalImageActivity extends RecognitionActivity implements
         // Shifts the top-left corner by half the size change so the image centre stays put while
         // zooming. Example: bitmapWidth 1000, preScale 0.5, scale 0.6 gives -50, so pointX moves
         // 50 left as the width grows from 500 to 600.
-        float changeScaleWidth = (((float) bitmapWidth
+        float changeScaleWidth = ((bitmapWidth
                 * (preScale - scale)) / 2);
-        float changeScaleHeight = (((float) bitmapHeight
+        float changeScaleHeight = ((bitmapHeight
                 * (preScale - scale)) / 2);
         float tmpMoveX = pointX + changeScaleWidth;
         float tmpMoveY = pointY + changeScaleHeight;
@@ -287,13 +286,13 @@ public class QrExternalImageActivity extends RecognitionActivity implements
     /**
      * 画面表示を更新する
      */
-    protected void updateRotation(float rotate_base, float rotate_sb) {
+    protected void updateRotation(float rotateBase, float rotateSeekBar) {
         ImageView imageView = (ImageView) findViewById(R.id.view_recognizer_image);
-        Logger.debug(TAG, "rotateBase[" + rotate_base + "] rotateSeekBar["
-                + rotate_sb + "]");
+        Logger.debug(TAG, "rotateBase[" + rotateBase + "] rotateSeekBar["
+                + rotateSeekBar + "]");
         // The shown angle is always the button-driven base plus the seek bar offset. The two are
         // stored apart so the seek bar can be moved without losing whole turns.
-        rotate = rotate_base + rotate_sb;
+        rotate = rotateBase + rotateSeekBar;
         Logger.debug(TAG, "mRotate[" + rotate + "]");
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
@@ -301,13 +300,6 @@ public class QrExternalImageActivity extends RecognitionActivity implements
         matrix.postRotate(rotate);
         matrix.postTranslate(scaledWidth / 2 + pointX, scaledHeight / 2
                 + pointY);
-        float converted_rotate = (float) (rotate / 180 * Math.PI);
-        float a_x = (float) (pointX * Math.cos(converted_rotate) - pointY
-                * Math.sin(converted_rotate));
-        float b_y = (float) (pointX * Math.sin(converted_rotate) + pointY
-                * Math.cos(converted_rotate));
-        float x_dist = a_x - pointX;
-        float y_dist = b_y - pointY;
         imageView.setImageMatrix(matrix);
     }
 
@@ -318,14 +310,14 @@ public class QrExternalImageActivity extends RecognitionActivity implements
         cropRect.set(left, top, right, bottom);
     }
 
-    public void restoreState(Uri savedUri, float mRotate, float mScale,
-                             float mDefaultScale, float mPointX, float mPointY) {
+    public void restoreState(Uri savedUri, float savedRotate, float savedScale,
+                             float savedDefaultScale, float savedPointX, float savedPointY) {
         imageUri = savedUri;
-        rotate = mRotate;
-        scale = mScale;
-        defaultScale = mDefaultScale;
-        setPointX(mPointX);
-        setPointY(mPointY);
+        rotate = savedRotate;
+        scale = savedScale;
+        defaultScale = savedDefaultScale;
+        setPointX(savedPointX);
+        setPointY(savedPointY);
         try {
             bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),
                     imageUri);
@@ -528,9 +520,9 @@ public class QrExternalImageActivity extends RecognitionActivity implements
         paint.setColor(Color.BLACK);
         canvas.drawRect(0, 0, imageView.getWidth(), imageView.getHeight(), paint);
         canvas.drawBitmap(resizeBitmap, -tmpOffsetX, -tmpOffsetY, paint);
-        ImageView tmp_view = (ImageView) findViewById(R.id.view_tmp_recognizer_image);
-        tmp_view.setImageBitmap(clip);
-        BitmapDrawable drawable = (BitmapDrawable) tmp_view.getDrawable();
+        ImageView tmpView = (ImageView) findViewById(R.id.view_tmp_recognizer_image);
+        tmpView.setImageBitmap(clip);
+        BitmapDrawable drawable = (BitmapDrawable) tmpView.getDrawable();
         int top = selection.top;
         int bottom = selection.bottom;
         int left = selection.left;
@@ -564,10 +556,10 @@ public class QrExternalImageActivity extends RecognitionActivity implements
         canvas.drawBitmap(resizeBitmap, -tmpOffsetX, -tmpOffsetY, paint);
         // The report's text is set to the cached image path, and its size is that of the
         // view-sized clip, not of the source image.
-        String cacheDir = ImageUtil.saveBitmapToCache(this, clip);
+        String path = ImageUtil.saveBitmapToCache(this, clip);
         report.setImageHeight(clip.getHeight());
         report.setImageWidth(clip.getWidth());
-        report.setText(cacheDir);
+        report.setText(path);
         Logger.debug(TAG, "Save resized bitmap. width:" + clip.getWidth() + " height:" + clip.getHeight());
     }
 
@@ -616,7 +608,7 @@ public class QrExternalImageActivity extends RecognitionActivity implements
         this.scaledHeight = scaledHeight;
     }
 
-    public final void scrollMenu(float percent) {
+    public final void updateZoomSeekBar(float percent) {
         // The dialog is created on demand, so the zoom value can be set before the menu is first
         // opened.
         if (mainMenu == null) {

@@ -395,7 +395,7 @@ public class QrExternalImageFragment extends GuideFragment
 				QrExternalImageFragment.this.activity.setScaledWidth(newScaledWidth);
 				QrExternalImageFragment.this.activity.setScaledHeight(newScaledHeight);
 				view.setImageMatrix(matrix);
-				((QrExternalImageActivity)getActivity()).scrollMenu(scale / QrExternalImageFragment.this.activity.getDefaultScale());
+				((QrExternalImageActivity)getActivity()).updateZoomSeekBar(scale / QrExternalImageFragment.this.activity.getDefaultScale());
 
 				Logger.debug(TAG, "onScale:scale["+scale+"]");
 
