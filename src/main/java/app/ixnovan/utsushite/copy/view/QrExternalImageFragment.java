@@ -53,7 +53,7 @@ public class QrExternalImageFragment extends GuideFragment
 	private RelativeLayout captureBar;
 	private RecognizeReport report;
 	private GuideMessage guideMessage;
-	private AppPreferences zoomHelper = null;
+	private AppPreferences preferences = null;
 
 	// zoom controls
 	private ScaleGestureDetector scaleDetector;
@@ -64,8 +64,7 @@ public class QrExternalImageFragment extends GuideFragment
 	private ClipTarget callbackHost;
 
 	public static QrExternalImageFragment newInstance() {
-		QrExternalImageFragment f = new QrExternalImageFragment();
-		return f;
+		return new QrExternalImageFragment();
 	}
 	/**
 	 * Sets the language button's icon to match the current language. An unlisted language only
@@ -104,7 +103,6 @@ public class QrExternalImageFragment extends GuideFragment
 	private void setZoomListeners(boolean enable) {
 
 		MyApplication application = (MyApplication)getActivity().getApplication();
-		final MyApplication appl = application;
 		ImageButton button = (ImageButton)this.captureBar.findViewById(R.id.view_zoom_rotation_img);
 		if(button != null) {
 			if(enable) {
@@ -113,11 +111,11 @@ public class QrExternalImageFragment extends GuideFragment
 					public void onClick(View v) {
 						((QrExternalImageActivity) getActivity()).showMainMenu();
 						//ガイドを表示
-						if (!zoomHelper.isShownOverlapGuideImageZoomPanel()) {
+						if (!preferences.isShownOverlapGuideImageZoomPanel()) {
 							((CommonActivity) getActivity()).startOverlapGuide(
 									OverlapGuideView.GuideMode.IMAGE_PANEL_ZOOM, getView().getWidth(), getView().getHeight());
 						}
-						appl.getAnalytics().sendEvent(
+						application.getAnalytics().sendEvent(
 								getString(R.string.analytics_category_button),
 								getString(R.string.analytics_action_button_ajustment));
 					}
@@ -135,7 +133,7 @@ public class QrExternalImageFragment extends GuideFragment
 					public void onClick(View v) {
 						((QrExternalImageActivity) getActivity()).showMainMenu();
 						//ガイドを表示
-						if (!zoomHelper.isShownOverlapGuideImageZoomPanel()) {
+						if (!preferences.isShownOverlapGuideImageZoomPanel()) {
 							((CommonActivity) getActivity()).startOverlapGuide(
 									OverlapGuideView.GuideMode.IMAGE_PANEL_ZOOM, getView().getWidth(), getView().getHeight());
 						}
@@ -318,7 +316,7 @@ public class QrExternalImageFragment extends GuideFragment
 		final MyApplication application = (MyApplication)getActivity().getApplication();
 		application.getAnalytics().sendScreenView(getString(R.string.analytics_screen_name_qr_album));
 
-		zoomHelper = new AppPreferences(getActivity());
+		preferences = new AppPreferences(getActivity());
 
 		View view = inflater.inflate(R.layout.fragment_qr_external_image_adjustment, container, false);
 
@@ -678,9 +676,9 @@ public class QrExternalImageFragment extends GuideFragment
 					// 認識処理
 					((QrExternalImageActivity)getActivity()).recognizeRegion(recognitionArea);
 
-					TextView guidevar = (TextView) guideMessage.findViewById(R.id.guide_message_text);
-					if(guidevar != null) {
-						guidevar.requestFocus();
+					TextView guideText = (TextView) guideMessage.findViewById(R.id.guide_message_text);
+					if(guideText != null) {
+						guideText.requestFocus();
 					}
 				}
 			}
