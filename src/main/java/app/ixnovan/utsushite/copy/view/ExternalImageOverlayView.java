@@ -22,7 +22,7 @@ import app.ixnovan.utsushite.copy.view.selection.RectTouchHandler;
  */
 public class ExternalImageOverlayView extends CommonOverlayView{
     // START: BIND VISUAL COMPONENTS //
-    private final static String TAG2 = TextRecognizerOverlayView.class.getSimpleName();
+    private final static String TAG = TextRecognizerOverlayView.class.getSimpleName();
 
     /**
      * Created in initResources and installed as the touch listener. setClippingRectResizable
@@ -188,7 +188,7 @@ public class ExternalImageOverlayView extends CommonOverlayView{
             if (x < left || right < x) {
                 continue;
             } else {
-                Logger.info(TAG2, "draw X grid : " + x);
+                Logger.info(TAG, "draw X grid : " + x);
                 c.drawLine (x, top, x, bottom, gridPaint);
             }
         }
@@ -199,7 +199,7 @@ public class ExternalImageOverlayView extends CommonOverlayView{
             if (y < top || bottom < y) {
                 continue;
             } else {
-                Logger.info(TAG2, "draw Y grid : " + y);
+                Logger.info(TAG, "draw Y grid : " + y);
                 c.drawLine (left, y, right, y, gridPaint);
             }
         }
@@ -256,7 +256,7 @@ public class ExternalImageOverlayView extends CommonOverlayView{
     protected void onDraw(Canvas c) {
         super.onDraw (c);
 
-        Logger.info(TAG2, "onDraw()");
+        Logger.info(TAG, "onDraw()");
 
         // 右が正のX座標、下が正のY座標。左上を原点。
 
