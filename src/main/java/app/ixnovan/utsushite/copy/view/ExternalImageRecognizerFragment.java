@@ -230,7 +230,6 @@ public class ExternalImageRecognizerFragment extends Fragment implements Recogni
                     // Without an image nothing happens: no reader screen, no copy and no toast.
                     if (report != null && report.getImage() != null) {
                         report.dumpWords();
-                        ExternalImageActivity captureActivity = (ExternalImageActivity) getActivity();
 
                         String textLines = report.getTextLines();
                         final Intent intent = new Intent(getActivity(),
@@ -386,35 +385,35 @@ public class ExternalImageRecognizerFragment extends Fragment implements Recogni
                 getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (selectionRect.left == -1 && !initialized) {
                     initialized = true;
-                    ExternalImageActivity app = (ExternalImageActivity) getActivity();
+                    ExternalImageActivity activity = (ExternalImageActivity) getActivity();
                     int imageWidth;
                     int imageHeight;
                     // On-screen size is the image size times scale, rounded. For rotation -90 or
                     // -270 the sides swap: a 1000x600 image at scale 0.5 gives 500x300, or 300x500
                     // when rotated.
-                    imageWidth = Math.round(app.getImageWidth() * app.getScale());
-                    imageHeight = Math.round(app.getImageHeight() * app.getScale());
-                    if (app.getRotate() == -90 || app.getRotate() == -270) {
-                        imageHeight = Math.round(app.getImageWidth() * app.getScale());
-                        imageWidth = Math.round(app.getImageHeight() * app.getScale());
+                    imageWidth = Math.round(activity.getImageWidth() * activity.getScale());
+                    imageHeight = Math.round(activity.getImageHeight() * activity.getScale());
+                    if (activity.getRotate() == -90 || activity.getRotate() == -270) {
+                        imageHeight = Math.round(activity.getImageWidth() * activity.getScale());
+                        imageWidth = Math.round(activity.getImageHeight() * activity.getScale());
                     }
-                    albumOverlay.setPreviewParams(imageWidth, imageHeight, app.getRotate(), app.getPointX(), app.getPointY());
+                    albumOverlay.setPreviewParams(imageWidth, imageHeight, activity.getRotate(), activity.getPointX(), activity.getPointY());
                     final ImageView imageView = (ImageView) getView().findViewById(R.id.view_recpgnizer_image);
                     Rectangle paddingRect = new Rectangle();
                     // This overload takes the rotation and yields the bounds the selection may
                     // grow to. Its result is copied into maxRect because paddingRect is passed
                     // again to the second call.
-                    ClippingRects.calcClippingRectForAlbum(app, imageView, app.getRotate(), app.getPointX(), app.getPointY(), imageWidth, imageHeight, paddingRect);
+                    ClippingRects.calcClippingRectForAlbum(activity, imageView, activity.getRotate(), activity.getPointX(), activity.getPointY(), imageWidth, imageHeight, paddingRect);
                     final Rectangle maxRect = new Rectangle(paddingRect.left, paddingRect.top, paddingRect.right, paddingRect.bottom);
                     // The second call yields the initial selection.
-                    ClippingRects.calcClippingRectForAlbum(app, imageView, app.getPointX(), app.getPointY(), imageWidth, imageHeight, paddingRect);
+                    ClippingRects.calcClippingRectForAlbum(activity, imageView, activity.getPointX(), activity.getPointY(), imageWidth, imageHeight, paddingRect);
                     // The selection is stored in the activity, this fragment and the overlay, and
                     // the maximum is set, all before recognition starts on it.
-                    app.setSelectionRect(paddingRect.left, paddingRect.top, paddingRect.right, paddingRect.bottom);
+                    activity.setSelectionRect(paddingRect.left, paddingRect.top, paddingRect.right, paddingRect.bottom);
                     selectionRect.set(paddingRect);
                     albumOverlay.setClippingRect(paddingRect);
                     albumOverlay.setMaxRect(maxRect.left, maxRect.top, maxRect.right, maxRect.bottom);
-                    app.recognizeSelectedArea(selectionRect);
+                    activity.recognizeSelectedArea(selectionRect);
 
                     TextView textView = (TextView) guideMessage.findViewById(R.id.guide_message_text);
                     if (null != textView) {
@@ -429,9 +428,9 @@ public class ExternalImageRecognizerFragment extends Fragment implements Recogni
     public void onStart() {
         super.onStart();
         Logger.info(logTag, "onStart is called.");
-        ExternalImageActivity app = (ExternalImageActivity) getActivity();
+        ExternalImageActivity activity = (ExternalImageActivity) getActivity();
         // The image is reloaded on every start because onStop clears the bitmap.
-        app.loadImageView();
+        activity.loadImageView();
     }
 
     @Override

@@ -184,19 +184,19 @@ public class QrExternalImageRecognizerFragment extends Fragment implements Recog
         captureButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                RecognizeReport localReoport = null;
+                RecognizeReport localReport = null;
 
                 // In debug-log mode the application-wide report is captured instead of the last
                 // one delivered to this fragment.
                 if (MyApplication.isDebugLog){
-                    localReoport = application.getRecognizeReport();
+                    localReport = application.getRecognizeReport();
                 } else {
-                    localReoport = report;
+                    localReport = report;
                 }
 
                 MyApplication.getLastMode(getActivity());
 
-                if (localReoport == null || localReoport.getWordCount() == 0 ) {
+                if (localReport == null || localReport.getWordCount() == 0 ) {
                     // Cancels any earlier toast so repeated taps do not queue several messages.
                     if (toast != null) toast.cancel();
                     toast = Toast.makeText(getActivity(), R.string.msg_not_recognized, Toast.LENGTH_SHORT);
@@ -211,12 +211,10 @@ public class QrExternalImageRecognizerFragment extends Fragment implements Recog
 
                     // Moves on only when the report still holds its image. Otherwise the tap does
                     // nothing beyond the analytics event.
-                    if(localReoport != null && localReoport.getImage() != null) {
-                        localReoport.dumpWords();
+                    if(localReport != null && localReport.getImage() != null) {
+                        localReport.dumpWords();
 
-                        QrExternalImageActivity activity = ((QrExternalImageActivity) getActivity());
-
-                        String textLines = localReoport.getTextLines();
+                        String textLines = localReport.getTextLines();
                         Intent intent = new Intent(getActivity(), TextReaderActivity.class);
                         intent.putExtra("text", textLines);
                         // Request code 201 identifies this reader launch in the activity's
@@ -244,18 +242,17 @@ public class QrExternalImageRecognizerFragment extends Fragment implements Recog
         this.resultText = (TextView) rootView.findViewById(R.id.view_result_text);
 
         RelativeLayout resultTextArea = (RelativeLayout) rootView.findViewById(R.id.result_text_area);
-        ImageView guideImageEng = (ImageView) resultTextArea.findViewById(R.id.view_result_guide_image);
-        ImageView guideImageJp = (ImageView) resultTextArea.findViewById(R.id.view_result_guide_image_en);
-        Resources res = getResources();
+        ImageView guideImageJa = (ImageView) resultTextArea.findViewById(R.id.view_result_guide_image);
+        ImageView guideImageEn = (ImageView) resultTextArea.findViewById(R.id.view_result_guide_image_en);
         final Locale curLocale = Resources.getSystem().getConfiguration().locale;
         // Locale.equals compares language, country and variant. Only an exact ja_JP system locale
         // shows view_result_guide_image. Plain "ja" or any other locale shows the other image.
         if(curLocale != null && curLocale.equals(Locale.JAPAN)){
-            guideImageEng.setVisibility(View.VISIBLE);
-            guideImageJp.setVisibility(View.GONE);
+            guideImageJa.setVisibility(View.VISIBLE);
+            guideImageEn.setVisibility(View.GONE);
         } else {
-            guideImageEng.setVisibility(View.GONE);
-            guideImageJp.setVisibility(View.VISIBLE);
+            guideImageJa.setVisibility(View.GONE);
+            guideImageEn.setVisibility(View.VISIBLE);
         }
 
         final ImageButton albumMenuButton = (ImageButton) rootView.findViewById(R.id.view_album_button);
