@@ -40,8 +40,8 @@ import java.util.Locale;
  * recognized text to TextReaderActivity. The host activity must be a QrExternalImageActivity that
  * also implements ClipTarget.
  */
-public class ExternalImageRecognizerFragment2 extends Fragment implements RecognizeEventListener {
-    private static final String TAG = ExternalImageRecognizerFragment2.class.getSimpleName();
+public class QrExternalImageRecognizerFragment extends Fragment implements RecognizeEventListener {
+    private static final String TAG = QrExternalImageRecognizerFragment.class.getSimpleName();
 
     private Rectangle selectedRect = new Rectangle();
     private RecognizeReport report;
@@ -184,19 +184,19 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
         captureButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                RecognizeReport localReoport = null;
+                RecognizeReport localReport = null;
 
                 // In merge mode the application-wide report is captured instead of the last
                 // one delivered to this fragment.
                 if (MyApplication.isMergeMode){
-                    localReoport = application.getRecognizeReport();
+                    localReport = application.getRecognizeReport();
                 } else {
-                    localReoport = report;
+                    localReport = report;
                 }
 
                 MyApplication.getLastMode(getActivity());
 
-                if (localReoport == null || localReoport.getWordCount() == 0 ) {
+                if (localReport == null || localReport.getWordCount() == 0 ) {
                     // Cancels any earlier toast so repeated taps do not queue several messages.
                     if (toast != null) toast.cancel();
                     toast = Toast.makeText(getActivity(), R.string.msg_not_recognized, Toast.LENGTH_SHORT);
@@ -211,12 +211,10 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
 
                     // Moves on only when the report still holds its image. Otherwise the tap does
                     // nothing beyond the analytics event.
-                    if(localReoport != null && localReoport.getImage() != null) {
-                        localReoport.dumpWords();
+                    if(localReport != null && localReport.getImage() != null) {
+                        localReport.dumpWords();
 
-                        QrExternalImageActivity activity = ((QrExternalImageActivity) getActivity());
-
-                        String textLines = localReoport.getTextLines();
+                        String textLines = localReport.getTextLines();
                         Intent intent = new Intent(getActivity(), TextReaderActivity.class);
                         intent.putExtra("text", textLines);
                         // Request code 201 identifies this reader launch in the activity's
@@ -244,18 +242,17 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
         this.resultText = (TextView) rootView.findViewById(R.id.view_result_text);
 
         RelativeLayout resultTextArea = (RelativeLayout) rootView.findViewById(R.id.result_text_area);
-        ImageView guideImageEng = (ImageView) resultTextArea.findViewById(R.id.view_result_guide_image);
-        ImageView guideImageJp = (ImageView) resultTextArea.findViewById(R.id.view_result_guide_image_en);
-        Resources res = getResources();
+        ImageView guideImageJa = (ImageView) resultTextArea.findViewById(R.id.view_result_guide_image);
+        ImageView guideImageEn = (ImageView) resultTextArea.findViewById(R.id.view_result_guide_image_en);
         final Locale curLocale = Resources.getSystem().getConfiguration().locale;
         // Locale.equals compares language, country and variant. Only an exact ja_JP system locale
         // shows view_result_guide_image. Plain "ja" or any other locale shows the other image.
         if(curLocale != null && curLocale.equals(Locale.JAPAN)){
-            guideImageEng.setVisibility(View.VISIBLE);
-            guideImageJp.setVisibility(View.GONE);
+            guideImageJa.setVisibility(View.VISIBLE);
+            guideImageEn.setVisibility(View.GONE);
         } else {
-            guideImageEng.setVisibility(View.GONE);
-            guideImageJp.setVisibility(View.VISIBLE);
+            guideImageJa.setVisibility(View.GONE);
+            guideImageEn.setVisibility(View.VISIBLE);
         }
 
         final ImageButton albumMenuButton = (ImageButton) rootView.findViewById(R.id.view_album_button);
@@ -367,7 +364,7 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
 
             @Override
             public void onGlobalLayout(){
-                ExternalImageRecognizerFragment2.this.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                QrExternalImageRecognizerFragment.this.getView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // Setup runs only while selectedRect.left is still -1 and this listener has not
                 // fired before.
                 if (selectedRect.left != -1 || initialized) {
@@ -376,7 +373,7 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
 
                 initialized = true;
 
-                QrExternalImageActivity activity = (QrExternalImageActivity)ExternalImageRecognizerFragment2.this.getActivity();
+                QrExternalImageActivity activity = (QrExternalImageActivity)QrExternalImageRecognizerFragment.this.getActivity();
                 // Image size on screen is the bitmap size times the display scale. For example,
                 // 400x300 at scale 2 gives 800x600.
                 int imageWidth = Math.round(activity.getBitmapWidth() * activity.getScale());
@@ -389,7 +386,7 @@ public class ExternalImageRecognizerFragment2 extends Fragment implements Recogn
 
                 overlayView.setPreviewInfo(imageWidth, imageHeight, activity.getRotate(), activity.getPointX(), activity.getPointY());
 
-                ImageView iv = (ImageView)ExternalImageRecognizerFragment2.this.getView().findViewById(R.id.view_recpgnizer_image);
+                ImageView iv = (ImageView)QrExternalImageRecognizerFragment.this.getView().findViewById(R.id.view_recpgnizer_image);
                 Rectangle clippingRect = new Rectangle();
                 ClippingRects.calcClippingRectForAlbum(activity, iv, activity.getRotate(), activity.getPointX(), activity.getPointY(), imageWidth, imageHeight, clippingRect);
                 // maxRange is a separate copy, so clippingRect keeps the full allowed area for
