@@ -77,7 +77,7 @@ public class CameraController {
 
 	private Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
 
-		// Runs when a one-shot focus started by startAutoFocus2 ends. Listeners are notified only
+		// Runs when a one-shot focus started by startAutoFocus ends. Listeners are notified only
 		// after the lock is released and autoFocusing is cleared, so isAutoFocusing() reads false
 		// inside a listener.
 		public void onAutoFocus(boolean success, Camera camera) {
@@ -464,7 +464,7 @@ public class CameraController {
 		return selectedSize;
 	}
 
-	public void open2() {
+	public void open() {
 		Logger.debug(TAG, "### open()");
 
 		// Camera.open() returns null when there is no back-facing camera. Each camera index is
@@ -645,7 +645,7 @@ public class CameraController {
 		}
 	}
 
-	public void startAutoFocus2(int x, int y, int width, int height) {
+	public void startAutoFocus(int x, int y, int width, int height) {
 
 		Logger.debug(TAG, "### startAutoFocus. x=" + x + ", y=" + y + ", " +
 				"width=" + width + ", height=" + height);
@@ -703,7 +703,7 @@ public class CameraController {
 		}
 	}
 
-	public void setPreviewDisplay2(SurfaceHolder holder) {
+	public void setPreviewDisplay(SurfaceHolder holder) {
 		Logger.debug(TAG, "### setPreviewDisplay()");
 		try {
 			camera.setPreviewDisplay(holder);
@@ -777,7 +777,7 @@ public class CameraController {
 	 * release. camera is nulled so that isClosed() is true and later preview calls do nothing.
 	 * Buffers are dropped and reallocated on the next enable.
 	 */
-	public void close2() {
+	public void close() {
 
 		this.previewCallbackDisabled = true;
 
@@ -786,7 +786,7 @@ public class CameraController {
 			synchronized (LOCK) {
 				autoFocusing = false;
 			}
-			stopPreview2();
+			stopPreview();
 			camera.release();
 			camera = null;
 		}
@@ -825,7 +825,7 @@ public class CameraController {
 	/**
 	 * Synchronizes on this instance, not on LOCK.
 	 */
-	public synchronized void startPreview2() {
+	public synchronized void startPreview() {
 		Logger.debug(TAG, "### startPreview()");
 		if (!previewing && camera != null) {
 			camera.startPreview();
@@ -833,7 +833,7 @@ public class CameraController {
 		}
 	}
 
-	public synchronized void stopPreview2() {
+	public synchronized void stopPreview() {
 		Logger.debug(TAG, "### stopPreview()");
 		if (previewing && camera != null) {
 			// The buffer callback is removed here, so enablePreviewCallback must be called again
@@ -879,7 +879,7 @@ public class CameraController {
 	}
 
 	/**
-	 * Requires open2() first, because parameters is null until then.
+	 * Requires open() first, because parameters is null until then.
 	 */
 	public int getMinExposureCompensation() {
 		return parameters.getMinExposureCompensation();
@@ -900,7 +900,7 @@ public class CameraController {
 	}
 
 	public Camera.Size getPreviewSize() {
-		// Null before open2(). The value reflects the cached parameters, which drop a value the
+		// Null before open(). The value reflects the cached parameters, which drop a value the
 		// camera rejected.
 		if (parameters == null) return null;
 		return parameters.getPreviewSize();

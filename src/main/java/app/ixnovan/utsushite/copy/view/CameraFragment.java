@@ -185,7 +185,7 @@ public class CameraFragment extends GuideFragment
 					int focusWidth = (int)(50 *(2000f/surfaceView.getWidth()));
 					int focusHeight = (int)(50 *(2000f/surfaceView.getHeight()));
 					Logger.debug(TAG8, "onTouch:: Focus Area ::: x=" + focusX + ", y=" + focusY + ", width=" + focusWidth + ", height=" + focusHeight );
-					cameraManager.startAutoFocus2(focusX, focusY, focusWidth, focusHeight);
+					cameraManager.startAutoFocus(focusX, focusY, focusWidth, focusHeight);
 				}
 				return false;
 			}
@@ -351,7 +351,7 @@ public class CameraFragment extends GuideFragment
 						Logger.debug(TAG8, "Focus Area ::: x=" + focusX + ", y=" + focusY + ", width=" + focusWidth + ", height=" + focusHeight );
 						overlayView.setFocusPoint(x, y);
 						overlayView.invalidate();
-						cameraManager.startAutoFocus2(focusX, focusY, focusWidth, focusHeight);
+						cameraManager.startAutoFocus(focusX, focusY, focusWidth, focusHeight);
 					}
 
 				} else {
@@ -769,7 +769,7 @@ public class CameraFragment extends GuideFragment
 		// Open the camera if it's not opened.
 		if (cameraManager != null && cameraManager.isClosed()) {
 			try {
-				cameraManager.open2();
+				cameraManager.open();
 			} catch (final Exception e) {
 				Logger.error(TAG8, " Camera open failed!!");
 				Logger.error(TAG8, e.getMessage(), e);
@@ -824,8 +824,8 @@ public class CameraFragment extends GuideFragment
 					});
 				// The surface is attached and preview started again, because onPause and
 				// surfaceDestroyed close the camera.
-				cameraManager.setPreviewDisplay2(surfaceHolder);
-				cameraManager.startPreview2();
+				cameraManager.setPreviewDisplay(surfaceHolder);
+				cameraManager.startPreview();
 		}
 
 
@@ -870,7 +870,7 @@ public class CameraFragment extends GuideFragment
 		Logger.debug(TAG8, "onPause is called.");
 		// The camera is released on every pause and reopened in onResume.
 		if (cameraManager != null && !cameraManager.isClosed()) {
-			cameraManager.close2();
+			cameraManager.close();
 		}
 		MyApplication application = (MyApplication) getActivity().getApplication();
 		application.removeResultListener(CameraFragment.this);
@@ -915,19 +915,19 @@ public class CameraFragment extends GuideFragment
 				if (cameraManager.isPreviewing() && holder.isCreating()) {
 					Logger.debug(TextRecognizerActivity.TAG, "###   nowPreviewing:" + cameraManager.isPreviewing());
 					Logger.debug(TextRecognizerActivity.TAG, "###   isCreating:" + holder.isCreating());
-					cameraManager.setPreviewDisplay2(holder);
+					cameraManager.setPreviewDisplay(holder);
 					if (overlayView != null) {
 						overlayView.setFocusPoint(clipRect.centerX(), clipRect.centerY());
 						overlayView.invalidate();
 					}
 					// Width and height of 0 are passed here, unlike the 50 px box used for touch
 					// focus.
-					cameraManager.startAutoFocus2(clipRect.centerX(), clipRect.centerY(), 0, 0);
+					cameraManager.startAutoFocus(clipRect.centerX(), clipRect.centerY(), 0, 0);
 				} else {
 					cameraManager.findPreviewSize(width, height);
 					cameraManager.findPictureSize(width, height);
 
-					cameraManager.startPreview2();
+					cameraManager.startPreview();
 				}
 			}
 			else {
@@ -945,7 +945,7 @@ public class CameraFragment extends GuideFragment
 		Logger.debug(TextRecognizerActivity.TAG, "### surfaceDestroyed()");
 		// Closes the camera whenever the surface goes away. onResume reopens it when it finds the
 		// controller closed.
-		cameraManager.close2();
+		cameraManager.close();
 	}
 
 	@Override

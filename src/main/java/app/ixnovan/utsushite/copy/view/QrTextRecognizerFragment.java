@@ -687,7 +687,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                             + ", y=" + y + ", width=" + width + ", height="
                             + height);
 
-                    cameraController.startAutoFocus2(x, y, width,
+                    cameraController.startAutoFocus(x, y, width,
                             height);
                 }
 
@@ -891,7 +891,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                         overlayView.setFocusPoint(x, y);
                         overlayView.invalidate();
 
-                        cameraController.startAutoFocus2(focusX,
+                        cameraController.startAutoFocus(focusX,
                                 focusY, focusWidth, focusHeight);
                     }
                 } else {
@@ -1004,7 +1004,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         isActive = false;
 
         if (cameraController != null && !cameraController.isClosed()) {
-            cameraController.close2();
+            cameraController.close();
         }
 
         MyApplication application = (MyApplication) getActivity()
@@ -1150,7 +1150,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         // surfaceDestroyed.
         if (cameraController != null && cameraController.isClosed()) {
             try {
-                cameraController.open2();
+                cameraController.open();
 
             } catch (Exception e) {
 
@@ -1226,8 +1226,8 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                         }
                     });
 
-            cameraController.setPreviewDisplay2(surfaceHolder);
-            cameraController.startPreview2();
+            cameraController.setPreviewDisplay(surfaceHolder);
+            cameraController.startPreview();
 
         }
 
@@ -1305,18 +1305,18 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                                 + cameraController.isPreviewing());
                 Logger.debug(QrTextRecognizerActivity.TAG,
                         "###   isCreating:" + holder.isCreating());
-                cameraController.setPreviewDisplay2(holder);
+                cameraController.setPreviewDisplay(holder);
                 if (overlayView != null) {
                     overlayView.setFocusPoint(focusRect.centerX(),
                             focusRect.centerY());
                     overlayView.invalidate();
                 }
-                cameraController.startAutoFocus2(focusRect.centerX(),
+                cameraController.startAutoFocus(focusRect.centerX(),
                         focusRect.centerY(), 0, 0);
             } else {
                 cameraController.findPreviewSize(width, height);
                 cameraController.findPictureSize(width, height);
-                cameraController.startPreview2();
+                cameraController.startPreview();
             }
         }
     }
@@ -1331,7 +1331,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                 "### surfaceDestroyed()");
 
         // The camera is closed together with the surface; onResume reopens it.
-        cameraController.close2();
+        cameraController.close();
     }
 
 }
