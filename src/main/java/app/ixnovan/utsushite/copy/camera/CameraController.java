@@ -206,9 +206,6 @@ public class CameraController {
 			return false;
 		}
 		Camera.Size selected = null;
-		int lastValue = previewTargetWidth * previewTargetWidth
-				+ previewTargetHeight * previewTargetHeight;
-		int size = previewTargetHeight;
 
 		double lastRatio = aspectRatio(requestWidth, requestHeight);
 
@@ -290,8 +287,6 @@ public class CameraController {
 			return false;
 		}
 		Camera.Size selected = null;
-		int lastValue = pictureTargetWidth * pictureTargetWidth
-				+ pictureTargetHeight * pictureTargetHeight;
 
 		double lastRatio = aspectRatio(requestWidth, requestHeight);
 
@@ -439,7 +434,6 @@ public class CameraController {
 			return null;
 		}
 		Camera.Size selected = null;
-		int lastValue = previewTargetWidth * previewTargetWidth + previewTargetHeight * previewTargetHeight;
 
 		double lastRatio = aspectRatio(width, height);
 
@@ -742,7 +736,6 @@ public class CameraController {
 			return null;
 		}
 		Camera.Size selected = null;
-		int lastValue = pictureTargetWidth * pictureTargetWidth + pictureTargetHeight * pictureTargetHeight;
 
 		double lastRatio = aspectRatio(width, height);
 
