@@ -207,12 +207,12 @@ public class CameraController {
 		}
 		Camera.Size selected = null;
 
-		double lastRatio = aspectRatio(requestWidth, requestHeight);
+		double requestRatio = aspectRatio(requestWidth, requestHeight);
 
 		Logger.debug(TAG, "### selectPreviewSize#1");
 		for (Camera.Size candidate : sizeList) {
 			Logger.debug(TAG, "### aspect cand:" +
-					aspectRatio(candidate.width, candidate.height) + " request:" + lastRatio);
+					aspectRatio(candidate.width, candidate.height) + " request:" + requestRatio);
 			Logger.debug(TAG, "### height " + candidate.height + ", " + Math.abs(previewTargetHeight -
 					candidate.height));
 			// Ties on height distance are broken by the aspect ratio closer to the request.
@@ -225,7 +225,7 @@ public class CameraController {
 					|| (Math.abs(previewTargetHeight - selected.height) ==
 					Math.abs(previewTargetHeight - candidate.height)
 					&& Math.abs(aspectRatio(candidate.width,
-					candidate.height) - lastRatio) <= Math.abs(aspectRatio(selected.width, selected.height) - lastRatio))) {
+					candidate.height) - requestRatio) <= Math.abs(aspectRatio(selected.width, selected.height) - requestRatio))) {
 				selected = candidate;
 			}
 		}
@@ -288,11 +288,11 @@ public class CameraController {
 		}
 		Camera.Size selected = null;
 
-		double lastRatio = aspectRatio(requestWidth, requestHeight);
+		double requestRatio = aspectRatio(requestWidth, requestHeight);
 
 		for (Camera.Size candidate : sizeList) {
 			Logger.debug(TAG, "### aspect cand:" +
-					aspectRatio(candidate.width, candidate.height) + " request:" + lastRatio);
+					aspectRatio(candidate.width, candidate.height) + " request:" + requestRatio);
 			Logger.debug(TAG, "### height " + candidate.height + ", " + Math.abs(pictureTargetHeight -
 					candidate.height));
 
@@ -302,7 +302,7 @@ public class CameraController {
 					|| (Math.abs(pictureTargetHeight - selected.height) ==
 					Math.abs(pictureTargetHeight - candidate.height)
 					&& Math.abs(aspectRatio(candidate.width,
-					candidate.height) - lastRatio) <= Math.abs(aspectRatio(selected.width, selected.height) - lastRatio))) {
+					candidate.height) - requestRatio) <= Math.abs(aspectRatio(selected.width, selected.height) - requestRatio))) {
 				selected = candidate;
 			}
 		}
@@ -435,7 +435,7 @@ public class CameraController {
 		}
 		Camera.Size selected = null;
 
-		double lastRatio = aspectRatio(width, height);
+		double requestRatio = aspectRatio(width, height);
 
 		for (Camera.Size candidate : sizeList) {
 			if (selected == null
@@ -444,7 +444,7 @@ public class CameraController {
 					|| (Math.abs(previewTargetHeight - selected.height) ==
 					Math.abs(previewTargetHeight - candidate.height)
 					&& Math.abs(aspectRatio(candidate.width,
-					candidate.height) - lastRatio) <= Math.abs(aspectRatio(selected.width, selected.height) - lastRatio))) {
+					candidate.height) - requestRatio) <= Math.abs(aspectRatio(selected.width, selected.height) - requestRatio))) {
 				selected = candidate;
 			}
 		}
@@ -737,11 +737,11 @@ public class CameraController {
 		}
 		Camera.Size selected = null;
 
-		double lastRatio = aspectRatio(width, height);
+		double requestRatio = aspectRatio(width, height);
 
 		for (Camera.Size candidate : sizeList) {
 			Logger.debug(TAG, "### aspect cand:" +
-					aspectRatio(candidate.width, candidate.height) + " request:" + lastRatio);
+					aspectRatio(candidate.width, candidate.height) + " request:" + requestRatio);
 			Logger.debug(TAG, "### height " + candidate.height + ", " + Math.abs(pictureTargetHeight -
 					candidate.height));
 
@@ -751,7 +751,7 @@ public class CameraController {
 					|| (Math.abs(pictureTargetHeight - selected.height) ==
 					Math.abs(pictureTargetHeight - candidate.height)
 					&& Math.abs(aspectRatio(candidate.width,
-					candidate.height) - lastRatio) <= Math.abs(aspectRatio(selected.width, selected.height) - lastRatio))) {
+					candidate.height) - requestRatio) <= Math.abs(aspectRatio(selected.width, selected.height) - requestRatio))) {
 				selected = candidate;
 			}
 		}
