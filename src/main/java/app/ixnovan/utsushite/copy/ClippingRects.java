@@ -16,23 +16,23 @@ public class ClippingRects {
     private static final String TAG = ClippingRects.class.getSimpleName();
 
     /**
-     * language 0 gives a centred single-line box and 1 gives a document box. Any other value
+     * mode 0 gives a centred single-line box and 1 gives a document box. Any other value
      * leaves rect unchanged. imageWidth and imageHeight must be non-zero.
      */
     public static void calcClippingRect(Context context,
-                                        int language,
+                                        int mode,
                                         int imageWidth,
                                         int imageHeight,
                                         int w,
                                         int h,
                                         Rectangle rect) {
 
-        Logger.info(TAG, "calcClippingRect " + language + ", " + imageWidth + ", " + imageHeight + ", " + w + ", " + h);
+        Logger.info(TAG, "calcClippingRect " + mode + ", " + imageWidth + ", " + imageHeight + ", " + w + ", " + h);
         Resources res = context.getResources();
         float widthScale = (float) w / imageWidth;
         float heightScale = (float) h / imageHeight;
 
-        if (language == 0) {
+        if (mode == 0) {
             int clipRectSingleLineTopMargin = (int) (res.getDimensionPixelSize(R.dimen.clipping_rect_single_line_top_margin) * heightScale);
             int clipRectSingleLineBottomMargin = (int) (res.getDimensionPixelSize(R.dimen.clipping_rect_single_line_bottom_margin) * heightScale);
             int clipRectSingleLineFirstWidth = (int) (res.getDimensionPixelSize(R.dimen.clipping_rect_single_line_first_width) * widthScale);
@@ -46,7 +46,7 @@ public class ClippingRects {
             // Centres the box. For example, w 720 and width 300 give left 210 and right 510.
             rect.left = (w - clipRectSingleLineFirstWidth) / 2;
             rect.right = clipRectSingleLineFirstWidth + rect.left;
-        } else if (language == 1) {
+        } else if (mode == 1) {
             int clipRectDocumentFirstTopMargin = (int) (res.getDimensionPixelSize(R.dimen.clipping_rect_document_first_top_margin) * heightScale);
             int clipRectDocumentFirstBottomMargin = (int) (res.getDimensionPixelSize(R.dimen.clipping_rect_document_first_bottom_margin) * heightScale);
             int clipRectDocumentFirstLeftMargin = (int) (res.getDimensionPixelSize(R.dimen.clipping_rect_document_first_left_margin) * widthScale);
@@ -69,14 +69,14 @@ public class ClippingRects {
      */
     public static void calcClippingRectForAlbum(Context context,
                                                 ImageView imageView,
-                                                float originalWidth,
-                                                float originalHeight,
-                                                float scale,
+                                                float rotate,
+                                                float pointX,
+                                                float pointY,
                                                 int imageWidth,
                                                 int imageHeight,
                                                 Rectangle rect) {
 
-        Logger.info(TAG, "calcClippingRectForAlbum " + originalWidth + ", " + imageView.getLeft() + ", " + imageView.getTop() + ", " + imageView.getRight() + ", " + imageView.getBottom() + ", " + originalHeight + ", " + scale + ", " + imageWidth + ", " + imageHeight);
+        Logger.info(TAG, "calcClippingRectForAlbum " + rotate + ", " + imageView.getLeft() + ", " + imageView.getTop() + ", " + imageView.getRight() + ", " + imageView.getBottom() + ", " + pointX + ", " + pointY + ", " + imageWidth + ", " + imageHeight);
         int top = imageView.getTop();
         int bottom = imageView.getBottom();
         rect.set(imageView.getLeft(), top, imageView.getRight(), bottom);
@@ -89,13 +89,13 @@ public class ClippingRects {
      */
     public static void calcClippingRectForAlbum(Context context,
                                                 ImageView imageView,
-                                                float originalWidth,
-                                                float originalHeight,
+                                                float pointX,
+                                                float pointY,
                                                 int imageWidth,
                                                 int imageHeight,
                                                 Rectangle rect) {
 
-        Logger.info(TAG, "calcClippingRectForAlbum " + imageView.getLeft() + ", " + imageView.getTop() + ", " + imageView.getRight() + ", " + imageView.getBottom() + ", " + originalWidth + ", " + originalHeight + ", " + imageWidth + ", " + imageHeight);
+        Logger.info(TAG, "calcClippingRectForAlbum " + imageView.getLeft() + ", " + imageView.getTop() + ", " + imageView.getRight() + ", " + imageView.getBottom() + ", " + pointX + ", " + pointY + ", " + imageWidth + ", " + imageHeight);
         Resources res = context.getResources();
 
         int top = (int) (res.getDimensionPixelSize(R.dimen.clipping_rect_album_first_top_margin) * 1.00f);
