@@ -228,7 +228,7 @@ public class CameraFragment extends GuideFragment
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						final boolean sideBySide =
+						final boolean landscape =
 								MyApplication.getLastMode(getActivity()) == 1;
 						if (cameraManager != null) {
 							Camera.Size s = cameraManager.getPreviewSize();
@@ -239,7 +239,7 @@ public class CameraFragment extends GuideFragment
 								// when the layout size actually changes. The MIN_VALUE start
 								// values make the first pass always fit.
 								if (w != lastPreviewWidth || h != lastPreviewHeight) {
-									LayoutFitter.fitToAspect(previewLayout, s, sideBySide);
+									LayoutFitter.fitToAspect(previewLayout, s, landscape);
 									lastPreviewWidth = w;
 									lastPreviewHeight = h;
 								}

@@ -737,7 +737,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        final boolean isPortrait = MyApplication
+                        final boolean landscape = MyApplication
                                 .getLastMode(getActivity()) == 1;
                         final Camera.Size previewSize;
 
@@ -754,7 +754,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                                         || targetHeight != lastPreviewHeight) {
 
                                     LayoutFitter.fitToAspect(previewLayout,
-                                            previewSize, isPortrait);
+                                            previewSize, landscape);
 
                                     lastPreviewWidth = targetWidth;
                                     lastPreviewHeight = targetHeight;

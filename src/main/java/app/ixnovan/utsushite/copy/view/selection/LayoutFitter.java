@@ -12,14 +12,14 @@ import app.ixnovan.utsushite.copy.log.Logger;
  */
 public class LayoutFitter {
     private final static String TAG = LayoutFitter.class.getSimpleName();
-    public static void fitToAspect(RelativeLayout layout, Camera.Size size, boolean on_flash) {
+    public static void fitToAspect(RelativeLayout layout, Camera.Size size, boolean landscape) {
         if(layout == null || size == null) {
             Logger.error(TAG, "[correntViewSize] parameter invalid.");
             return;
         }
-        // on_flash decides whether the ratio is width/height or height/width of size.
+        // landscape decides whether the ratio is width/height or height/width of size.
         float viewAspect;
-        if(on_flash) {
+        if(landscape) {
             viewAspect = (float)size.width / size.height;
         } else {
             viewAspect = (float)size.height / size.width;
@@ -39,11 +39,11 @@ public class LayoutFitter {
         // See if current dimensions are off
         int width;
         int height;
-        // Example: size 1440x1080 with on_flash false gives 0.75. A 1080x1920 layout is narrower
+        // Example: size 1440x1080 with landscape false gives 0.75. A 1080x1920 layout is narrower
         // than that, so it becomes 1440x1920.
-        if (on_flash && viewAspect <= 4.0f/3 || !on_flash && viewAspect >= 3.0f/4) {
-            if (((float)layout.getWidth() / layout.getHeight() < viewAspect) ^ on_flash) {
-                if(on_flash) {
+        if (landscape && viewAspect <= 4.0f/3 || !landscape && viewAspect >= 3.0f/4) {
+            if (((float)layout.getWidth() / layout.getHeight() < viewAspect) ^ landscape) {
+                if(landscape) {
                     width = layout.getWidth();
                     height = Math.round(layout.getWidth() / viewAspect);
                 } else {
@@ -55,7 +55,7 @@ public class LayoutFitter {
                 height = layout.getHeight();
             }
         } else {
-            if (((float)layout.getWidth() / layout.getHeight() < viewAspect) ^ on_flash) {
+            if (((float)layout.getWidth() / layout.getHeight() < viewAspect) ^ landscape) {
                 width = layout.getWidth();
                 height = Math.round(layout.getWidth() / viewAspect);
             } else {
