@@ -300,7 +300,7 @@ public class CameraFragment extends GuideFragment
 				// returns 0.
 				int value = Math.round(newVal * 100 / maxZoom);
 
-				((TextRecognizerActivity)getActivity()).selectLanguage(value);
+				((TextRecognizerActivity)getActivity()).setCameraMenuSelection(value);
 				setZoomPercent(value);
 				return true;
 			}

@@ -81,7 +81,7 @@ public class TextRecognizerActivity extends RecognitionActivity {
 
     private OrientationEventListener orientationListener;
 
-    private boolean isLandscapeMode = false;
+    private boolean naturalLandscape = false;
 
     /**
      * ナビゲーションキー（メニューキー）フラグを設定する
@@ -321,7 +321,7 @@ public class TextRecognizerActivity extends RecognitionActivity {
 
         // True when the device's natural orientation is landscape. This switches which sensor
         // angle ranges onOrientationSensorChanged uses.
-        isLandscapeMode = getDeviceOrientationMode() == 2;
+        naturalLandscape = getDeviceOrientationMode() == Configuration.ORIENTATION_LANDSCAPE;
 
         orientationListener = new OrientationEventListener(this,
                 SensorManager.SENSOR_DELAY_NORMAL) {
@@ -410,7 +410,7 @@ public class TextRecognizerActivity extends RecognitionActivity {
         if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
             return;
         }
-        if (this.isLandscapeMode) {
+        if (this.naturalLandscape) {
             if ((orientation >= 0) && (orientation <= 25)) {
                 if (MyApplication.getLastMode(this) == 0) {
                     setOrientation(1);
@@ -434,9 +434,9 @@ public class TextRecognizerActivity extends RecognitionActivity {
     /**
      * カメラメニュー（ズーム・コントラスト）ダイアログを作成する
      */
-    private void initLanguageMenu() {
-        // Builds the zoom and contrast dialog lazily. selectLanguage, getCameraMenuSelection and
-        // showCameraMenu call this whenever the dialog is still null.
+    private void initCameraMenu() {
+        // Builds the zoom and contrast dialog lazily. setCameraMenuSelection, getCameraMenuSelection
+        // and showCameraMenu call this whenever the dialog is still null.
         this.cameraMenuDialog = ZoomContrastFragment.newInstance(new ZoomContrastFragment.ZoomContrastListener() {
             @Override
             public void onPanelModeChanged(OverlapGuideView.GuideMode mode) {
@@ -492,9 +492,9 @@ public class TextRecognizerActivity extends RecognitionActivity {
     /**
      * Sets the camera menu dialog's zoom progress to index, building the dialog first if needed.
      */
-    public final void selectLanguage(int index) {
+    public final void setCameraMenuSelection(int index) {
         if (cameraMenuDialog == null) {
-            initLanguageMenu();
+            initCameraMenu();
         }
         this.cameraMenuDialog.setZoomProgress(index);
     }
@@ -612,9 +612,9 @@ public class TextRecognizerActivity extends RecognitionActivity {
                 config.orientation == Configuration.ORIENTATION_LANDSCAPE)
                 || ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) &&
                 config.orientation == Configuration.ORIENTATION_PORTRAIT)) {
-            return 2;
+            return Configuration.ORIENTATION_LANDSCAPE;
         } else {
-            return 1;
+            return Configuration.ORIENTATION_PORTRAIT;
         }
     }
 
@@ -677,14 +677,14 @@ public class TextRecognizerActivity extends RecognitionActivity {
 
     public final int getCameraMenuSelection() {
         if (cameraMenuDialog == null) {
-            initLanguageMenu();
+            initCameraMenu();
         }
         return cameraMenuDialog.getZoomProgress();
     }
 
     public final void showCameraMenu() {
         if (cameraMenuDialog == null) {
-            initLanguageMenu();
+            initCameraMenu();
         }
 
         // Checking isVisible keeps a second tap from showing the dialog twice.
