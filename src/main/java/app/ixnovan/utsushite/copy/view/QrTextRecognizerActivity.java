@@ -178,7 +178,7 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
                 if(visible){
                     fragment.applyZoomPercent(0);
                 }else{
-                    fragment.applyZoomFromPercent(50);
+                    fragment.applyContrastPercent(50);
                 }
             }
 
@@ -186,7 +186,7 @@ public class QrTextRecognizerActivity extends RecognitionActivity {
             public void onContrastChanged(int percent) {
                 Logger.debug(QrTextRecognizerActivity.TAG, "onLanguageSelected is called. lang=");
                 QrTextRecognizerFragment fragment = (QrTextRecognizerFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG);
-                fragment.applyZoomFromPercent(percent);
+                fragment.applyContrastPercent(percent);
             }
         });
     }

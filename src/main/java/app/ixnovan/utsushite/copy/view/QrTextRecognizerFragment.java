@@ -114,9 +114,9 @@ public class QrTextRecognizerFragment extends GuideFragment implements
 
     private int zoomScale;
 
-    private int minZoom;
+    private int minContrast;
 
-    private int maxZoom;
+    private int maxContrast;
 
     private boolean isActive = false;
 
@@ -476,19 +476,19 @@ public class QrTextRecognizerFragment extends GuideFragment implements
     }
 
     /**
-     * percent maps onto minZoom..maxZoom, which onResume fills from the exposure compensation
-     * range; the result goes to setContrast. Example: -12..12 at 25 percent gives round(6.0) +
-     * (-12) = -6.
+     * percent maps onto minContrast..maxContrast, which onResume fills from the exposure
+     * compensation range; the result goes to setContrast. Example: -12..12 at 25 percent gives
+     * round(6.0) + (-12) = -6.
      */
-    public void applyZoomFromPercent(int percent) {
-        float adjCoef = (float) (maxZoom - minZoom) * percent;
+    public void applyContrastPercent(int percent) {
+        float adjCoef = (float) (maxContrast - minContrast) * percent;
 
         adjCoef /= 100;
 
-        int newZoom = Math.round(adjCoef);
-        newZoom += minZoom;
+        int newContrast = Math.round(adjCoef);
+        newContrast += minContrast;
 
-        cameraController.setContrast(newZoom);
+        cameraController.setContrast(newContrast);
     }
 
     protected int getCameraRotation() {
@@ -1231,12 +1231,12 @@ public class QrTextRecognizerFragment extends GuideFragment implements
 
         }
 
-        // zoomScale holds the maximum zoom step; minZoom and maxZoom hold the exposure
-        // compensation bounds used by applyZoomFromPercent.
+        // zoomScale holds the maximum zoom step; minContrast and maxContrast hold the exposure
+        // compensation bounds used by applyContrastPercent.
         zoomScale = cameraController.getMaxZoom();
-        minZoom = cameraController
+        minContrast = cameraController
                 .getMinExposureCompensation();
-        maxZoom = cameraController
+        maxContrast = cameraController
                 .getMaxExposureCompensation();
 
         recognizeReport = null;
