@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.media.MediaPlayer;
@@ -328,8 +327,6 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             intent.putExtra("PARAM_KEY_FROM_FUNCTION",
                     fromFunction);
 
-            QrTextRecognizerActivity recognitionActivity = (QrTextRecognizerActivity) getActivity();
-
             intent.putExtra(
                     "PARAM_KEY_FROM_REQUEST_CODE",
                     200);
@@ -363,7 +360,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
     }
 
     @Override
-    public void onAutoFocus(CameraController fromCameraController, boolean bTf) {
+    public void onAutoFocus(CameraController fromCameraController, boolean success) {
 
         // Whatever the focus result, the focus icon is hidden once autofocus reports back.
         this.overlayView.setFocusIconDraw(false);
@@ -403,7 +400,6 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                     sendFrameDelayed(cameraController, 100);
 
                 } else {
-                    long inTime = System.currentTimeMillis();
                     Logger.debug(TAG7, "recognized");
 
                     RecognizeReport report = recognizeReport;
@@ -599,7 +595,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                         Uri.parse("android.resource://"
                                 + MyApplication.class
                                         .getPackage().getName()
-                                + "/2131099648"));
+                                + "/" + R.raw.shutter));
     }
 
     @Override
@@ -698,11 +694,11 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         captureButton = (ImageButton) view
                 .findViewById(R.id.view_capture_button);
 
-        ImageButton btn_settings = (ImageButton) view
+        ImageButton menuButton = (ImageButton) view
                 .findViewById(R.id.btn_menu);
 
-        if (btn_settings != null) {
-            btn_settings.setOnClickListener(new View.OnClickListener() {
+        if (menuButton != null) {
+            menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Activity activity = getActivity();
@@ -715,9 +711,9 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         }
 
         refreshLightIcon(view);
-        ImageButton btn_lights = (ImageButton) view
+        ImageButton lightButton = (ImageButton) view
                 .findViewById(R.id.btn_light);
-        btn_lights.setOnClickListener(new View.OnClickListener() {
+        lightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 QrTextRecognizerActivity activity = (QrTextRecognizerActivity) getActivity();
@@ -728,7 +724,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
 
         if (!getActivity().getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_FLASH)) {
-            btn_lights.setVisibility(View.GONE);
+            lightButton.setVisibility(View.GONE);
         }
 
         previewLayout = (RelativeLayout) view
@@ -777,11 +773,11 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             }
         });
 
-        RelativeLayout layoutINFO_MUSHROOM = (RelativeLayout) view
+        RelativeLayout resultTextArea = (RelativeLayout) view
                 .findViewById(R.id.result_text_area);
-        ImageView imgINFO_MUSHROOM = (ImageView) layoutINFO_MUSHROOM
+        ImageView guideImage = (ImageView) resultTextArea
                 .findViewById(R.id.view_result_guide_image_en);
-        imgINFO_MUSHROOM.setAlpha(178);
+        guideImage.setAlpha(178);
 
         scaleDetector = new ScaleGestureDetector(getActivity(),
                 new ScaleGestureDetector.OnScaleGestureListener() {
@@ -813,7 +809,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                         }
                         // When zoomScale is 0, the float division gives NaN and Math.round returns
                         // 0, so percent stays 0.
-                        int percent = Math.round((float) (nextZoomPosition * 100 / zoomScale));
+                        int percent = Math.round(nextZoomPosition * 100 / zoomScale);
 
                         ((QrTextRecognizerActivity) getActivity()).selectMenuItem(percent);
 
@@ -1097,29 +1093,25 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             }
 
 
-            long inTime = System.currentTimeMillis();
-
-            Resources res = getResources();
-
-            // double1 and double2 are display-to-view scale factors. The clipping rect's area is
-            // divided by them and compared with a quarter of the view area, which selects current
-            // target 0 (smaller area) or 1. For a 1080x1920 view the threshold is 518,400.
-            float double1 = (float) cameraController.getDisplayWidth()
+            // ratioWidth and ratioHeight are display-to-view scale factors. The clipping rect's
+            // area is divided by them and compared with a quarter of the view area, which selects
+            // current target 0 (smaller area) or 1. For a 1080x1920 view the threshold is 518,400.
+            float ratioWidth = (float) cameraController.getDisplayWidth()
                     / getView().getWidth();
-            float double2 = (float) cameraController.getDisplayHeight()
+            float ratioHeight = (float) cameraController.getDisplayHeight()
                     / getView().getHeight();
 
-            float rect = focusRect.getWidth() / double1
-                    * (focusRect.getHeight() / double2);
+            float clipArea = focusRect.getWidth() / ratioWidth
+                    * (focusRect.getHeight() / ratioHeight);
 
 
             float threshold = getView().getWidth()
                     * getView().getHeight() * 0.25f;
 
-            Logger.debug(TAG7, "ノイズフィルタ回数改善:rect[" + rect
+            Logger.debug(TAG7, "ノイズフィルタ回数改善:rect[" + clipArea
                     + "] threshold[" + threshold + "]");
 
-            if (threshold > rect) {
+            if (threshold > clipArea) {
 
                 MyApplication.setCurrentTarget(0);
 
@@ -1266,9 +1258,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         if (getActivity().getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_FLASH)) {
             // The torch follows the suspended flag, which is the same flag refreshLightIcon shows.
-            boolean b = MyApplication.isSuspended();
-
-            cameraController.setTorch(b);
+            cameraController.setTorch(MyApplication.isSuspended());
         } else {
             Logger.warn(TAG7, "Not support flash.");
         }
