@@ -338,10 +338,8 @@ public class CameraFragment extends GuideFragment
 						Logger.debug(TAG8, "onTouch:: SurfaceView.getWidth()=" + surfaceView.getWidth() + ", SurfaceView.getHeight()=" + surfaceView.getHeight());
 						// Unlike the surface touch handler, this focus box is centred on the tap
 						// without clamping to the clipping rectangle.
-						int focusX = 25;
-						int focusY = 25;
-						focusX = x - 25;
-						focusY = y - 25;
+						int focusX = x - 25;
+						int focusY = y - 25;
 						Logger.debug(TAG8, "onTouch:: Org Area ::: x=" + focusX + ", y=" + focusY + ", width=" + 50 + ", height=" + 50);
 						focusX = (int)((focusX) * (2000f/surfaceView.getWidth())) - 1000;
 						focusY = (int)((focusY) * (2000f/surfaceView.getHeight())) - 1000;
@@ -498,7 +496,6 @@ public class CameraFragment extends GuideFragment
 									intent.putExtra("report", report);
 									intent.putExtra("text", text);
 									intent.putExtra("PARAM_KEY_FROM_FUNCTION", functionId);
-									TextRecognizerActivity activity = (TextRecognizerActivity) getActivity();
 									intent.putExtra("PARAM_KEY_FROM_REQUEST_CODE", 90);
 
 									getActivity().startActivityForResult(intent, 99);
@@ -529,7 +526,6 @@ public class CameraFragment extends GuideFragment
 								intent.putExtra("report", report);
 								intent.putExtra("text", text);
 								intent.putExtra("PARAM_KEY_FROM_FUNCTION", functionId);
-								TextRecognizerActivity activity = (TextRecognizerActivity) getActivity();
 								intent.putExtra("PARAM_KEY_FROM_REQUEST_CODE", 90);
 								getActivity().startActivityForResult(intent, 99);
 
@@ -995,29 +991,26 @@ public class CameraFragment extends GuideFragment
 				final int previewWidth = cameraManager.getDisplayHeight();
 				final int previewHeight = cameraManager.getDisplayWidth();
 				int pos = 0;
-				for (int loop2 = 0; loop2 < previewWidth; loop2++) {
-					for (int loop1 = previewHeight - 1; loop1 >= 0; loop1--, pos++) {
-						previewBuffer[pos] = data[previewWidth * loop1 + loop2];
+				for (int x = 0; x < previewWidth; x++) {
+					for (int y = previewHeight - 1; y >= 0; y--, pos++) {
+						previewBuffer[pos] = data[previewWidth * y + x];
 					}
 				}
 			}
 
-			System.currentTimeMillis();
-
-			getResources();
 			// Ratios from camera display size to view size, used to express the clip rectangle's
 			// area in view pixels.
 			float ratioWidth = (float) cameraManager.getDisplayWidth() / getView().getWidth();
 			float ratioHeight = (float) cameraManager.getDisplayHeight() / getView().getHeight();
-			float rect = (float)(clipRect.getWidth() / ratioWidth * (clipRect.getHeight() / ratioHeight));
+			float clipArea = clipRect.getWidth() / ratioWidth * (clipRect.getHeight() / ratioHeight);
 			// The threshold is a quarter of the view area. On a 1080x1920 view this is 518400 px²,
 			// so a clip rectangle smaller than that selects target 0 and anything larger selects
 			// target 1.
 			float areaTotal = getView().getWidth() * getView().getHeight() * 0.25F;
 
 			// ノイズフィルタ回数改善 現状は25%以上の幅高さ値
-			Logger.debug(TAG8, "ノイズフィルタ回数改善:rect["+rect+"] threshold["+areaTotal+"]");
-			if(areaTotal > rect) {
+			Logger.debug(TAG8, "ノイズフィルタ回数改善:rect["+clipArea+"] threshold["+areaTotal+"]");
+			if(areaTotal > clipArea) {
 				MyApplication.setCurrentTarget(0);
 				Logger.debug(TAG8, "ノイズフィルタ回数改善[0]");
 			}
@@ -1094,8 +1087,7 @@ public class CameraFragment extends GuideFragment
 		if (event.getStatus() == RecognizeEvent.Status.INIT_SUCCESS) {
 			progressBar.setVisibility(View.GONE);
 			progressBackground.setVisibility(View.GONE);
-			final CameraController manager = cameraManager;
-			scheduleRecognition(manager, 0);
+			scheduleRecognition(cameraManager, 0);
 		} else if (event.getStatus() == RecognizeEvent.Status.INIT_FAILED) {
 			Toast toast = Toast.makeText(getActivity(), R.string.msg_init_error,
 					Toast.LENGTH_LONG);
@@ -1107,7 +1099,6 @@ public class CameraFragment extends GuideFragment
 
 			long delay;
 			if (report != null) {
-				long start = System.currentTimeMillis();
 				report.dumpWords();
 				StringBuilder strBuilder = new StringBuilder();
 				for (int i = 0; i < report.getWordCount(); i++) {
