@@ -38,7 +38,7 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
     private int gridSize;
     private float resizeIconSize;
     private float resizeIconMargin;
-    private Paint clipPaint;
+    private Paint captureBarPaint;
 
     /** 結果キャプチャボタン表示幅 */
     private int captureBarHeight;
@@ -90,9 +90,9 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
         focusIcon.setBounds(0, 0, focusIcon.getBitmap().getWidth(), focusIcon.getBitmap().getHeight());
 
         // paints
-        clipPaint = new Paint();
+        captureBarPaint = new Paint();
         // An alpha of 153 of 255 makes the light grey 60 % opaque.
-        clipPaint.setColor(Color.argb(153, 218, 218, 218));
+        captureBarPaint.setColor(Color.argb(153, 218, 218, 218));
 
         captureBarHeight = getResources().getDimensionPixelSize(R.dimen.ui_land_capture_bar_height);
 
@@ -139,7 +139,7 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
             int top = 0;
             int right = clipRect.right;
             int bottom = clipRect.bottom;
-            canvas.drawRect(left, top, right, bottom, clipPaint);
+            canvas.drawRect(left, top, right, bottom, captureBarPaint);
         }
 
         // 角に移動用とリサイズ用のアイコンを描画
@@ -161,7 +161,6 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
             int left = (int) (focusPoint.getX() - w / 2);
             int top = (int) (focusPoint.getY() - h / 2);
 
-            focusIcon.setBounds(left, top, right, bottom);
             focusIcon.setBounds(left, top, right, bottom);
             focusIcon.draw(canvas);
         }

@@ -61,7 +61,7 @@ public class TextRecognizerOverlayView extends CommonOverlayView {
 
     private int recogMode;
 
-    private Paint gridPaint2;
+    private Paint captureBarPaint;
 
     private int captureBarHeight;
 
@@ -141,9 +141,9 @@ public class TextRecognizerOverlayView extends CommonOverlayView {
         focusIcon.setBounds(0, 0, focusIcon.getBitmap().getWidth(),
                 focusIcon.getBitmap().getHeight());
 
-        gridPaint2 = new Paint();
+        captureBarPaint = new Paint();
         // A gray at alpha 0x99 (about 60% opaque), used to fill the capture bar area.
-        gridPaint2.setColor(Color.argb(0x99, 0xda, 0xda, 0xda));
+        captureBarPaint.setColor(Color.argb(0x99, 0xda, 0xda, 0xda));
 
         captureBarHeight = getResources().getDimensionPixelSize(R.dimen.ui_land_capture_bar_height);
     }
@@ -173,7 +173,7 @@ public class TextRecognizerOverlayView extends CommonOverlayView {
 
             // captureBarHeight is measured in screen pixels and is applied here as a width along
             // the right edge. For example, 120 px at scale 2.0 covers 60 canvas units.
-            canvas.drawRect(clipBounds.right - (int) (this.captureBarHeight / scale), 0, clipBounds.right, clipBounds.bottom, gridPaint2);
+            canvas.drawRect(clipBounds.right - (int) (this.captureBarHeight / scale), 0, clipBounds.right, clipBounds.bottom, captureBarPaint);
         }
 
         drawClippingIcons(canvas, scale, resizeIconSize / scale);
@@ -190,8 +190,6 @@ public class TextRecognizerOverlayView extends CommonOverlayView {
             int bottom = (int) (this.focusPoint.getY() + sY / 2);
             int left = (int) (this.focusPoint.getX() - sX / 2);
             int top = (int) (this.focusPoint.getY() - sY / 2);
-
-            focusIcon.setBounds(left, top, right, bottom);
 
             focusIcon.setBounds(left, top, right, bottom);
             focusIcon.draw(canvas);
@@ -220,23 +218,23 @@ public class TextRecognizerOverlayView extends CommonOverlayView {
         float clipTop = this.clippingRect.top;
         float clipBottom = this.clippingRect.bottom;
 
-        for (int y = -countHorizontal; y <= countHorizontal; y++) {
-            int cliped = (int) (clipCenterX + (y * ((float) this.gridSize / gridWeight)));
-            if (cliped < clipLeft || clipRight < cliped) {
+        for (int i = -countHorizontal; i <= countHorizontal; i++) {
+            int x = (int) (clipCenterX + (i * ((float) this.gridSize / gridWeight)));
+            if (x < clipLeft || clipRight < x) {
                 continue;
             }
-            Logger.debug(TAG4, "draw X grid : " + cliped);
-            canvas.drawLine(cliped, clipTop, cliped, clipBottom,
+            Logger.debug(TAG4, "draw X grid : " + x);
+            canvas.drawLine(x, clipTop, x, clipBottom,
                     this.gridPaint);
 
         }
-        for (int y = -countVertical; y <= countVertical; y++) {
-            int cliped = (int) (clipCenterY + (y * ((float) this.gridSize / gridWeight)));
-            if (cliped < clipTop || clipBottom < cliped) {
+        for (int i = -countVertical; i <= countVertical; i++) {
+            int y = (int) (clipCenterY + (i * ((float) this.gridSize / gridWeight)));
+            if (y < clipTop || clipBottom < y) {
                 continue;
             }
-            Logger.debug(TAG4, "draw Y grid : " + cliped);
-            canvas.drawLine(clipLeft, cliped, clipRight, cliped,
+            Logger.debug(TAG4, "draw Y grid : " + y);
+            canvas.drawLine(clipLeft, y, clipRight, y,
                     this.gridPaint);
         }
     }
