@@ -61,7 +61,7 @@ public class CameraFragment extends GuideFragment
 		implements Camera.ErrorCallback, Camera.PictureCallback,
 			Camera.PreviewCallback, SurfaceHolder.Callback, AutoFocusListener,
 			RecognizeEventListener {
-	private final static String TAG8 = CameraFragment.class.getSimpleName();
+	private final static String TAG = CameraFragment.class.getSimpleName();
 	private AppPreferences appPreferences = null;
 	private MediaPlayer shutterSound = null;
 	private RelativeLayout previewLayout;
@@ -115,7 +115,7 @@ public class CameraFragment extends GuideFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container,
 			Bundle savedInstanceState) {
-		Logger.debug(TAG8, "onCreateView is called.");
+		Logger.debug(TAG, "onCreateView is called.");
 
 		final MyApplication application = (MyApplication) getActivity().getApplication();
 
@@ -146,15 +146,15 @@ public class CameraFragment extends GuideFragment
 		surfaceView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				Logger.debug(TAG8, "onTouch is called. v=" + v + ", event=" + event);
+				Logger.debug(TAG, "onTouch is called. v=" + v + ", event=" + event);
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
 					// Tap-to-focus on the surface is ignored in mode 0. Returning false in every
 					// case leaves the event free for other handlers, such as the pinch detector.
 					if(MyApplication.getLastMode(getActivity()) == 0) {
 						return false;
 					}
-					Logger.debug(TAG8, "onTouch:: event.getX()=" + event.getX() + ", event.getY()=" + event.getY());
-					Logger.debug(TAG8, "onTouch:: SurfaceView.getWidth()=" + surfaceView.getWidth() + ", SurfaceView.getHeight()=" + surfaceView.getHeight());
+					Logger.debug(TAG, "onTouch:: event.getX()=" + event.getX() + ", event.getY()=" + event.getY());
+					Logger.debug(TAG, "onTouch:: SurfaceView.getWidth()=" + surfaceView.getWidth() + ", SurfaceView.getHeight()=" + surfaceView.getHeight());
 					// The 25 px offset centres the 50 px focus box on the touch point. A touch
 					// outside the clipping rectangle is pulled back to its edge so focus stays on
 					// the recognition area.
@@ -173,7 +173,7 @@ public class CameraFragment extends GuideFragment
 					else if (focusY > overlayView.clippingRect.bottom) {
 						focusY = overlayView.clippingRect.bottom - 50;
 					}
-					Logger.debug(TAG8, "onTouch:: Org Area ::: x=" + focusX + ", y=" + focusY + ", width=" + 50 + ", height=" + 50);
+					Logger.debug(TAG, "onTouch:: Org Area ::: x=" + focusX + ", y=" + focusY + ", width=" + 50 + ", height=" + 50);
 					// Converts the 50 px touch box from view pixels to the camera's focus-area
 					// space, which runs from -1000 to 1000 on each axis. For example, on a 1080 px
 					// wide view a tap at x=540 gives a left edge of 515, and 515 * 2000/1080 -
@@ -184,7 +184,7 @@ public class CameraFragment extends GuideFragment
 					// * 2000/1080 = 92.
 					int focusWidth = (int)(50 *(2000f/surfaceView.getWidth()));
 					int focusHeight = (int)(50 *(2000f/surfaceView.getHeight()));
-					Logger.debug(TAG8, "onTouch:: Focus Area ::: x=" + focusX + ", y=" + focusY + ", width=" + focusWidth + ", height=" + focusHeight );
+					Logger.debug(TAG, "onTouch:: Focus Area ::: x=" + focusX + ", y=" + focusY + ", width=" + focusWidth + ", height=" + focusHeight );
 					cameraManager.startAutoFocus(focusX, focusY, focusWidth, focusHeight);
 				}
 				return false;
@@ -244,7 +244,7 @@ public class CameraFragment extends GuideFragment
 									lastPreviewHeight = h;
 								}
 							} else {
-								Logger.error(TAG8, "PreviewLayout null");
+								Logger.error(TAG, "PreviewLayout null");
 							}
 						}
 					}
@@ -334,19 +334,19 @@ public class CameraFragment extends GuideFragment
 					application.getAnalytics().sendEvent(getString(R.string.analytics_category_ajustment),
 							getString(R.string.analytics_action_focus));
 					if(cameraManager != null) {
-						Logger.debug(TAG8, "onTouch:: event.getX()=" + x + ", event.getY()=" + y);
-						Logger.debug(TAG8, "onTouch:: SurfaceView.getWidth()=" + surfaceView.getWidth() + ", SurfaceView.getHeight()=" + surfaceView.getHeight());
+						Logger.debug(TAG, "onTouch:: event.getX()=" + x + ", event.getY()=" + y);
+						Logger.debug(TAG, "onTouch:: SurfaceView.getWidth()=" + surfaceView.getWidth() + ", SurfaceView.getHeight()=" + surfaceView.getHeight());
 						// Unlike the surface touch handler, this focus box is centred on the tap
 						// without clamping to the clipping rectangle.
 						int focusX = x - 25;
 						int focusY = y - 25;
-						Logger.debug(TAG8, "onTouch:: Org Area ::: x=" + focusX + ", y=" + focusY + ", width=" + 50 + ", height=" + 50);
+						Logger.debug(TAG, "onTouch:: Org Area ::: x=" + focusX + ", y=" + focusY + ", width=" + 50 + ", height=" + 50);
 						focusX = (int)((focusX) * (2000f/surfaceView.getWidth())) - 1000;
 						focusY = (int)((focusY) * (2000f/surfaceView.getHeight())) - 1000;
 						int focusWidth = (int)(50 *(2000f/surfaceView.getWidth()));
 						int focusHeight = (int)(50 *(2000f/surfaceView.getHeight()));
-						Logger.debug(TAG8, "onTouch:: Focus Area ::: x=" + focusX + ", y=" + focusY + ", width=" + focusWidth + ", height=" + focusHeight );
-						Logger.debug(TAG8, "Focus Area ::: x=" + focusX + ", y=" + focusY + ", width=" + focusWidth + ", height=" + focusHeight );
+						Logger.debug(TAG, "onTouch:: Focus Area ::: x=" + focusX + ", y=" + focusY + ", width=" + focusWidth + ", height=" + focusHeight );
+						Logger.debug(TAG, "Focus Area ::: x=" + focusX + ", y=" + focusY + ", width=" + focusWidth + ", height=" + focusHeight );
 						overlayView.setFocusPoint(x, y);
 						overlayView.invalidate();
 						cameraManager.startAutoFocus(focusX, focusY, focusWidth, focusHeight);
@@ -375,7 +375,7 @@ public class CameraFragment extends GuideFragment
 		guideMessage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Logger.debug(TAG8, "currentMessageId" + guideMessage.getCurrentMessageId());
+				Logger.debug(TAG, "currentMessageId" + guideMessage.getCurrentMessageId());
 				Activity a = getActivity();
 				if (a instanceof CommonActivity) {
 					((CommonActivity) a).startGuideDialog(GuideDialogActivity.GuideType.RECOGNIZER_CAMERA,guideMessage.getCurrentMessageId());
@@ -417,7 +417,7 @@ public class CameraFragment extends GuideFragment
 		setLanguageControlsEnabled(true);
 
         updateGuideVisibility(rootView);
-        Logger.debug(TAG8, "onCreateView is end.");
+        Logger.debug(TAG, "onCreateView is end.");
 		return rootView;
 	}
 
@@ -643,7 +643,7 @@ public class CameraFragment extends GuideFragment
 			case KOREAN_HANGUL: languageButton.setImageResource(R.drawable.sel_ic_lang_ko_hangul); break;
 			case CHINESE_SIMPLIFIED: languageButton.setImageResource(R.drawable.sel_ic_lang_zh_simplified); break;
 			case CHINESE_TRADITIONAL: languageButton.setImageResource(R.drawable.sel_ic_lang_zh_traditional); break;
-			default: Logger.error(TAG8, "unknown language!! " + language);
+			default: Logger.error(TAG, "unknown language!! " + language);
 		}
 	}
 
@@ -760,15 +760,15 @@ public class CameraFragment extends GuideFragment
 	public void onResume() {
 		super.onResume();
 
-		Logger.debug(TAG8, "onResume is called.");
+		Logger.debug(TAG, "onResume is called.");
 
 		// Open the camera if it's not opened.
 		if (cameraManager != null && cameraManager.isClosed()) {
 			try {
 				cameraManager.open();
 			} catch (final Exception e) {
-				Logger.error(TAG8, " Camera open failed!!");
-				Logger.error(TAG8, e.getMessage(), e);
+				Logger.error(TAG, " Camera open failed!!");
+				Logger.error(TAG, e.getMessage(), e);
 				// The explanatory dialog is shown only below Android M. Either way the method
 				// returns here, so maxZoom, the contrast range and the recognition setup below are
 				// not refreshed after a failed open.
@@ -856,14 +856,14 @@ public class CameraFragment extends GuideFragment
 			// updateLightIcon.
 			cameraManager.setTorch(MyApplication.isSuspended());
 		} else {
-			Logger.warn(TAG8, "Not support flash.");
+			Logger.warn(TAG, "Not support flash.");
 		}
-		Logger.debug(TAG8, "onResume is end.");
+		Logger.debug(TAG, "onResume is end.");
 	}
 
 	@Override
 	public void onPause() {
-		Logger.debug(TAG8, "onPause is called.");
+		Logger.debug(TAG, "onPause is called.");
 		// The camera is released on every pause and reopened in onResume.
 		if (cameraManager != null && !cameraManager.isClosed()) {
 			cameraManager.close();
@@ -882,7 +882,7 @@ public class CameraFragment extends GuideFragment
 			MyApplication.setSuspended(false);
 		}
 		super.onPause();
-		Logger.debug(TAG8, "onPause is end.");
+		Logger.debug(TAG, "onPause is end.");
 	}
 
 	@Override
@@ -948,7 +948,7 @@ public class CameraFragment extends GuideFragment
 	public void onPictureTaken(byte[] data, Camera camera) {
 		Logger.info(TextRecognizerActivity.TAG, "onPictureTaken()");
 		if (data == null || camera == null) {
-			Logger.warn(TAG8, "putFrameBufferSync: parameter null." + data + ", " + camera);
+			Logger.warn(TAG, "putFrameBufferSync: parameter null." + data + ", " + camera);
 		} else {
 			long w = cameraManager.getDisplayWidth();
 			long h = cameraManager.getDisplayHeight();
@@ -956,7 +956,7 @@ public class CameraFragment extends GuideFragment
 			// is 921600 + 460800 = 1382400 bytes. The product is computed in long. A mismatch is
 			// only logged.
 			if (w * h + w * h / 2 != data.length) {
-				Logger.warn(TAG8, "Invalid image size. yuv=" + data.length + ", w=" + w + ", h=" + h);
+				Logger.warn(TAG, "Invalid image size. yuv=" + data.length + ", w=" + w + ", h=" + h);
 			}
 		}
 
@@ -1009,14 +1009,14 @@ public class CameraFragment extends GuideFragment
 			float areaTotal = getView().getWidth() * getView().getHeight() * 0.25F;
 
 			// ノイズフィルタ回数改善 現状は25%以上の幅高さ値
-			Logger.debug(TAG8, "ノイズフィルタ回数改善:rect["+clipArea+"] threshold["+areaTotal+"]");
+			Logger.debug(TAG, "ノイズフィルタ回数改善:rect["+clipArea+"] threshold["+areaTotal+"]");
 			if(areaTotal > clipArea) {
 				MyApplication.setCurrentTarget(0);
-				Logger.debug(TAG8, "ノイズフィルタ回数改善[0]");
+				Logger.debug(TAG, "ノイズフィルタ回数改善[0]");
 			}
 			else {
 				MyApplication.setCurrentTarget(1);
-				Logger.debug(TAG8, "ノイズフィルタ回数改善[1]");
+				Logger.debug(TAG, "ノイズフィルタ回数改善[1]");
 			}
 
 			// The recognizer receives both the possibly rotated copy and the original frame bytes,
@@ -1073,14 +1073,14 @@ public class CameraFragment extends GuideFragment
 		} catch (Exception e) {
 			// If the camera info cannot be read, the result falls back to 0 degrees.
 			result = 0;
-			Logger.error(TAG8, e.getMessage(), e);
+			Logger.error(TAG, e.getMessage(), e);
 		}
 		return result;
 	}
 
 	@Override
 	public void onEvent(RecognizeEvent event) {
-		Logger.info(TAG8, "nRecognitionStateChanged:" + event.getStatus().toString());
+		Logger.info(TAG, "nRecognitionStateChanged:" + event.getStatus().toString());
 
 		// INIT_SUCCESS starts the recognition loop at once. RECOGNIZE_SUCCESS and RECOGNIZE_ERROR
 		// keep it going. PAUSED stops scheduling until RESUMED.
@@ -1095,7 +1095,7 @@ public class CameraFragment extends GuideFragment
 		} else if (event.getStatus() == RecognizeEvent.Status.RECOGNIZE_SUCCESS) {
 			final RecognizeReport report = event.getReport();
 			CameraFragment.this.report = report;
-			Logger.info(TAG8, "Type.RECOGNIZE_SUCCESS");
+			Logger.info(TAG, "Type.RECOGNIZE_SUCCESS");
 
 			long delay;
 			if (report != null) {
@@ -1182,14 +1182,14 @@ public class CameraFragment extends GuideFragment
 		// Maps 0..100 percent onto the exposure-compensation range. With min -12 and max 12, 50
 		// percent gives round(24 * 0.5) = 12, so the value set is 12 + (-12) = 0.
 		int newVal = Math.round((float) (maxContrast - minContrast) * percent / 100F);
-		Logger.debug(TAG8, "Change contrast. contrast=" + newVal + " min=" + minContrast + " max=" + maxContrast);
+		Logger.debug(TAG, "Change contrast. contrast=" + newVal + " min=" + minContrast + " max=" + maxContrast);
 		cameraManager.setContrast(newVal + minContrast);
 	}
 
 	public void setZoomPercent(int percent) {
 		// Maps 0..100 percent onto zoom steps 0..maxZoom. With maxZoom 30, 50 percent gives 15.
 		int newVal = Math.round((float) maxZoom * percent / 100F);
-		Logger.debug(TAG8, "Change zoom. zoom=" + newVal + " max=" + maxZoom );
+		Logger.debug(TAG, "Change zoom. zoom=" + newVal + " max=" + maxZoom );
 		cameraManager.setZoom(newVal);
 	}
 }

@@ -60,7 +60,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         Camera.ErrorCallback, Camera.PictureCallback, Camera.PreviewCallback,
         SurfaceHolder.Callback, AutoFocusListener, RecognizeEventListener {
 
-    private static final String TAG7 = QrTextRecognizerFragment.class
+    private static final String TAG = QrTextRecognizerFragment.class
             .getSimpleName();
 
     private AppPreferences cameraStatus = null;
@@ -252,7 +252,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                     .setImageResource(R.drawable.sel_ic_lang_zh_traditional);
             break;
         default:
-            Logger.error(QrTextRecognizerFragment.TAG7,
+            Logger.error(QrTextRecognizerFragment.TAG,
                     "unknown language!! " + language);
         }
     }
@@ -400,7 +400,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                     sendFrameDelayed(cameraController, 100);
 
                 } else {
-                    Logger.debug(TAG7, "recognized");
+                    Logger.debug(TAG, "recognized");
 
                     RecognizeReport report = recognizeReport;
                     report.dumpWords();
@@ -437,7 +437,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
 
                 this.overlayView.setRecognizeReport(recognizeReport);
             } else {
-                Logger.warn(TAG7, "Fragment is not active.");
+                Logger.warn(TAG, "Fragment is not active.");
             }
 
         } else if (event.getStatus() == RecognizeEvent.Status.RECOGNIZE_ERROR) {
@@ -526,7 +526,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                 degree = (orientation - screenDegree + 360) % 360;
             }
         } catch (Exception e) {
-            Logger.error(QrTextRecognizerFragment.TAG7, e.getMessage(), e);
+            Logger.error(QrTextRecognizerFragment.TAG, e.getMessage(), e);
         }
 
         return degree;
@@ -602,7 +602,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        Logger.debug(TAG7, "onCreateView is called.");
+        Logger.debug(TAG, "onCreateView is called.");
         final MyApplication application = (MyApplication) getActivity()
                 .getApplication();
         View view = inflater.inflate(R.layout.fragment_qr_text_recognizer,
@@ -639,19 +639,19 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             public boolean onTouch(View v, MotionEvent event) {
 
 
-                Logger.debug(TAG7,
+                Logger.debug(TAG,
                         "onTouch is called. v=" + v + ", event=" + event);
                 // Only ACTION_DOWN counts, and only when the last mode is not 0. Returning false
                 // lets the SurfaceView keep handling the event.
                 if (event.getAction() == MotionEvent.ACTION_DOWN
                         && MyApplication.getLastMode(getActivity()) != 0) {
                     Logger.debug(
-                            TAG7,
+                            TAG,
                             "onTouch:: event.getX()="
                                     + event.getX() + ", event.getY()="
                                     + event.getY());
                     Logger.debug(
-                            TAG7,
+                            TAG,
                             "onTouch:: SurfaceView.getWidth()="
                                     + surfaceView.getWidth()
                                     + ", SurfaceView.getHeight()="
@@ -670,7 +670,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                     } else if (orgY > overlayView.clippingRect.bottom) {
                         orgY = overlayView.clippingRect.bottom - 50;
                     }
-                    Logger.debug(TAG7, "onTouch:: Org Area ::: x=" + orgX
+                    Logger.debug(TAG, "onTouch:: Org Area ::: x=" + orgX
                             + ", y=" + orgY + ", width=50, height=50");
                     // Map view coordinates to the camera focus area range -1000..1000
                     int x = (int) (orgX * (2000f / surfaceView.getWidth())) - 1000;
@@ -679,7 +679,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                     int width = (int) (50 * (2000f / surfaceView.getWidth()));
                     int height = (int) (50 * (2000f / surfaceView
                             .getHeight()));
-                    Logger.debug(TAG7, "onTouch:: Focus Area ::: x=" + x
+                    Logger.debug(TAG, "onTouch:: Focus Area ::: x=" + x
                             + ", y=" + y + ", width=" + width + ", height="
                             + height);
 
@@ -756,7 +756,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                                     lastPreviewHeight = targetHeight;
                                 }
                             } else {
-                                Logger.error(TAG7, "PreviewLayout null");
+                                Logger.error(TAG, "PreviewLayout null");
                             }
                         }
                     }
@@ -855,10 +855,10 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                                     getString(R.string.analytics_action_focus));
 
                     if (cameraController != null) {
-                        Logger.debug(TAG7, "onTouch:: event.getX()=" + x
+                        Logger.debug(TAG, "onTouch:: event.getX()=" + x
                                 + ", event.getY()=" + y);
                         Logger.debug(
-                                TAG7,
+                                TAG,
                                 "onTouch:: SurfaceView.getWidth()="
                                         + surfaceView.getWidth()
                                         + ", SurfaceView.getHeight()="
@@ -867,7 +867,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                         // clipping rect; the 50x50 square is just centred on x and y.
                         int orgX = x - 25;
                         int orgY = y - 25;
-                        Logger.debug(TAG7, "onTouch:: Org Area ::: x=" + orgX
+                        Logger.debug(TAG, "onTouch:: Org Area ::: x=" + orgX
                                 + ", y=" + orgY + ", width=50, height=50");
                         int focusX = (int) (orgX * (2000f / surfaceView.getWidth())) - 1000;
                         int focusY = (int) (orgY * (2000f / surfaceView
@@ -876,11 +876,11 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                                 .getWidth()));
                         int focusHeight = (int) (50 * (2000f / surfaceView
                                 .getHeight()));
-                        Logger.debug(TAG7, "onTouch:: Focus Area ::: x="
+                        Logger.debug(TAG, "onTouch:: Focus Area ::: x="
                                 + focusX + ", y=" + focusY + ", width="
                                 + focusWidth + ", height=" + focusHeight);
 
-                        Logger.debug(TAG7, "Focus Area ::: x=" + focusX
+                        Logger.debug(TAG, "Focus Area ::: x=" + focusX
                                 + ", y=" + focusY + ", width=" + focusWidth
                                 + ", height=" + focusHeight);
 
@@ -923,7 +923,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             @Override
             public void onClick(View v) {
                 Logger.debug(
-                        TAG7,
+                        TAG,
                         "currentMessageId"
                                 + guideMessage.getCurrentMessageId());
 
@@ -969,7 +969,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         refreshLanguageIcon(view);
         updateGuideVisibility(view);
 
-        Logger.debug(TAG7, "onCreateView is end.");
+        Logger.debug(TAG, "onCreateView is end.");
         return view;
 
     }
@@ -994,7 +994,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
     @Override
     public void onPause() {
 
-        Logger.debug(TAG7, "onPause is called.");
+        Logger.debug(TAG, "onPause is called.");
         // isActive is cleared before the camera closes, so recognition events that arrive late are
         // ignored.
         isActive = false;
@@ -1021,7 +1021,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         }
 
         super.onPause();
-        Logger.debug(TAG7, "onPause is end.");
+        Logger.debug(TAG, "onPause is end.");
     }
 
     @Override
@@ -1029,7 +1029,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         Logger.info(QrTextRecognizerActivity.TAG, "onPictureTaken()");
 
         if (data == null || camera == null) {
-            Logger.warn(TAG7, "putFrameBufferSync: parameter null." + data
+            Logger.warn(TAG, "putFrameBufferSync: parameter null." + data
                     + ", " + camera);
         } else {
             long displayWidth = cameraController.getDisplayWidth();
@@ -1039,7 +1039,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             // 921,600 + 460,800 = 1,382,400.
             if (displayWidth * displayHeight + displayWidth
                     * displayHeight / 2 != data.length) {
-                Logger.warn(TAG7,
+                Logger.warn(TAG,
                         "Invalid image size. yuv=" + data.length + ", w="
                                 + displayWidth + ", h=" + displayHeight);
             }
@@ -1108,18 +1108,18 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             float threshold = getView().getWidth()
                     * getView().getHeight() * 0.25f;
 
-            Logger.debug(TAG7, "ノイズフィルタ回数改善:rect[" + clipArea
+            Logger.debug(TAG, "ノイズフィルタ回数改善:rect[" + clipArea
                     + "] threshold[" + threshold + "]");
 
             if (threshold > clipArea) {
 
                 MyApplication.setCurrentTarget(0);
 
-                Logger.debug(TAG7, "ノイズフィルタ回数改善[0]");
+                Logger.debug(TAG, "ノイズフィルタ回数改善[0]");
             } else {
                 MyApplication.setCurrentTarget(1);
 
-                Logger.debug(TAG7, "ノイズフィルタ回数改善[1]");
+                Logger.debug(TAG, "ノイズフィルタ回数改善[1]");
             }
 
             application
@@ -1134,7 +1134,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
     public void onResume() {
         super.onResume();
 
-        Logger.debug(TAG7, "onResume is called.");
+        Logger.debug(TAG, "onResume is called.");
 
         isActive = true;
 
@@ -1146,8 +1146,8 @@ public class QrTextRecognizerFragment extends GuideFragment implements
 
             } catch (Exception e) {
 
-                Logger.error(TAG7, " Camera open failed!!");
-                Logger.error(TAG7, e.getMessage(), e);
+                Logger.error(TAG, " Camera open failed!!");
+                Logger.error(TAG, e.getMessage(), e);
                 // Below API level M, a failed open hides the layout and shows a dialog that
                 // finishes the activity on dismiss. On M and later the method just returns. Either
                 // way, the zoom ranges and result listener below are not set up.
@@ -1260,9 +1260,9 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             // The torch follows the suspended flag, which is the same flag refreshLightIcon shows.
             cameraController.setTorch(MyApplication.isSuspended());
         } else {
-            Logger.warn(TAG7, "Not support flash.");
+            Logger.warn(TAG, "Not support flash.");
         }
-        Logger.debug(TAG7, "onResume is end.");
+        Logger.debug(TAG, "onResume is end.");
     }
 
     @Override

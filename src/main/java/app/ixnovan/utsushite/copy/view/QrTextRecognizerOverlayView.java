@@ -22,7 +22,7 @@ import app.ixnovan.utsushite.copy.view.selection.ClipTouchHandler;
 
 public class QrTextRecognizerOverlayView extends CommonOverlayView {
 
-    private static final String TAG3 = QrTextRecognizerOverlayView.class.getSimpleName();
+    private static final String TAG = QrTextRecognizerOverlayView.class.getSimpleName();
 
     private final Rect tmpClipRect = new Rect();
 
@@ -194,7 +194,7 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
             if (x < left || right < x) {
                 continue;
             }
-            Logger.debug(TAG3, "draw X grid : " + x);
+            Logger.debug(TAG, "draw X grid : " + x);
             canvas.drawLine(x, top, x, bottom, gridPaint);
         }
         for (int i=-deltaY; i <= deltaY; i++) {
@@ -202,7 +202,7 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
             if (y < top || bottom < y) {
                 continue;
             }
-            Logger.debug(TAG3, "draw Y grid : " + y);
+            Logger.debug(TAG, "draw Y grid : " + y);
             canvas.drawLine(left, y, right, y, gridPaint);
         }
     }
@@ -256,7 +256,7 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Logger.info(TAG3, "onDraw()");
+        Logger.info(TAG, "onDraw()");
         Logger.warn("QR", "onDraw()");
 
         // Screen and preview sizes must both be set and nonzero before the first draw. A zero

@@ -30,7 +30,7 @@ public class TextRecognizerOverlayView extends CommonOverlayView {
     /**
      * ロガー用のタグ
      */
-    private static final String TAG4 = TextRecognizerOverlayView.class.getSimpleName();
+    private static final String TAG = TextRecognizerOverlayView.class.getSimpleName();
 
     /**
      * 描画する認識結果
@@ -223,7 +223,7 @@ public class TextRecognizerOverlayView extends CommonOverlayView {
             if (x < clipLeft || clipRight < x) {
                 continue;
             }
-            Logger.debug(TAG4, "draw X grid : " + x);
+            Logger.debug(TAG, "draw X grid : " + x);
             canvas.drawLine(x, clipTop, x, clipBottom,
                     this.gridPaint);
 
@@ -233,7 +233,7 @@ public class TextRecognizerOverlayView extends CommonOverlayView {
             if (y < clipTop || clipBottom < y) {
                 continue;
             }
-            Logger.debug(TAG4, "draw Y grid : " + y);
+            Logger.debug(TAG, "draw Y grid : " + y);
             canvas.drawLine(clipLeft, y, clipRight, y,
                     this.gridPaint);
         }
@@ -281,7 +281,7 @@ public class TextRecognizerOverlayView extends CommonOverlayView {
     @Override
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
-        Logger.info(TAG4, "onDraw()");
+        Logger.info(TAG, "onDraw()");
         int screenWidth = this.screenWidth;
         int screenHeight = this.screenHeight;
         // These map preview coordinates to the screen: a 1280x720 preview on a 1920x1080 screen
