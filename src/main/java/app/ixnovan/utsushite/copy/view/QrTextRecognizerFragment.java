@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.media.MediaPlayer;
@@ -61,7 +60,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         Camera.ErrorCallback, Camera.PictureCallback, Camera.PreviewCallback,
         SurfaceHolder.Callback, AutoFocusListener, RecognizeEventListener {
 
-    private static final String TAG7 = QrTextRecognizerFragment.class
+    private static final String TAG = QrTextRecognizerFragment.class
             .getSimpleName();
 
     private AppPreferences cameraStatus = null;
@@ -114,9 +113,9 @@ public class QrTextRecognizerFragment extends GuideFragment implements
 
     private int zoomScale;
 
-    private int minZoom;
+    private int minContrast;
 
-    private int maxZoom;
+    private int maxContrast;
 
     private boolean isActive = false;
 
@@ -253,7 +252,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                     .setImageResource(R.drawable.sel_ic_lang_zh_traditional);
             break;
         default:
-            Logger.error(QrTextRecognizerFragment.TAG7,
+            Logger.error(QrTextRecognizerFragment.TAG,
                     "unknown language!! " + language);
         }
     }
@@ -328,8 +327,6 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             intent.putExtra("PARAM_KEY_FROM_FUNCTION",
                     fromFunction);
 
-            QrTextRecognizerActivity recognitionActivity = (QrTextRecognizerActivity) getActivity();
-
             intent.putExtra(
                     "PARAM_KEY_FROM_REQUEST_CODE",
                     200);
@@ -363,7 +360,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
     }
 
     @Override
-    public void onAutoFocus(CameraController fromCameraController, boolean bTf) {
+    public void onAutoFocus(CameraController fromCameraController, boolean success) {
 
         // Whatever the focus result, the focus icon is hidden once autofocus reports back.
         this.overlayView.setFocusIconDraw(false);
@@ -403,8 +400,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                     sendFrameDelayed(cameraController, 100);
 
                 } else {
-                    long inTime = System.currentTimeMillis();
-                    Logger.debug(TAG7, "recognized");
+                    Logger.debug(TAG, "recognized");
 
                     RecognizeReport report = recognizeReport;
                     report.dumpWords();
@@ -441,7 +437,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
 
                 this.overlayView.setRecognizeReport(recognizeReport);
             } else {
-                Logger.warn(TAG7, "Fragment is not active.");
+                Logger.warn(TAG, "Fragment is not active.");
             }
 
         } else if (event.getStatus() == RecognizeEvent.Status.RECOGNIZE_ERROR) {
@@ -476,19 +472,19 @@ public class QrTextRecognizerFragment extends GuideFragment implements
     }
 
     /**
-     * percent maps onto minZoom..maxZoom, which onResume fills from the exposure compensation
-     * range; the result goes to setContrast. Example: -12..12 at 25 percent gives round(6.0) +
-     * (-12) = -6.
+     * percent maps onto minContrast..maxContrast, which onResume fills from the exposure
+     * compensation range; the result goes to setContrast. Example: -12..12 at 25 percent gives
+     * round(6.0) + (-12) = -6.
      */
-    public void applyZoomFromPercent(int percent) {
-        float adjCoef = (float) (maxZoom - minZoom) * percent;
+    public void applyContrastPercent(int percent) {
+        float adjCoef = (float) (maxContrast - minContrast) * percent;
 
         adjCoef /= 100;
 
-        int newZoom = Math.round(adjCoef);
-        newZoom += minZoom;
+        int newContrast = Math.round(adjCoef);
+        newContrast += minContrast;
 
-        cameraController.setContrast(newZoom);
+        cameraController.setContrast(newContrast);
     }
 
     protected int getCameraRotation() {
@@ -530,7 +526,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                 degree = (orientation - screenDegree + 360) % 360;
             }
         } catch (Exception e) {
-            Logger.error(QrTextRecognizerFragment.TAG7, e.getMessage(), e);
+            Logger.error(QrTextRecognizerFragment.TAG, e.getMessage(), e);
         }
 
         return degree;
@@ -599,14 +595,14 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                         Uri.parse("android.resource://"
                                 + MyApplication.class
                                         .getPackage().getName()
-                                + "/2131099648"));
+                                + "/" + R.raw.shutter));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        Logger.debug(TAG7, "onCreateView is called.");
+        Logger.debug(TAG, "onCreateView is called.");
         final MyApplication application = (MyApplication) getActivity()
                 .getApplication();
         View view = inflater.inflate(R.layout.fragment_qr_text_recognizer,
@@ -643,19 +639,19 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             public boolean onTouch(View v, MotionEvent event) {
 
 
-                Logger.debug(TAG7,
+                Logger.debug(TAG,
                         "onTouch is called. v=" + v + ", event=" + event);
                 // Only ACTION_DOWN counts, and only when the last mode is not 0. Returning false
                 // lets the SurfaceView keep handling the event.
                 if (event.getAction() == MotionEvent.ACTION_DOWN
                         && MyApplication.getLastMode(getActivity()) != 0) {
                     Logger.debug(
-                            TAG7,
+                            TAG,
                             "onTouch:: event.getX()="
                                     + event.getX() + ", event.getY()="
                                     + event.getY());
                     Logger.debug(
-                            TAG7,
+                            TAG,
                             "onTouch:: SurfaceView.getWidth()="
                                     + surfaceView.getWidth()
                                     + ", SurfaceView.getHeight()="
@@ -674,7 +670,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                     } else if (orgY > overlayView.clippingRect.bottom) {
                         orgY = overlayView.clippingRect.bottom - 50;
                     }
-                    Logger.debug(TAG7, "onTouch:: Org Area ::: x=" + orgX
+                    Logger.debug(TAG, "onTouch:: Org Area ::: x=" + orgX
                             + ", y=" + orgY + ", width=50, height=50");
                     // Map view coordinates to the camera focus area range -1000..1000
                     int x = (int) (orgX * (2000f / surfaceView.getWidth())) - 1000;
@@ -683,11 +679,11 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                     int width = (int) (50 * (2000f / surfaceView.getWidth()));
                     int height = (int) (50 * (2000f / surfaceView
                             .getHeight()));
-                    Logger.debug(TAG7, "onTouch:: Focus Area ::: x=" + x
+                    Logger.debug(TAG, "onTouch:: Focus Area ::: x=" + x
                             + ", y=" + y + ", width=" + width + ", height="
                             + height);
 
-                    cameraController.startAutoFocus2(x, y, width,
+                    cameraController.startAutoFocus(x, y, width,
                             height);
                 }
 
@@ -698,11 +694,11 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         captureButton = (ImageButton) view
                 .findViewById(R.id.view_capture_button);
 
-        ImageButton btn_settings = (ImageButton) view
+        ImageButton menuButton = (ImageButton) view
                 .findViewById(R.id.btn_menu);
 
-        if (btn_settings != null) {
-            btn_settings.setOnClickListener(new View.OnClickListener() {
+        if (menuButton != null) {
+            menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Activity activity = getActivity();
@@ -715,9 +711,9 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         }
 
         refreshLightIcon(view);
-        ImageButton btn_lights = (ImageButton) view
+        ImageButton lightButton = (ImageButton) view
                 .findViewById(R.id.btn_light);
-        btn_lights.setOnClickListener(new View.OnClickListener() {
+        lightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 QrTextRecognizerActivity activity = (QrTextRecognizerActivity) getActivity();
@@ -728,7 +724,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
 
         if (!getActivity().getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_FLASH)) {
-            btn_lights.setVisibility(View.GONE);
+            lightButton.setVisibility(View.GONE);
         }
 
         previewLayout = (RelativeLayout) view
@@ -737,7 +733,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        final boolean isPortrait = MyApplication
+                        final boolean landscape = MyApplication
                                 .getLastMode(getActivity()) == 1;
                         final Camera.Size previewSize;
 
@@ -754,13 +750,13 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                                         || targetHeight != lastPreviewHeight) {
 
                                     LayoutFitter.fitToAspect(previewLayout,
-                                            previewSize, isPortrait);
+                                            previewSize, landscape);
 
                                     lastPreviewWidth = targetWidth;
                                     lastPreviewHeight = targetHeight;
                                 }
                             } else {
-                                Logger.error(TAG7, "PreviewLayout null");
+                                Logger.error(TAG, "PreviewLayout null");
                             }
                         }
                     }
@@ -777,11 +773,11 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             }
         });
 
-        RelativeLayout layoutINFO_MUSHROOM = (RelativeLayout) view
+        RelativeLayout resultTextArea = (RelativeLayout) view
                 .findViewById(R.id.result_text_area);
-        ImageView imgINFO_MUSHROOM = (ImageView) layoutINFO_MUSHROOM
+        ImageView guideImage = (ImageView) resultTextArea
                 .findViewById(R.id.view_result_guide_image_en);
-        imgINFO_MUSHROOM.setAlpha(178);
+        guideImage.setAlpha(178);
 
         scaleDetector = new ScaleGestureDetector(getActivity(),
                 new ScaleGestureDetector.OnScaleGestureListener() {
@@ -813,7 +809,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                         }
                         // When zoomScale is 0, the float division gives NaN and Math.round returns
                         // 0, so percent stays 0.
-                        int percent = Math.round((float) (nextZoomPosition * 100 / zoomScale));
+                        int percent = Math.round(nextZoomPosition * 100 / zoomScale);
 
                         ((QrTextRecognizerActivity) getActivity()).selectMenuItem(percent);
 
@@ -859,10 +855,10 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                                     getString(R.string.analytics_action_focus));
 
                     if (cameraController != null) {
-                        Logger.debug(TAG7, "onTouch:: event.getX()=" + x
+                        Logger.debug(TAG, "onTouch:: event.getX()=" + x
                                 + ", event.getY()=" + y);
                         Logger.debug(
-                                TAG7,
+                                TAG,
                                 "onTouch:: SurfaceView.getWidth()="
                                         + surfaceView.getWidth()
                                         + ", SurfaceView.getHeight()="
@@ -871,7 +867,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                         // clipping rect; the 50x50 square is just centred on x and y.
                         int orgX = x - 25;
                         int orgY = y - 25;
-                        Logger.debug(TAG7, "onTouch:: Org Area ::: x=" + orgX
+                        Logger.debug(TAG, "onTouch:: Org Area ::: x=" + orgX
                                 + ", y=" + orgY + ", width=50, height=50");
                         int focusX = (int) (orgX * (2000f / surfaceView.getWidth())) - 1000;
                         int focusY = (int) (orgY * (2000f / surfaceView
@@ -880,18 +876,18 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                                 .getWidth()));
                         int focusHeight = (int) (50 * (2000f / surfaceView
                                 .getHeight()));
-                        Logger.debug(TAG7, "onTouch:: Focus Area ::: x="
+                        Logger.debug(TAG, "onTouch:: Focus Area ::: x="
                                 + focusX + ", y=" + focusY + ", width="
                                 + focusWidth + ", height=" + focusHeight);
 
-                        Logger.debug(TAG7, "Focus Area ::: x=" + focusX
+                        Logger.debug(TAG, "Focus Area ::: x=" + focusX
                                 + ", y=" + focusY + ", width=" + focusWidth
                                 + ", height=" + focusHeight);
 
                         overlayView.setFocusPoint(x, y);
                         overlayView.invalidate();
 
-                        cameraController.startAutoFocus2(focusX,
+                        cameraController.startAutoFocus(focusX,
                                 focusY, focusWidth, focusHeight);
                     }
                 } else {
@@ -927,7 +923,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             @Override
             public void onClick(View v) {
                 Logger.debug(
-                        TAG7,
+                        TAG,
                         "currentMessageId"
                                 + guideMessage.getCurrentMessageId());
 
@@ -973,7 +969,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         refreshLanguageIcon(view);
         updateGuideVisibility(view);
 
-        Logger.debug(TAG7, "onCreateView is end.");
+        Logger.debug(TAG, "onCreateView is end.");
         return view;
 
     }
@@ -998,13 +994,13 @@ public class QrTextRecognizerFragment extends GuideFragment implements
     @Override
     public void onPause() {
 
-        Logger.debug(TAG7, "onPause is called.");
+        Logger.debug(TAG, "onPause is called.");
         // isActive is cleared before the camera closes, so recognition events that arrive late are
         // ignored.
         isActive = false;
 
         if (cameraController != null && !cameraController.isClosed()) {
-            cameraController.close2();
+            cameraController.close();
         }
 
         MyApplication application = (MyApplication) getActivity()
@@ -1025,7 +1021,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         }
 
         super.onPause();
-        Logger.debug(TAG7, "onPause is end.");
+        Logger.debug(TAG, "onPause is end.");
     }
 
     @Override
@@ -1033,7 +1029,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         Logger.info(QrTextRecognizerActivity.TAG, "onPictureTaken()");
 
         if (data == null || camera == null) {
-            Logger.warn(TAG7, "putFrameBufferSync: parameter null." + data
+            Logger.warn(TAG, "putFrameBufferSync: parameter null." + data
                     + ", " + camera);
         } else {
             long displayWidth = cameraController.getDisplayWidth();
@@ -1043,7 +1039,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             // 921,600 + 460,800 = 1,382,400.
             if (displayWidth * displayHeight + displayWidth
                     * displayHeight / 2 != data.length) {
-                Logger.warn(TAG7,
+                Logger.warn(TAG,
                         "Invalid image size. yuv=" + data.length + ", w="
                                 + displayWidth + ", h=" + displayHeight);
             }
@@ -1097,37 +1093,33 @@ public class QrTextRecognizerFragment extends GuideFragment implements
             }
 
 
-            long inTime = System.currentTimeMillis();
-
-            Resources res = getResources();
-
-            // double1 and double2 are display-to-view scale factors. The clipping rect's area is
-            // divided by them and compared with a quarter of the view area, which selects current
-            // target 0 (smaller area) or 1. For a 1080x1920 view the threshold is 518,400.
-            float double1 = (float) cameraController.getDisplayWidth()
+            // ratioWidth and ratioHeight are display-to-view scale factors. The clipping rect's
+            // area is divided by them and compared with a quarter of the view area, which selects
+            // current target 0 (smaller area) or 1. For a 1080x1920 view the threshold is 518,400.
+            float ratioWidth = (float) cameraController.getDisplayWidth()
                     / getView().getWidth();
-            float double2 = (float) cameraController.getDisplayHeight()
+            float ratioHeight = (float) cameraController.getDisplayHeight()
                     / getView().getHeight();
 
-            float rect = focusRect.getWidth() / double1
-                    * (focusRect.getHeight() / double2);
+            float clipArea = focusRect.getWidth() / ratioWidth
+                    * (focusRect.getHeight() / ratioHeight);
 
 
             float threshold = getView().getWidth()
                     * getView().getHeight() * 0.25f;
 
-            Logger.debug(TAG7, "ノイズフィルタ回数改善:rect[" + rect
+            Logger.debug(TAG, "ノイズフィルタ回数改善:rect[" + clipArea
                     + "] threshold[" + threshold + "]");
 
-            if (threshold > rect) {
+            if (threshold > clipArea) {
 
                 MyApplication.setCurrentTarget(0);
 
-                Logger.debug(TAG7, "ノイズフィルタ回数改善[0]");
+                Logger.debug(TAG, "ノイズフィルタ回数改善[0]");
             } else {
                 MyApplication.setCurrentTarget(1);
 
-                Logger.debug(TAG7, "ノイズフィルタ回数改善[1]");
+                Logger.debug(TAG, "ノイズフィルタ回数改善[1]");
             }
 
             application
@@ -1142,7 +1134,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
     public void onResume() {
         super.onResume();
 
-        Logger.debug(TAG7, "onResume is called.");
+        Logger.debug(TAG, "onResume is called.");
 
         isActive = true;
 
@@ -1150,12 +1142,12 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         // surfaceDestroyed.
         if (cameraController != null && cameraController.isClosed()) {
             try {
-                cameraController.open2();
+                cameraController.open();
 
             } catch (Exception e) {
 
-                Logger.error(TAG7, " Camera open failed!!");
-                Logger.error(TAG7, e.getMessage(), e);
+                Logger.error(TAG, " Camera open failed!!");
+                Logger.error(TAG, e.getMessage(), e);
                 // Below API level M, a failed open hides the layout and shows a dialog that
                 // finishes the activity on dismiss. On M and later the method just returns. Either
                 // way, the zoom ranges and result listener below are not set up.
@@ -1226,17 +1218,17 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                         }
                     });
 
-            cameraController.setPreviewDisplay2(surfaceHolder);
-            cameraController.startPreview2();
+            cameraController.setPreviewDisplay(surfaceHolder);
+            cameraController.startPreview();
 
         }
 
-        // zoomScale holds the maximum zoom step; minZoom and maxZoom hold the exposure
-        // compensation bounds used by applyZoomFromPercent.
+        // zoomScale holds the maximum zoom step; minContrast and maxContrast hold the exposure
+        // compensation bounds used by applyContrastPercent.
         zoomScale = cameraController.getMaxZoom();
-        minZoom = cameraController
+        minContrast = cameraController
                 .getMinExposureCompensation();
-        maxZoom = cameraController
+        maxContrast = cameraController
                 .getMaxExposureCompensation();
 
         recognizeReport = null;
@@ -1266,13 +1258,11 @@ public class QrTextRecognizerFragment extends GuideFragment implements
         if (getActivity().getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_FLASH)) {
             // The torch follows the suspended flag, which is the same flag refreshLightIcon shows.
-            boolean b = MyApplication.isSuspended();
-
-            cameraController.setTorch(b);
+            cameraController.setTorch(MyApplication.isSuspended());
         } else {
-            Logger.warn(TAG7, "Not support flash.");
+            Logger.warn(TAG, "Not support flash.");
         }
-        Logger.debug(TAG7, "onResume is end.");
+        Logger.debug(TAG, "onResume is end.");
     }
 
     @Override
@@ -1305,18 +1295,18 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                                 + cameraController.isPreviewing());
                 Logger.debug(QrTextRecognizerActivity.TAG,
                         "###   isCreating:" + holder.isCreating());
-                cameraController.setPreviewDisplay2(holder);
+                cameraController.setPreviewDisplay(holder);
                 if (overlayView != null) {
                     overlayView.setFocusPoint(focusRect.centerX(),
                             focusRect.centerY());
                     overlayView.invalidate();
                 }
-                cameraController.startAutoFocus2(focusRect.centerX(),
+                cameraController.startAutoFocus(focusRect.centerX(),
                         focusRect.centerY(), 0, 0);
             } else {
                 cameraController.findPreviewSize(width, height);
                 cameraController.findPictureSize(width, height);
-                cameraController.startPreview2();
+                cameraController.startPreview();
             }
         }
     }
@@ -1331,7 +1321,7 @@ public class QrTextRecognizerFragment extends GuideFragment implements
                 "### surfaceDestroyed()");
 
         // The camera is closed together with the surface; onResume reopens it.
-        cameraController.close2();
+        cameraController.close();
     }
 
 }

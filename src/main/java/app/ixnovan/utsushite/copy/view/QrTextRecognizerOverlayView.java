@@ -22,7 +22,7 @@ import app.ixnovan.utsushite.copy.view.selection.ClipTouchHandler;
 
 public class QrTextRecognizerOverlayView extends CommonOverlayView {
 
-    private static final String TAG3 = QrTextRecognizerOverlayView.class.getSimpleName();
+    private static final String TAG = QrTextRecognizerOverlayView.class.getSimpleName();
 
     private final Rect tmpClipRect = new Rect();
 
@@ -38,7 +38,7 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
     private int gridSize;
     private float resizeIconSize;
     private float resizeIconMargin;
-    private Paint clipPaint;
+    private Paint captureBarPaint;
 
     /** 結果キャプチャボタン表示幅 */
     private int captureBarHeight;
@@ -90,9 +90,9 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
         focusIcon.setBounds(0, 0, focusIcon.getBitmap().getWidth(), focusIcon.getBitmap().getHeight());
 
         // paints
-        clipPaint = new Paint();
+        captureBarPaint = new Paint();
         // An alpha of 153 of 255 makes the light grey 60 % opaque.
-        clipPaint.setColor(Color.argb(153, 218, 218, 218));
+        captureBarPaint.setColor(Color.argb(153, 218, 218, 218));
 
         captureBarHeight = getResources().getDimensionPixelSize(R.dimen.ui_land_capture_bar_height);
 
@@ -139,7 +139,7 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
             int top = 0;
             int right = clipRect.right;
             int bottom = clipRect.bottom;
-            canvas.drawRect(left, top, right, bottom, clipPaint);
+            canvas.drawRect(left, top, right, bottom, captureBarPaint);
         }
 
         // 角に移動用とリサイズ用のアイコンを描画
@@ -161,7 +161,6 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
             int left = (int) (focusPoint.getX() - w / 2);
             int top = (int) (focusPoint.getY() - h / 2);
 
-            focusIcon.setBounds(left, top, right, bottom);
             focusIcon.setBounds(left, top, right, bottom);
             focusIcon.draw(canvas);
         }
@@ -195,7 +194,7 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
             if (x < left || right < x) {
                 continue;
             }
-            Logger.debug(TAG3, "draw X grid : " + x);
+            Logger.debug(TAG, "draw X grid : " + x);
             canvas.drawLine(x, top, x, bottom, gridPaint);
         }
         for (int i=-deltaY; i <= deltaY; i++) {
@@ -203,7 +202,7 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
             if (y < top || bottom < y) {
                 continue;
             }
-            Logger.debug(TAG3, "draw Y grid : " + y);
+            Logger.debug(TAG, "draw Y grid : " + y);
             canvas.drawLine(left, y, right, y, gridPaint);
         }
     }
@@ -257,7 +256,7 @@ public class QrTextRecognizerOverlayView extends CommonOverlayView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Logger.info(TAG3, "onDraw()");
+        Logger.info(TAG, "onDraw()");
         Logger.warn("QR", "onDraw()");
 
         // Screen and preview sizes must both be set and nonzero before the first draw. A zero
