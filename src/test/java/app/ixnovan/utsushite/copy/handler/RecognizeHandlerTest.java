@@ -43,8 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J19 and reading behind the licence, through the app's joining: MyApplication -> RecognizeHandler ->
- * OcrEnginWrapper -> MitavikEngine -> engine SDK -> native stand-in.
+ * Engine start, its licence check and reading behind the licence, through the app's joining:
+ * MyApplication -> RecognizeHandler -> OcrEnginWrapper -> MitavikEngine -> engine SDK -> native stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecognizeHandlerTest {

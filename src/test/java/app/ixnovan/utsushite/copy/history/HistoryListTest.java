@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J15: entries saved by the capture screens, listed by HistoryListActivity as the drawer's "history" opens it. */
+/** Entries saved by the capture screens, listed by HistoryListActivity as the drawer's "history" opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryListTest {
 

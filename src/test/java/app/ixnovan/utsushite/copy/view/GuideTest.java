@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J16: the scrolling tip banner, the tip list and the overlap guide. */
+/** The scrolling tip banner, the tip list and the overlap guide. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

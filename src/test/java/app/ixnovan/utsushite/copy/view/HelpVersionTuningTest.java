@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17 help and version, J18 tuning. */
+/** Help and version, tuning. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpVersionTuningTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: text from a picture, shared by another app or picked. */
+/** Text from a picture, shared by another app or picked. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureTextTest {
 

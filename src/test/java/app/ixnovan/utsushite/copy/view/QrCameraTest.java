@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J9: live QR reading on the QR camera screen, started as ControllerActivity starts it. */
+/** Live QR reading on the QR camera screen, started as ControllerActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCameraTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: QR code read from a picked picture on the QR picture screen, started as ControllerActivity starts it. */
+/** A QR code read from a picked picture on the QR picture screen, started as ControllerActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class QrPictureTest {
 

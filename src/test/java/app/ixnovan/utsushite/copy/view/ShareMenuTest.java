@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J14: the reader's share sheet (ExternalImageRecognizerFragment starts the reader with the text only). */
+/** The reader's share sheet (ExternalImageRecognizerFragment starts the reader with the text only). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareMenuTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J1 start, J2 licence agreement, J3 tutorial, J8 drawer menu and source dialog. */
+/** Start, licence agreement, tutorial, drawer menu and source dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 reader and J13 editor, started the way a capture screen starts the reader. */
+/** The reader and the editor, started the way a capture screen starts the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class TextReaderTest {
 

@@ -77,7 +77,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4-J8: the camera text screen, started as ControllerActivity starts it, fed with preview frames of rendered text. */
+/** The camera text screen, started as ControllerActivity starts it, fed with preview frames of rendered text. */
 @RunWith(RobolectricTestRunner.class)
 public class TextRecognizerActivityTest {
 
